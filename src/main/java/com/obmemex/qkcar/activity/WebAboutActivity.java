@@ -1,0 +1,75 @@
+package com.obmemex.qkcar.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.obmemex.balanceqkcar.R;
+import com.obmemex.base.BaseActivity;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+
+public class WebAboutActivity extends BaseActivity {
+
+	@ViewInject(R.id.title_backRL)
+	private RelativeLayout BackRL;
+	@ViewInject(R.id.title_onebt)
+	private ImageView BackButton;
+	@ViewInject(R.id.title_text)
+	private TextView TitleText;
+	@ViewInject(R.id.webabout_view)
+	private WebView Webque;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_webabout);
+		ViewUtils.inject(this);
+		TitleText.setText(getString(R.string.about));
+		initview();
+		solve();
+	}
+
+	@SuppressLint("ResourceAsColor")
+	private void initview() {
+		WebSettings web =Webque.getSettings();
+		web.setJavaScriptEnabled(true);
+		web.setUseWideViewPort(true);
+		Webque.getSettings().setSupportZoom(true); 
+		Webque.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR); 
+		Webque.getSettings().setBuiltInZoomControls(true); 
+		if ("zh".equals(getResources().getConfiguration().locale.getLanguage())){
+			Webque.loadUrl("http://203.0.113.10/BalanceCar/usergetAboutByLanguage?type=1");
+		}else {
+			Webque.loadUrl("http://203.0.113.10/BalanceCar/usergetAboutByLanguage?type=2");
+		}
+		web.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		//支持内容重新布局
+		web.setUseWideViewPort(true);
+		web.setLoadWithOverviewMode(true); 
+		Webque.setWebViewClient(new WebViewClient(){
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
+				view.loadUrl(url); 
+				return true; }
+		});
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	private void solve() {
+		BackRL.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+	}
+}
