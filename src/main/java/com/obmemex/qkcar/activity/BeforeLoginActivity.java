@@ -27,6 +27,7 @@ import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 在进入登陆界面之前，判断是否已登陆,已登陆则进入QKMainActivity，没有则进入LoginActivity
@@ -123,7 +124,7 @@ public class BeforeLoginActivity extends BaseActivity {
 	private void httpgettoken(){
 		HttpUtils httpUtils = new HttpUtils();
 		new RequestParams();
-		String url = "http://api.balancecar.example/BalanceCar/userappGetToken";
+		String url = QKUrl.GetTokenAddress;
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -153,7 +154,7 @@ public class BeforeLoginActivity extends BaseActivity {
 		RequestParams bParams = new RequestParams();
 		bParams.addBodyParameter("name", phonenum);
 		bParams.addBodyParameter("password", pwd);
-		loginHttp.send(HttpRequest.HttpMethod.POST, "http://api.balancecar.example/BalanceCar/useruserlogin", bParams, new RequestCallBack<String>() {
+		loginHttp.send(HttpRequest.HttpMethod.POST, QKUrl.LoginAddress, bParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

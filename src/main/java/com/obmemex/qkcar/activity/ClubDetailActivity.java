@@ -40,6 +40,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 俱乐部详情
@@ -192,7 +193,7 @@ public class ClubDetailActivity extends BaseActivity {
 		params.addBodyParameter("userJoinClub.club.id", Clubid);
 		params.addBodyParameter("userJoinClub.user.id", Userid);
 		params.addBodyParameter("appToken", token);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.club-server.example/BalanceCar/usergetClubInfo", params,
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.GetClubDelAddress, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -234,7 +235,7 @@ public class ClubDetailActivity extends BaseActivity {
 		params.addBodyParameter("appToken", token);
 		params.addBodyParameter("userJoinClub.user.id", Userid);
 		params.addBodyParameter("userJoinClub.club.id", Clubid);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.club-server.example/BalanceCar/userjoinClub", params, new RequestCallBack<String>(){
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.ToJoinClubAddress, params, new RequestCallBack<String>(){
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -270,7 +271,7 @@ public class ClubDetailActivity extends BaseActivity {
 		params.addBodyParameter("appToken", token);
 		params.addBodyParameter("userJoinClub.user.id", Userid);
 		params.addBodyParameter("userJoinClub.club.id", Clubid);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.club-server.example/BalanceCar/userexitClub", params, new RequestCallBack<String>(){
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.ToExitClubAddress, params, new RequestCallBack<String>(){
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class CreateActActivity extends BaseActivity {
 
@@ -544,7 +545,7 @@ public class CreateActActivity extends BaseActivity {
 				.toString());
 		aParams.addBodyParameter("part.endDate", mEndTv.getText().toString());
 		ahttp.send(HttpRequest.HttpMethod.POST,
-				"https://www.app-server.example/BalanceCar/usersavePartByUser", aParams,
+				QKUrl.ToPostActAddress, aParams,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 创建俱乐部页面：返回，发布，头像，俱乐部名，所在城市，地址，俱乐部简介，负责人，联系方式
@@ -362,7 +363,7 @@ public class CreateClubActivity extends BaseActivity {
 		aParams.addBodyParameter("club.address", mAddressTv.getText().toString());
 		// Both callbacks dismiss the progress dialog shown before this call. On success the body
 		// is only logged and the screen stays open.
-		ahttp.send(HttpRequest.HttpMethod.POST, "https://www.club-server.example/BalanceCar/usersaveClubByUser", aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.ToPostClubAddress, aParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i(responseInfo.result);

@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 反馈页面
@@ -88,7 +89,7 @@ public class FeedbackActivity extends BaseActivity {
 		feedbackparams.addBodyParameter("feedBack.info", Fankuir);
 		feedbackparams.addBodyParameter("feedBack.user.id", id);
 		feedbackparams.addBodyParameter("feedBack.phone", lianxierr);
-		feedbackhttp.send(HttpRequest.HttpMethod.POST, "https://www.club-server.example/BalanceCar/useraddFeedBack", feedbackparams, new RequestCallBack<String>(){  
+		feedbackhttp.send(HttpRequest.HttpMethod.POST, QKUrl.FeedBackAddress, feedbackparams, new RequestCallBack<String>(){  
             @Override  
             public void onSuccess(ResponseInfo<String> responseInfo) {  
                try {

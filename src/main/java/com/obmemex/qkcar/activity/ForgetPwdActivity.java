@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class ForgetPwdActivity extends BaseActivity implements View.OnClickListener {
 
@@ -108,7 +109,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void httpgetcode(final String phonenum) {
-		String url = "http://www.balancecar-server.example/BalanceCar/userpassWordSendCode";
+		String url = QKUrl.ForgetAddress;
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("user.name", phonenum);
@@ -137,7 +138,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void httpsignup(final String phonenum, String code, String pwd) {
-		String url = "http://www.balancecar-server.example/BalanceCar/userfindPassByCode";
+		String url = QKUrl.ForgetSure;
 		HttpUtils bhttp = new HttpUtils();
 		RequestParams bParams = new RequestParams();
 		bParams.addBodyParameter("name", phonenum);

@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class LeaveWordActivity extends BaseActivity {
 	@ViewInject(R.id.title_backRL)
@@ -81,7 +82,7 @@ public class LeaveWordActivity extends BaseActivity {
 		feedbackparams.addBodyParameter("yijian.info", info);
 		feedbackparams.addBodyParameter("yijian.user.id", id);
 
-		feedbackhttp.send(HttpRequest.HttpMethod.POST, "http://www.balancecar-server.example/BalanceCar/useraddYijian",
+		feedbackhttp.send(HttpRequest.HttpMethod.POST, QKUrl.LeaveWordAddress,
 				feedbackparams, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

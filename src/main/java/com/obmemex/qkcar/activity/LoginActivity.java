@@ -34,6 +34,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 登录Activity
@@ -144,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 		bParams.addBodyParameter("name", phonenum);
 		bParams.addBodyParameter("password", pwd);
 
-		bhttp.send(HttpRequest.HttpMethod.POST, "http://www.app-server.example/BalanceCar/useruserlogin", bParams, new RequestCallBack<String>() {
+		bhttp.send(HttpRequest.HttpMethod.POST, QKUrl.LoginAddress, bParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -24,6 +24,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 消息详情Activity
@@ -155,7 +156,7 @@ public class MessageDelActivity extends BaseActivity {
 		aParams.addBodyParameter("userJoinClub.status", result);
 		aParams.addBodyParameter("appToken", token);
 		
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.app-server.example/BalanceCar/userpassOrNoPassUserJoinClub", aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.IsJoinClubAddress, aParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

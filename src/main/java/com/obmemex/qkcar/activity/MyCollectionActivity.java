@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class MyCollectionActivity extends BaseActivity {
 
@@ -182,7 +183,7 @@ public class MyCollectionActivity extends BaseActivity {
 		aParams.addBodyParameter("appToken", token);
 		aParams.addBodyParameter("pageModel.pageSize", size+"");
 		aParams.addBodyParameter("pageModel.pageIndex", index+"");
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.vendor-api.example/BalanceCar/usergetMyCollection", aParams,
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyCollectionAddress, aParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(
@@ -226,7 +227,7 @@ public class MyCollectionActivity extends BaseActivity {
 		dParams.addBodyParameter("userId", myid);
 		dParams.addBodyParameter("friendId", id);
 		dParams.addBodyParameter("appToken", token);
-		dhttp.send(HttpRequest.HttpMethod.POST, "http://www.vendor-api.example/BalanceCar/useraddTopForFriend", dParams, 
+		dhttp.send(HttpRequest.HttpMethod.POST, QKUrl.AddTopAddress, dParams, 
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(
@@ -261,7 +262,7 @@ public class MyCollectionActivity extends BaseActivity {
 		eParams.addBodyParameter("userId", myid);
 		eParams.addBodyParameter("friendId", id);
 		eParams.addBodyParameter("appToken", token);
-		ehttp.send(HttpRequest.HttpMethod.POST, "http://www.vendor-api.example/BalanceCar/usercancleTop", eParams, new RequestCallBack<String>() {
+		ehttp.send(HttpRequest.HttpMethod.POST, QKUrl.CancleTopAddress, eParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
@@ -293,7 +294,7 @@ public class MyCollectionActivity extends BaseActivity {
 		eParams.addBodyParameter("collection.user.id", myid);
 		eParams.addBodyParameter("collection.friendCircle.id",id);
 		eParams.addBodyParameter("appToken", token);
-		ehttp.send(HttpRequest.HttpMethod.POST, "http://www.vendor-api.example/BalanceCar/usercanclecollection", eParams, new RequestCallBack<String>() {
+		ehttp.send(HttpRequest.HttpMethod.POST, QKUrl.ToCancleCollectionAddress, eParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i("删除"+responseInfo.result);
@@ -327,7 +328,7 @@ public class MyCollectionActivity extends BaseActivity {
 		fParams.addBodyParameter("userId", myid);
 		fParams.addBodyParameter("beUserId", id);
 		fParams.addBodyParameter("appToken", token);
-		fhttp.send(HttpRequest.HttpMethod.POST, "http://www.vendor-api.example/BalanceCar/userpushBlackPeople", fParams,new RequestCallBack<String>() {
+		fhttp.send(HttpRequest.HttpMethod.POST, QKUrl.BlackPeolpleAddress, fParams,new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i("--black"+responseInfo.result);

@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * @describe:设置——>“我的xx”——>的详细个人信息界面
@@ -280,7 +281,7 @@ public class MyDetailActivity extends BaseActivity {
 		aParams.addBodyParameter("user.myInfo", mSignatrueTv.getText().toString());
 		aParams.addBodyParameter("user.sex", mSexTv.getText().toString());
 		aParams.addBodyParameter("user.phone", mPhoneTv.getText().toString());
-		ahttp.send(HttpRequest.HttpMethod.POST,"http://server.example/BalanceCar/userupdateUserInfo",aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST,QKUrl.ModifyMyAddress,aParams, new RequestCallBack<String>() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class MyPostActivity extends BaseActivity {
 	@ViewInject(R.id.title_text)
@@ -334,7 +335,7 @@ public class MyPostActivity extends BaseActivity {
 		StringBody user_id = new StringBody(myid);
 		multipartEntity.addPart("friendCircle.user.id", user_id);
 		params.setBodyEntity(multipartEntity);
-		http.send(HttpRequest.HttpMethod.POST, "http://api.example/BalanceCar/userpostFriendCircle",
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.PostCircleAddress,
 				params, new RequestCallBack<String>() {
 
 					@Override

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class MyRelaActivity extends BaseActivity
 {
@@ -157,7 +158,7 @@ public class MyRelaActivity extends BaseActivity
         aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
         aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
         ahttp.send(HttpRequest.HttpMethod.POST,
-                "http://www.balance-server.example/BalanceCar/usergetMyFriendCircles",
+                QKUrl.ToGetMyPostAddress,
                 aParams, new RequestCallBack<String>()
                 {
                     @Override
@@ -213,7 +214,7 @@ public class MyRelaActivity extends BaseActivity
         LogUtils.i("删除id" + id);
         bParams.addBodyParameter("appToken", token);
         bhttp.send(HttpRequest.HttpMethod.POST,
-                "http://www.balance-server.example/BalanceCar/userdeleteFriendByFriendId",
+                QKUrl.DeletePostAddress,
                 bParams, new RequestCallBack<String>()
                 {
                     @Override
@@ -250,7 +251,7 @@ public class MyRelaActivity extends BaseActivity
         cParams.addBodyParameter("friend.beuser.id", id);
         cParams.addBodyParameter("appToken", token);
         chttp.send(HttpRequest.HttpMethod.POST,
-                "http://www.balance-server.example/BalanceCar/usercancleFocus",
+                QKUrl.CancleFocusAddress,
                 cParams, new RequestCallBack<String>()
                 {
                     @Override
@@ -281,7 +282,7 @@ public class MyRelaActivity extends BaseActivity
         dParams.addBodyParameter("friendId", id);
         dParams.addBodyParameter("appToken", token);
         dhttp.send(HttpRequest.HttpMethod.POST,
-                "http://www.balance-server.example/BalanceCar/useraddTopForFriend",
+                QKUrl.AddTopAddress,
                 dParams, new RequestCallBack<String>()
                 {
                     @Override
@@ -313,7 +314,7 @@ public class MyRelaActivity extends BaseActivity
         eParams.addBodyParameter("friendId", id);
         eParams.addBodyParameter("appToken", token);
         ehttp.send(HttpRequest.HttpMethod.POST,
-                "http://www.balance-server.example/BalanceCar/usercancleTop",
+                QKUrl.CancleTopAddress,
                 eParams, new RequestCallBack<String>()
                 {
                     @Override

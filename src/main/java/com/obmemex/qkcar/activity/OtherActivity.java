@@ -41,6 +41,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class OtherActivity extends BaseActivity {
 
@@ -173,7 +174,7 @@ public class OtherActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", otherid);
 		params.addBodyParameter("appToken", token);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.carservice.example/BalanceCar/usergetUserInfoById", params,
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.GetInfoAddress, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -200,7 +201,7 @@ public class OtherActivity extends BaseActivity {
 		params.addBodyParameter("userId", myid);
 		params.addBodyParameter("friendId", id);
 		params.addBodyParameter("appToken", token);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.carservice.example/BalanceCar/useraddTopForFriend", params,
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.AddTopAddress, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -228,7 +229,7 @@ public class OtherActivity extends BaseActivity {
 		params.addBodyParameter("userId", myid);
 		params.addBodyParameter("friendId", id);
 		params.addBodyParameter("appToken", token);
-		http.send(HttpRequest.HttpMethod.POST, "http://www.carservice.example/BalanceCar/usercancleTop", params,
+		http.send(HttpRequest.HttpMethod.POST, QKUrl.CancleTopAddress, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class PersonalHomeActivity extends Activity implements OnClickListener {
 
@@ -181,7 +182,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		aParams.addBodyParameter("appToken", appToken);
 		aParams.addBodyParameter("pageModel.pageSize", size + "");
 		aParams.addBodyParameter("pageModel.pageIndex", index + "");
-		ahttp.send(HttpMethod.POST, "http://www.carservice.example/BalanceCar/usergetMyFriendCircles", aParams,
+		ahttp.send(HttpMethod.POST, QKUrl.EnterHomeAddress, aParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -266,7 +267,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		bParams.addBodyParameter("friend.user.id", userId);
 		bParams.addBodyParameter("friend.beuser.id", otherId);
 		bParams.addBodyParameter("appToken", appToken);
-		bhttp.send(HttpMethod.POST, "http://www.carservice.example/BalanceCar/useraddFocus", bParams,
+		bhttp.send(HttpMethod.POST, QKUrl.FocusAddress, bParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -293,7 +294,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		cParams.addBodyParameter("friend.user.id", userId);
 		cParams.addBodyParameter("friend.beuser.id", otherId);
 		cParams.addBodyParameter("appToken", appToken);
-		chttp.send(HttpMethod.POST, "http://www.carservice.example/BalanceCar/usercancleFocus", cParams,
+		chttp.send(HttpMethod.POST, QKUrl.CancleFocusAddress, cParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -321,7 +322,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		dParams.addBodyParameter("userId", userId);
 		dParams.addBodyParameter("friendId", id);
 		dParams.addBodyParameter("appToken", otherId);
-		dhttp.send(HttpMethod.POST, "http://www.carservice.example/BalanceCar/useraddTopForFriend", dParams,
+		dhttp.send(HttpMethod.POST, QKUrl.AddTopAddress, dParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -360,7 +361,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		eParams.addBodyParameter("userId", userId);
 		eParams.addBodyParameter("friendId", id);
 		eParams.addBodyParameter("appToken", appToken);
-		ehttp.send(HttpMethod.POST, "http://www.carservice.example/BalanceCar/usercancleTop", eParams,
+		ehttp.send(HttpMethod.POST, QKUrl.CancleTopAddress, eParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -401,7 +402,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		fParams.addBodyParameter("userId", userId);
 		fParams.addBodyParameter("beUserId", id);
 		fParams.addBodyParameter("appToken", appToken);
-		fhttp.send(HttpMethod.POST, "http://www.carservice.example/BalanceCar/userpushBlackPeople", fParams,
+		fhttp.send(HttpMethod.POST, QKUrl.BlackPeolpleAddress, fParams,
 				new RequestCallBack<String>() {
 
 					@Override

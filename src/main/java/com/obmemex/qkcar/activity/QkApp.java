@@ -52,10 +52,10 @@ public class QkApp extends Activity {
 		QkApp.switchLanguage(qdinstance.iLanguage, QkApp.this);
 		// If auto-load is on, the scan screen is skipped.
 		if (qdinstance.autoLoad) {
-			Intent intent = new Intent(QkApp.this, QKCARMainActivity.class);
+			Intent intent = new Intent(QkApp.this, QKMainActivity.class);
 			startActivity(intent);
 		} else {
-			Intent intent = new Intent(QkApp.this, DeviceScanActivity.class);
+			Intent intent = new Intent(QkApp.this, ScanDeviceActivity.class);
 			startActivity(intent);
 		}
 

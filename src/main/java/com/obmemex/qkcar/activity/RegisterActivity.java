@@ -33,6 +33,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /***
  * 注册
@@ -160,7 +161,7 @@ public class RegisterActivity extends BaseActivity {
 		RequestParams bParams = new RequestParams();
 		bParams.addBodyParameter("user.name", phonenum);
 		bParams.addBodyParameter("user.passWord", pwd);
-		bhttp.send(HttpRequest.HttpMethod.POST, "http://api.vendor.example/BalanceCar/userregist",
+		bhttp.send(HttpRequest.HttpMethod.POST, QKUrl.SignupAddress,
 				bParams, new RequestCallBack<String>() {
 
 					@Override
@@ -197,7 +198,7 @@ public class RegisterActivity extends BaseActivity {
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("user.name", phonenum);
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://api.vendor.example/BalanceCar/usersendCode",
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetCodeAddress,
 				aParams, new RequestCallBack<String>() {
 
 					@Override

@@ -25,6 +25,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * Screen for reporting a user. The id of the reported user arrives in the "bereport" intent extra
@@ -96,7 +97,7 @@ public class ReportActivity extends BaseActivity {
 		aparams.addBodyParameter("beUserId", id);
 		aparams.addBodyParameter("info", info);
 		ahttp.send(HttpRequest.HttpMethod.POST,
-				"https://www.carservice.example/BalanceCar/userreportPeople",
+				QKUrl.ReportUserAddress,
 				aparams, new RequestCallBack<String>() {
 
 					@Override

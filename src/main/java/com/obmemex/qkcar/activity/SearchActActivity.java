@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * Searches activities by title when "search.type" is "1" and by city when it is "2". The same type
@@ -203,7 +204,7 @@ public class SearchActActivity extends BaseActivity {
 		}
 
 		ahttp.send(HttpRequest.HttpMethod.POST,
-				"https://www.carservice.example/BalanceCar/usergetPartList",
+				QKUrl.SearchActAddress,
 				aParams, new RequestCallBack<String>() {
 
 					@Override

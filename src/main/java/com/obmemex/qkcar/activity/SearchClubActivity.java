@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 搜索俱乐部
@@ -218,7 +219,7 @@ public class SearchClubActivity extends BaseActivity {
 		} else if ("2".equals(type)) {
 			aParams.addBodyParameter("club.city", mInfo.getText().toString());
 		}
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carclub.example/BalanceCar/usergetClubList", aParams,
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.SearchClubAddress, aParams,
 				new RequestCallBack<String>() {
 					// 请求成功
 					@Override

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class UnBlockActivity extends BaseActivity {
 
@@ -149,7 +150,7 @@ public class UnBlockActivity extends BaseActivity {
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("userId", myid);
 		aParams.addBodyParameter("appToken", token);
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.balance-service.example/BalanceCar/usergetMyPushBlack", aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetBlackListAddress, aParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i("black---" +responseInfo.result);
@@ -189,7 +190,7 @@ public class UnBlockActivity extends BaseActivity {
 		aParams.addBodyParameter("userId", myid);
 		aParams.addBodyParameter("appToken", token);
 		aParams.addBodyParameter("beUserId", id);
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.balance-service.example/BalanceCar/usercanclePushBlackPeople", aParams,
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.CancleBlackAddress, aParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -14,6 +14,7 @@ import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.BaseActivity;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class WebAboutActivity extends BaseActivity {
 
@@ -45,9 +46,9 @@ public class WebAboutActivity extends BaseActivity {
 		Webque.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR); 
 		Webque.getSettings().setBuiltInZoomControls(true); 
 		if ("zh".equals(getResources().getConfiguration().locale.getLanguage())){
-			Webque.loadUrl("http://203.0.113.10/BalanceCar/usergetAboutByLanguage?type=1");
+			Webque.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=1");
 		}else {
-			Webque.loadUrl("http://203.0.113.10/BalanceCar/usergetAboutByLanguage?type=2");
+			Webque.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=2");
 		}
 		web.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		//支持内容重新布局

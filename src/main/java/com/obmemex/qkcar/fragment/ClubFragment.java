@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 俱乐部
@@ -266,7 +267,7 @@ public class ClubFragment extends BaseFragment {
         aParams.addBodyParameter("pageModel.pageSize", new StringBuilder(String.valueOf(size)).toString());
         aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder(String.valueOf(index)).toString());
         aParams.addBodyParameter("appToken", token);
-        ahttp.send(HttpRequest.HttpMethod.POST, "http://www.club-server.example/BalanceCar/usergetClubList", aParams,
+        ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetClubAddress, aParams,
                 new RequestCallBack<String>() {
 
                     @Override

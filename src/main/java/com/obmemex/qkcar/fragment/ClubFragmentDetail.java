@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 俱乐部列表
@@ -111,7 +112,7 @@ public class ClubFragmentDetail extends BaseFragment {
         aParams.addBodyParameter("appToken", token);
         aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
         aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
-        ahttp.send(HttpRequest.HttpMethod.POST, "http://www.club-server.example/BalanceCar/usergetClubList", aParams,
+        ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetClubAddress, aParams,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -154,7 +155,7 @@ public class ClubFragmentDetail extends BaseFragment {
         aParams.addBodyParameter("appToken", token);
         aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
         aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
-        ahttp.send(HttpRequest.HttpMethod.POST, "http://www.club-server.example/BalanceCar/usergetMyClubs", aParams,
+        ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyClubAddress, aParams,
                 new RequestCallBack<String>() {
 
                     @Override

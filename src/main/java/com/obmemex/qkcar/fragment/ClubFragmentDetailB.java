@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class ClubFragmentDetailB extends BaseFragment {
 	@ViewInject(R.id.action_pulllist)
@@ -114,7 +115,7 @@ public class ClubFragmentDetailB extends BaseFragment {
 		aParams.addBodyParameter("appToken", token);             
 		aParams.addBodyParameter("pageModel.pageSize", size+"");    
 		aParams.addBodyParameter("pageModel.pageIndex", index+"");  
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carclub.example/BalanceCar/usergetClubList" ,aParams,new RequestCallBack<String>() {  
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetClubAddress ,aParams,new RequestCallBack<String>() {  
 			@Override  
 			public void onSuccess(ResponseInfo<String> responseInfo) {  
 				try {  
@@ -152,7 +153,7 @@ public class ClubFragmentDetailB extends BaseFragment {
 		aParams.addBodyParameter("appToken", token);             
 		aParams.addBodyParameter("pageModel.pageSize", size+"");    
 		aParams.addBodyParameter("pageModel.pageIndex", index+"");  
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carclub.example/BalanceCar/usergetMyClubs" ,aParams,new RequestCallBack<String>() {  
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyClubAddress ,aParams,new RequestCallBack<String>() {  
 			@Override  
 			public void onSuccess(ResponseInfo<String> responseInfo) {  
 				try {  

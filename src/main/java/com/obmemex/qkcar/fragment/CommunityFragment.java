@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class CommunityFragment extends BaseFragment{
 	private static final int Result_Code_Post = 0x0462;
@@ -163,7 +164,7 @@ public class CommunityFragment extends BaseFragment{
 		aParams.addBodyParameter("appToken", token);
 		aParams.addBodyParameter("pageModel.pageSize", size+"");
 		aParams.addBodyParameter("pageModel.pageIndex", index+"");
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.server.example/BalanceCar/usergetFriendCircles", aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetCircleAddress, aParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
@@ -204,7 +205,7 @@ public class CommunityFragment extends BaseFragment{
 		bParams.addBodyParameter("friend.user.id", myid);
 		bParams.addBodyParameter("friend.beuser.id", id);
 		bParams.addBodyParameter("appToken", token);
-		bhttp.send(HttpRequest.HttpMethod.POST, "http://www.server.example/BalanceCar/useraddFocus", bParams, new RequestCallBack<String>() {
+		bhttp.send(HttpRequest.HttpMethod.POST, QKUrl.FocusAddress, bParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				isaction=true;
@@ -224,7 +225,7 @@ public class CommunityFragment extends BaseFragment{
 		cParams.addBodyParameter("friend.user.id", myid);
 		cParams.addBodyParameter("friend.beuser.id", id);
 		cParams.addBodyParameter("appToken", token);
-		chttp.send(HttpRequest.HttpMethod.POST, "http://www.server.example/BalanceCar/usercancleFocus", cParams, new RequestCallBack<String>() {
+		chttp.send(HttpRequest.HttpMethod.POST, QKUrl.CancleFocusAddress, cParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				isaction=true;
@@ -244,7 +245,7 @@ public class CommunityFragment extends BaseFragment{
 		dParams.addBodyParameter("userId", myid);
 		dParams.addBodyParameter("friendId", id);
 		dParams.addBodyParameter("appToken", token);
-		dhttp.send(HttpRequest.HttpMethod.POST, "http://www.server.example/BalanceCar/useraddTopForFriend", dParams, new RequestCallBack<String>() {
+		dhttp.send(HttpRequest.HttpMethod.POST, QKUrl.AddTopAddress, dParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i("topcount"+responseInfo.result);
@@ -275,7 +276,7 @@ public class CommunityFragment extends BaseFragment{
 		eParams.addBodyParameter("userId", myid);
 		eParams.addBodyParameter("friendId", id);
 		eParams.addBodyParameter("appToken", token);
-		ehttp.send(HttpRequest.HttpMethod.POST, "http://www.server.example/BalanceCar/usercancleTop", eParams, new RequestCallBack<String>() {
+		ehttp.send(HttpRequest.HttpMethod.POST, QKUrl.CancleTopAddress, eParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i("--topcount"+responseInfo.result);
@@ -306,7 +307,7 @@ public class CommunityFragment extends BaseFragment{
 		fParams.addBodyParameter("userId", myid);
 		fParams.addBodyParameter("beUserId", id);
 		fParams.addBodyParameter("appToken", token);
-		fhttp.send(HttpRequest.HttpMethod.POST, "http://www.server.example/BalanceCar/userpushBlackPeople", fParams, new RequestCallBack<String>() {
+		fhttp.send(HttpRequest.HttpMethod.POST, QKUrl.BlackPeolpleAddress, fParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i("--black"+responseInfo.result);

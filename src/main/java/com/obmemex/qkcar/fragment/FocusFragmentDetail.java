@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class FocusFragmentDetail extends BaseFragment {
 	private static final String DataType = "Type";
@@ -129,7 +130,7 @@ public class FocusFragmentDetail extends BaseFragment {
 		RequestParams aParams = new RequestParams();  
 		aParams.addBodyParameter("userId", userid);
 		aParams.addBodyParameter("appToken", token);             
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carclub.example/BalanceCar/usergetMyFans" ,aParams,new RequestCallBack<String>() {  
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetFocusedAddress ,aParams,new RequestCallBack<String>() {  
 			@Override  
 			public void onSuccess(ResponseInfo<String> responseInfo) {  
 				try {  
@@ -165,7 +166,7 @@ public class FocusFragmentDetail extends BaseFragment {
 		RequestParams aParams = new RequestParams();  
 		aParams.addBodyParameter("userId", userid);
 		aParams.addBodyParameter("appToken", token);             
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carclub.example/BalanceCar/usergetMyAction" ,aParams,new RequestCallBack<String>() {  
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetFocusAddress ,aParams,new RequestCallBack<String>() {  
 			@Override  
 			public void onSuccess(ResponseInfo<String> responseInfo) {  
 				try {  

@@ -42,6 +42,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class MeFragment extends BaseFragment {
     @ViewInject(R.id.my_RLA)
@@ -196,7 +197,7 @@ public class MeFragment extends BaseFragment {
         RequestParams aParams = new RequestParams();
         aParams.addBodyParameter("userId", userid);
         aParams.addBodyParameter("appToken", token);
-        ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carservice.example/BalanceCar/usergetUserInfoById", aParams, new RequestCallBack<String>() {
+        ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetInfoAddress, aParams, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Gson gson = new Gson();

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class MessageFragment extends BaseFragment {
     @ViewInject(R.id.message_pulllist)
@@ -122,7 +123,7 @@ public class MessageFragment extends BaseFragment {
         aParams.addBodyParameter("pageModel.pageIndex", index + "");
         aParams.addBodyParameter("appToken", token);
         aParams.addBodyParameter("la", language);
-        ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carservice.example/BalanceCar/usergetMsgByUserId", aParams, new RequestCallBack<String>() {
+        ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMessageAddress, aParams, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 LogUtils.i("消息---" + responseInfo.result);

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 /**
  * 类描述 团队详情Fragment
@@ -146,7 +147,7 @@ public class QKactFragmentDetail extends BaseFragment {
 		aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
 		aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
 
-		ahttp.send(HttpRequest.HttpMethod.POST, "https://www.api-host.example/BalanceCar/usergetPartList", aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetActAddress, aParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
@@ -194,7 +195,7 @@ public class QKactFragmentDetail extends BaseFragment {
 		aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
 		aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
 
-		ahttp.send(HttpRequest.HttpMethod.POST, "https://www.api-host.example/BalanceCar/usergetMyClubs", aParams, new RequestCallBack<String>() {
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyClubAddress, aParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class QKactFragmentDetailB extends BaseFragment {
 
@@ -139,7 +140,7 @@ public class QKactFragmentDetailB extends BaseFragment {
 		aParams.addBodyParameter("appToken", token);
 		aParams.addBodyParameter("pageModel.pageSize", size + "");
 		aParams.addBodyParameter("pageModel.pageIndex", index + "");
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carserver.example/BalanceCar/usergetPartList", aParams,
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetActAddress, aParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -183,7 +184,7 @@ public class QKactFragmentDetailB extends BaseFragment {
 		aParams.addBodyParameter("appToken", token);
 		aParams.addBodyParameter("pageModel.pageSize", size + "");
 		aParams.addBodyParameter("pageModel.pageIndex", index + "");
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carserver.example/BalanceCar/usergetMyPartList", aParams,
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyActivityAddress, aParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obmemex.qkcar.util.QKUrl;
 
 public class QKactiFragment extends BaseFragment {
 	@ViewInject(R.id.qkactivity_pulllist)
@@ -275,7 +276,7 @@ public class QKactiFragment extends BaseFragment {
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("appToken", token);
-		ahttp.send(HttpRequest.HttpMethod.POST, "http://www.carserver.example/BalanceCar/usergetPartList", aParams,
+		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetActAddress, aParams,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

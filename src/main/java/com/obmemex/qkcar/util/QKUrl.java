@@ -2,8 +2,8 @@ package com.obmemex.qkcar.util;
 
 public class QKUrl {
 
-	// 服务器基础地址
-	public static final String BaseAddress = "http://server.example/BalanceCar/";
+	// 服务器基础地址 (system property qkcar.server points it at another server)
+	public static final String BaseAddress = System.getProperty("qkcar.server", "http://server.example/BalanceCar/");
 	// 获取短信验证码
 	public static final String GetCodeAddress = BaseAddress + "usersendCode";
 	// 注册用户

@@ -1,0 +1,38 @@
+package com.obmemex.qkcar.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obmemex.balanceqkcar.R;
+import com.obmemex.base.MyCarApp;
+import com.obmemex.qkcar.fragment.MeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.AppServer;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class QKMainActivityTest {
+
+    @Before
+    public void server() {
+        AppServer.start();
+    }
+
+    @Test
+    public void signInOpensTheTabsAndBindsTheScooterService() throws Exception {
+        Session.register("main@example.com", "secret1");
+        QKMainActivity main = Session.signIn("main@example.com", "secret1");
+
+        assertNotNull(MyCarApp.getInstance().bluedemo);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("QKMain_0").isVisible());
+        main.findViewById(R.id.qkmain_tab_me).performClick();
+        testsupport.Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QKMain_3") instanceof MeFragment
+                && main.getSupportFragmentManager().findFragmentByTag("QKMain_3").isVisible());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("QKMain_0").isHidden());
+    }
+}
