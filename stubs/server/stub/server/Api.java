@@ -174,11 +174,12 @@ final class Api {
 
     /** "1" wrong password, "2" empty or unknown account. */
     private Map<String, Object> login(Req r) {
-        Store.User u = st.userByName(r.p("name"));
-        if (u == null) {
+        // 1: wrong password or no such account; 2: name or password empty
+        if (r.p("name").isEmpty() || r.text("password").isEmpty()) {
             return res("2");
         }
-        if (!u.password.equals(r.text("password"))) {
+        Store.User u = st.userByName(r.p("name"));
+        if (u == null || !u.password.equals(r.text("password"))) {
             return res("1");
         }
         Map<String, Object> m = userJson(u);

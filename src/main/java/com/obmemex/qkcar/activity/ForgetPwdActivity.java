@@ -152,7 +152,6 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 				try {
 					JSONObject jsontext = new JSONObject(responseInfo.result);
 					String JSResult = jsontext.getString("result");
-					finish();
 					LogUtils.i("-change-" + responseInfo.result);
 					Log.d(TAG, "=====" + JSResult);
 					if ("0".equals(JSResult)) {

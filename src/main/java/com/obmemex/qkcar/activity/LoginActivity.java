@@ -180,10 +180,10 @@ public class LoginActivity extends BaseActivity {
 						/* 登录到环信 */
 						loginchat(regJo.getString("userId"), regJo.getString("huanxinPass"));
 					}else if ("1".equals(JSResult)) {
-						showToast(getString(R.string.login_isempty));
+						showToast(getString(R.string.login_isfailure));
 						handler.sendEmptyMessage(51);
 					}else if ("2".equals(JSResult)) {
-						showToast(getString(R.string.login_isfailure));
+						showToast(getString(R.string.login_isempty));
 						handler.sendEmptyMessage(51);
 					}
 					
