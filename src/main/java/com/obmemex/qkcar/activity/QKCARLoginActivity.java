@@ -376,6 +376,8 @@ public class QKCARLoginActivity extends BaseActivity {
 								iLanguage, _deviceName, _deviceAddress);
 						SharedPreferencesUtils.putString(this, "blue",
 								etPassword.getText().toString());
+						MyCarApp.getInstance().setIsloginBLE(true);
+						MyCarApp.getInstance().setIschangeBLE(true);
 						this.finish();
 
 					}

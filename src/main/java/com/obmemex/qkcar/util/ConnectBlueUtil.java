@@ -71,11 +71,13 @@ public class ConnectBlueUtil {
 		// Loops through available Characteristics.
 		for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
 			if (demoblecharacteristic.getUuid().toString()
-					.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
+					.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
 				mReadCharacteristic = demoblecharacteristic;
 			}
+		}
+		for (BluetoothGattCharacteristic demoblecharacteristic : mNotifyService.getCharacteristics()) {
 			if (demoblecharacteristic.getUuid().toString()
-					.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+					.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
 				mNotifyCharacteristic = demoblecharacteristic;
 			}
 		}
