@@ -16,6 +16,7 @@ public final class AppStart {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("qkcar.start", args.length > 0 ? args[0] : "app");
         System.out.println("Server replacement at " + AppServer.start());
         Result result = new JUnitCore().run(StartRun.class);
         for (Failure f : result.getFailures()) {

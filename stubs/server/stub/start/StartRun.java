@@ -12,16 +12,21 @@ import android.os.Looper;
 import android.view.View;
 
 import com.obmemex.qkcar.activity.BeforeLoginActivity;
+import com.obmemex.qkcar.activity.QkApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import stub.scooter.Scooter;
+import testsupport.Session;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +34,16 @@ public class StartRun {
 
     @Test
     public void launch() throws Exception {
+        Class<? extends Activity> launcher = BeforeLoginActivity.class;
+        if ("scooter".equals(System.getProperty("qkcar.start"))) {
+            // the scooter's own launcher entry, with the scooter in range of the phone
+            launcher = QkApp.class;
+            Session.hostServices();
+            Scooter.install();
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), BeforeLoginActivity.class);
-        Activity screen = Robolectric.buildActivity(BeforeLoginActivity.class, launch).setup().get();
+                .setClass(RuntimeEnvironment.getApplication(), launcher);
+        Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
         for (int n = 1; screen != null; n++) {
             save(screen, n);
             screen = next(screen);
