@@ -621,7 +621,7 @@ final class Api {
         for (Store.Club c : page(all, r, false)) {
             Map<String, Object> m = obj("id", c.id, "url", c.url, "name", c.name, "isJoin", isJoin(c, uid));
             if (mine) {
-                m.put("status", "1");
+                m.put("status", c.status);
             }
             list.add(m);
         }

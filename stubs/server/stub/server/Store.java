@@ -36,6 +36,8 @@ public class Store {
 
     public static class Club {
         public String id, userId, name, info, url, phone, createUser, city, address, groupNub, createDate;
+        /** The site's review of a new club: "1" approved (the default here), "0" pending, "2" refused. */
+        public String status = "1";
         public final Set<String> members = new LinkedHashSet<>();
         public final Set<String> pending = new LinkedHashSet<>();
     }

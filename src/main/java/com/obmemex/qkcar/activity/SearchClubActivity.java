@@ -179,6 +179,7 @@ public class SearchClubActivity extends BaseActivity {
 				Intent todel = new Intent(SearchClubActivity.this, ClubDetailActivity.class);
 				todel.putExtra("club.id", ClubList.get(position - 1).getId());
 				todel.putExtra("club.img", ClubList.get(position - 1).getUrl());
+				todel.putExtra("isjoin", ClubList.get(position - 1).getIsJoin());
 				startActivity(todel);
 			}
 		});
@@ -231,7 +232,7 @@ public class SearchClubActivity extends BaseActivity {
 							String JSResult = regJo.getString("result");
 							JSONArray regJa = regJo.getJSONArray("list");
 							if ("0".equals(JSResult)) {
-								if (ClubList != null) {
+								if (index == 1) {
 									ClubList.clear();
 								}
 								for (int i = 0; i < regJa.length(); i++) {

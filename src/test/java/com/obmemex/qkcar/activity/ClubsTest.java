@@ -1,0 +1,371 @@
+package com.obmemex.qkcar.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chatuidemo.activity.ChatActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obmemex.balanceqkcar.R;
+import com.obmemex.qkcar.fragment.ClubFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import stub.server.AppServer;
+import stub.server.Store;
+import testsupport.Async;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClubsTest {
+
+    private final String tag = Long.toString(System.nanoTime(), 36);
+    private String me, owner;
+
+    @Before
+    public void server() throws Exception {
+        AppServer.start();
+        owner = Session.register("owner" + tag + "@example.com", "secret1");
+        Session.completeProfile(owner, "Owner " + tag);
+    }
+
+    @Test
+    public void clubTabListsClubsWithMyJoinedState() throws Exception {
+        String open = club(owner, "Open " + tag, "Xi'an");
+        String joined = club(owner, "Joined " + tag, "Xi'an");
+        String asked = club(owner, "Asked " + tag, "Xi'an");
+        QKMainActivity main = signIn();
+        join(me, joined, true);
+        join(me, asked, false);
+
+        ListView list = clubTab(main, "Open " + tag);
+        assertEquals(main.getString(R.string.club_join), state(list, "Open " + tag));
+        assertEquals(main.getString(R.string.club_exit), state(list, "Joined " + tag));
+        assertEquals(main.getString(R.string.audit), state(list, "Asked " + tag));
+        synchronized (AppServer.store()) {
+            Store st = AppServer.store();
+            assertTrue(st.clubs.get(joined).members.contains(me) && st.clubs.get(asked).pending.contains(me));
+            assertFalse(st.clubs.get(open).members.contains(me) || st.clubs.get(open).pending.contains(me));
+        }
+    }
+
+    @Test
+    public void searchByNameOpensTheClubReadyToJoin() throws Exception {
+        String id = club(owner, "Found " + tag, "Lanzhou");
+        QKMainActivity main = signIn();
+        clubTab(main, null);
+        clubs(main).getView().findViewById(R.id.club_info).performClick();
+        SearchClubActivity search = open(main, SearchClubActivity.class);
+        ((EditText) search.findViewById(R.id.search_info)).setText("found " + tag);
+        search.findViewById(R.id.search_change).performClick();
+        ListView list = waitForRow(search.getWindow().getDecorView(), "Found " + tag);
+        assertEquals(1, rows(list));
+
+        tap(list, "Found " + tag);
+        ClubDetailActivity detail = open(search, ClubDetailActivity.class);
+        Async.until(() -> text(detail, R.id.clubdel_club_name).equals("Found " + tag));
+        assertEquals(detail.getString(R.string.club_join), text(detail, R.id.clubdel_buttom));
+        detail.findViewById(R.id.clubdel_buttom).performClick();
+        Async.until(() -> pending(id, me));
+    }
+
+    @Test
+    public void searchByCityLoadsTheNextPageBelowTheFirst() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            club(owner, "C" + i + " " + tag, "Town" + tag);
+        }
+        QKMainActivity main = signIn();
+        clubTab(main, null);
+        clubs(main).getView().findViewById(R.id.club_address).performClick();
+        SearchClubActivity search = open(main, SearchClubActivity.class);
+        ((EditText) search.findViewById(R.id.search_info)).setText("Town" + tag);
+        search.findViewById(R.id.search_change).performClick();
+        ListView list = waitForRow(search.getWindow().getDecorView(), "C20 " + tag);
+        assertEquals(20, rows(list));
+
+        pullUp((PullToRefreshListView) search.findViewById(R.id.search_pulllist));
+        Async.until(() -> rows(list) == 21);
+        assertEquals(21, pos(list, "C0 " + tag));
+    }
+
+    @Test
+    public void createClubFromTheFormWithACroppedAlbumPhotoThenItLists() throws Exception {
+        QKMainActivity main = signIn();
+        clubTab(main, null);
+        clubs(main).getView().findViewById(R.id.club_creat).performClick();
+        CreateClubActivity create = open(main, CreateClubActivity.class);
+        create.findViewById(R.id.title_righttv).performClick();
+        assertEquals(create.getString(R.string.completedata), ShadowToast.getTextOfLatestToast());
+
+        type(create, R.id.createclub_clubname, "Made " + tag);
+        type(create, R.id.createclub_city, "Chengdu");
+        type(create, R.id.createclub_address, "Riverside 8");
+        type(create, R.id.createclub_abstract, "Night rides");
+        type(create, R.id.createclub_fuzeren, "Wang");
+        type(create, R.id.createclub_phone, "13911112222");
+        create.findViewById(R.id.createclub_clubpic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(create).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, f);
+        }
+        shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
+        create.findViewById(R.id.title_righttv).performClick();
+        Async.until(() -> clubNamed("Made " + tag) != null && !SVProgressHUD.isShowing(create));
+
+        synchronized (AppServer.store()) {
+            Store.Club c = clubNamed("Made " + tag);
+            assertEquals(me + " Chengdu Riverside 8 Night rides Wang 13911112222", c.userId + " " + c.city + " "
+                    + c.address + " " + c.info + " " + c.createUser + " " + c.phone);
+            assertTrue(c.url, c.url.endsWith(".jpg"));
+        }
+        backTo(main);
+        ListView list = waitForRow(clubs(main).getView(), "Made " + tag);
+        assertEquals(main.getString(R.string.club_exit), state(list, "Made " + tag));
+    }
+
+    @Test
+    public void clubDetailJoinsChatsOpensAMemberAndLeaves() throws Exception {
+        String id = club(owner, "Detail " + tag, "Wuhan");
+        String rider = Session.register("rider" + tag + "@example.com", "secret1");
+        join(rider, id, true);
+        QKMainActivity main = signIn();
+        ListView list = clubTab(main, "Detail " + tag);
+
+        tap(list, "Detail " + tag);
+        ClubDetailActivity detail = open(main, ClubDetailActivity.class);
+        Async.until(() -> text(detail, R.id.clubdel_club_name).equals("Detail " + tag));
+        assertEquals("Wuhan", text(detail, R.id.clubdel_club_city));
+        assertEquals(detail.getString(R.string.club_member) + "(2)", text(detail, R.id.clubdel_club_num));
+        assertEquals(View.GONE, detail.findViewById(R.id.title_threebt).getVisibility());
+        detail.findViewById(R.id.clubdel_buttom).performClick();
+        Async.until(() -> detail.getString(R.string.audit).equals(text(detail, R.id.clubdel_buttom)));
+        Async.until(() -> pending(id, me));
+        synchronized (AppServer.store()) {
+            Store.Msg m = AppServer.store().messages.get(AppServer.store().messages.size() - 1);
+            assertEquals(owner + " 1 " + id + " " + me, m.toUserId + " " + m.type + " " + m.clubId + " " + m.userId);
+        }
+        Session.post("userpassOrNoPassUserJoinClub", "userJoinClub.club.id", id, "userJoinClub.user.id", me,
+                "userJoinClub.status", "1");
+
+        backTo(main);
+        Async.until(() -> main.getString(R.string.club_exit).equals(state(list, "Detail " + tag)));
+        tap(list, "Detail " + tag);
+        ClubDetailActivity member = open(main, ClubDetailActivity.class);
+        GridView grid = member.findViewById(R.id.clubdel_club_gridview);
+        Async.until(() -> grid.getAdapter().getCount() == 3);
+        member.findViewById(R.id.title_threebt).performClick();
+        ChatActivity chat = open(member, ChatActivity.class);
+        assertEquals(2, chat.getIntent().getIntExtra("chatType", 0));
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(2);
+        ((EditText) bar.getChildAt(0)).setText("Ride at nine?");
+        bar.getChildAt(1).performClick();
+        EMMessage sent = EMChatManager.getInstance().getMessages("club" + id).get(0);
+        assertEquals(me + ": Ride at nine?", sent.getFrom() + ": " + sent.getBody());
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(rider, shadowOf(member).getNextStartedActivity().getStringExtra("personId"));
+        member.findViewById(R.id.clubdel_buttom).performClick();
+        Async.until(() -> {
+            synchronized (AppServer.store()) {
+                return !AppServer.store().clubs.get(id).members.contains(me);
+            }
+        });
+        assertEquals(member.getString(R.string.club_join), text(member, R.id.clubdel_buttom));
+    }
+
+    @Test
+    public void myClubsListsAllWithMyStateAndThoseICreatedWithTheirStatus() throws Exception {
+        String other = club(owner, "Theirs " + tag, "Hefei");
+        QKMainActivity main = signIn();
+        join(me, other, true);
+        String mine = club(me, "Mine " + tag, "Hefei");
+        String review = club(me, "Review " + tag, "Hefei");
+        synchronized (AppServer.store()) {
+            AppServer.store().clubs.get(review).status = "0";
+        }
+        main.findViewById(R.id.qkmain_tab_me).performClick();
+        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QKMain_3") != null);
+        main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView().findViewById(R.id.my_club)
+                .performClick();
+        MyClubActivity my = open(main, MyClubActivity.class);
+
+        ListView all = waitForRow(my.getSupportFragmentManager().findFragmentByTag("MyClub_0").getView(),
+                "Theirs " + tag);
+        assertEquals(my.getString(R.string.club_exit), state(all, "Theirs " + tag));
+        assertEquals(my.getString(R.string.club_exit), state(all, "Mine " + tag));
+        my.findViewById(R.id.my_club_LA_btnb).performClick();
+        Async.until(() -> my.getSupportFragmentManager().findFragmentByTag("MyClub_1") != null
+                && my.getSupportFragmentManager().findFragmentByTag("MyClub_1").getView() != null);
+        ListView created = waitForRow(my.getSupportFragmentManager().findFragmentByTag("MyClub_1").getView(),
+                "Mine " + tag);
+        assertEquals(2, rows(created));
+        assertEquals(my.getString(R.string.audit_through), state(created, "Mine " + tag));
+        assertEquals(my.getString(R.string.audit), state(created, "Review " + tag));
+        tap(created, "Mine " + tag);
+        ClubDetailActivity detail = open(my, ClubDetailActivity.class);
+        assertEquals(mine, detail.getIntent().getStringExtra("club.id"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.title_threebt).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    private QKMainActivity signIn() throws Exception {
+        me = Session.register("me" + tag + "@example.com", "secret1");
+        Session.completeProfile(me, "Me " + tag);
+        return Session.signIn("me" + tag + "@example.com", "secret1");
+    }
+
+    private static String club(String owner, String name, String city) throws Exception {
+        return Session.post("usersaveClubByUser", "club.user.id", owner, "club.name", name, "club.city", city,
+                "club.info", "Sunday rides", "club.address", "Park gate", "club.phone", "13800000001",
+                "club.createUser", "Lee").getString("id");
+    }
+
+    private static void join(String user, String club, boolean approved) throws Exception {
+        Session.post("userjoinClub", "userJoinClub.user.id", user, "userJoinClub.club.id", club);
+        if (approved) {
+            Session.post("userpassOrNoPassUserJoinClub", "userJoinClub.club.id", club, "userJoinClub.user.id", user,
+                    "userJoinClub.status", "1");
+        }
+    }
+
+    private static boolean pending(String club, String user) {
+        synchronized (AppServer.store()) {
+            return AppServer.store().clubs.get(club).pending.contains(user);
+        }
+    }
+
+    private static Store.Club clubNamed(String name) {
+        synchronized (AppServer.store()) {
+            for (Store.Club c : AppServer.store().clubs.values()) {
+                if (c.name.equals(name)) {
+                    return c;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static ClubFragment clubs(QKMainActivity main) {
+        return (ClubFragment) main.getSupportFragmentManager().findFragmentByTag("QK_3");
+    }
+
+    /** Community tab, then its clubs tab; waits for the row named (if any). */
+    private static ListView clubTab(QKMainActivity main, String name) {
+        main.findViewById(R.id.qkmain_tab_community).performClick();
+        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QKMain_1") != null
+                && main.getSupportFragmentManager().findFragmentByTag("QKMain_1").getView() != null);
+        main.getSupportFragmentManager().findFragmentByTag("QKMain_1").getView()
+                .findViewById(R.id.com_main_LA_btnd).performClick();
+        Async.until(() -> clubs(main) != null && clubs(main).getView() != null);
+        return name == null ? null : waitForRow(clubs(main).getView(), name);
+    }
+
+    /** The club list under root, once it shows the club named. */
+    private static ListView waitForRow(View root, String name) {
+        View ptr = root.findViewById(R.id.club_pulllist);
+        ptr = ptr != null ? ptr : root.findViewById(R.id.action_pulllist);
+        ptr = ptr != null ? ptr : root.findViewById(R.id.search_pulllist);
+        ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
+        Async.until(() -> pos(list, name) > 0);
+        return list;
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - 2;
+    }
+
+    /** The club's list position (past the pull header), found through the list's own adapter; -1 if absent. */
+    private static int pos(ListView list, String name) {
+        for (int i = 1; i <= rows(list); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) v.findViewById(R.id.item_club_texttv)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String state(ListView list, String name) {
+        int i = pos(list, name);
+        View v = i < 0 ? null : list.getAdapter().getView(i, null, list);
+        return v == null ? null : ((TextView) v.findViewById(R.id.item_club_typetv)).getText().toString();
+    }
+
+    private static void tap(ListView list, String name) {
+        int i = pos(list, name);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen that the last tap started from the given one. */
+    private static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The user comes back to the main screen: it pauses and resumes (its fragments with it). */
+    private static void backTo(Activity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+    }
+
+    /** A row of CreateClubActivity: tap it, type into the dialog, OK. */
+    private static void type(Activity a, int rowId, String value) {
+        a.findViewById(rowId).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(value);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Async.until(() -> true);
+    }
+
+    /** What a pull from the list's end does: the app's own refresh listener, asked for the next page. */
+    @SuppressWarnings("unchecked")
+    private static void pullUp(PullToRefreshListView ptr) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr)).onPullUpToRefresh(ptr);
+    }
+}
