@@ -1,0 +1,366 @@
+package com.obmemex.qkcar.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
+import com.obmemex.balanceqkcar.R;
+import com.obmemex.qkcar.model.QkactiDelimglist;
+import com.obmemex.qkcar.model.Qkactivityitem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.AppServer;
+import stub.server.Store;
+import testsupport.Async;
+import testsupport.Session;
+
+/** Events: the list tab, search, my events, creating one, its detail and its participants (J27-J32). */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+    private final String n = Long.toString(System.nanoTime(), 36);
+
+    @Before
+    public void server() {
+        AppServer.start();
+    }
+
+    @Test
+    public void eventsTabListsTheEventsAndAsksForTheProfileBeforeAnyButton() throws Exception {
+        seed(Session.register("owner" + n, "secret1"), "Lake ride " + n, "Hangzhou");
+        Activity main = signIn("rider" + n, false);
+        View tab = eventsTab(main);
+        PullToRefreshListView list = tab.findViewById(R.id.qkactivity_pulllist);
+        Async.until(() -> rows(list).contains("Lake ride " + n + " / 1 joined"));
+
+        for (int id : new int[] {R.id.qkactivity_creat, R.id.qkactivity_address, R.id.qkactivity_info}) {
+            ShadowDialog.reset();
+            tab.findViewById(id).performClick();
+            assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
+        ShadowDialog.reset();
+        tap(list, "Lake ride " + n);
+        assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchFindsEventsByTitleAPageAtATimeAndByCity() throws Exception {
+        String owner = Session.register("owner" + n, "secret1");
+        for (int i = 1; i <= 21; i++) {
+            seed(owner, "Dawn" + n + " #" + i, "Elsewhere");
+        }
+        seed(owner, "Dusk ride", "Wuxi" + n);
+        Activity main = signIn("rider" + n, true);
+        View tab = eventsTab(main);
+
+        tab.findViewById(R.id.qkactivity_info).performClick();
+        SearchActActivity byTitle = follow(main, SearchActActivity.class);
+        PullToRefreshListView list = search(byTitle, "dawn" + n);
+        Async.until(() -> rows(list).size() == 20);
+        assertTrue(rows(list).contains("Dawn" + n + " #21 / 1 joined"));
+        pull(list, true);
+        Async.until(() -> rows(list).size() == 1);
+        assertEquals("Dawn" + n + " #1 / 1 joined", rows(list).get(0));
+
+        tab.findViewById(R.id.qkactivity_address).performClick();
+        SearchActActivity byCity = follow(main, SearchActActivity.class);
+        PullToRefreshListView cities = search(byCity, "WUXI" + n);
+        Async.until(() -> rows(cities).size() == 1);
+        assertEquals("Dusk ride / 1 joined", rows(cities).get(0));
+    }
+
+    @Test
+    public void myEventsShowAllEventsAndTheOnesICreated() throws Exception {
+        String me = Session.register("rider" + n, "secret1");
+        Session.completeProfile(me, "Rider " + n);
+        String mine = seed(me, "Mine " + n, "Ningbo");
+        seed(Session.register("owner" + n, "secret1"), "Theirs " + n, "Ningbo");
+        QKMainActivity main = Session.signIn("rider" + n, "secret1");
+        main.findViewById(R.id.qkmain_tab_me).performClick();
+        Async.until(() -> visible(main, "QKMain_3"));
+        main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView()
+                .findViewById(R.id.my_myactivity_RL).performClick();
+        MyQKactActivity my = follow(main, MyQKactActivity.class);
+
+        PullToRefreshListView all = list(my, "MyQkAct_0");
+        Async.until(() -> rows(all).contains("Mine " + n + " / 1 joined") && rows(all).contains("Theirs " + n + " / 1 joined"));
+        my.findViewById(R.id.my_club_LA_btnb).performClick();
+        Async.until(() -> visible(my, "MyQkAct_1"));
+        PullToRefreshListView created = list(my, "MyQkAct_1");
+        Async.until(() -> rows(created).size() == 1);
+        assertEquals("Mine " + n + " / 1 joined", rows(created).get(0));
+        tap(created, "Mine " + n);
+        Intent detail = shadowOf(my).getNextStartedActivity();
+        assertEquals(mine, ((Qkactivityitem) detail.getSerializableExtra("QKAct")).getId());
+    }
+
+    @Test
+    public void createAnEventThroughItsDialogsAndAPhotoThenItLists() throws Exception {
+        Activity main = signIn("rider" + n, true);
+        View tab = eventsTab(main);
+        tab.findViewById(R.id.qkactivity_creat).performClick();
+        CreateActActivity create = follow(main, CreateActActivity.class);
+        create.findViewById(R.id.title_righttv).performClick();
+        assertEquals(str(R.string.completedata), ShadowToast.getTextOfLatestToast());
+
+        type(create, R.id.createact_actname, "  Night ride " + n + " ");
+        type(create, R.id.createact_city, "Xiamen");
+        type(create, R.id.createact_address, "Ring Road 1");
+        type(create, R.id.createact_phone, "13900001111");
+        type(create, R.id.createact_faburen, "Ann");
+        date(create, R.id.createact_starttime, 2030, 4, 1);
+        date(create, R.id.createact_endtime, 2030, 4, 2);
+        GridView grid = create.findViewById(R.id.createact_gridview);
+        grid.performItemClick(null, 0, 0);
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        assertEquals("com.muzhi.camerasdk.PhotoPickActivity", pick.getComponent().getClassName());
+        CameraSdkParameterInfo info = (CameraSdkParameterInfo) pick.getSerializableExtra("extra_camerasdk_parameter");
+        info.getImage_list().add(photo());
+        Bundle b = new Bundle();
+        b.putSerializable("extra_camerasdk_parameter", info);
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtras(b));
+
+        create.findViewById(R.id.title_righttv).performClick();
+        Async.until(() -> part("Night ride " + n) != null);
+        Store.Part p = part("Night ride " + n);
+        assertEquals("Xiamen|Ring Road 1|2030-5-1|2030-5-2|13900001111|Ann", p.city + "|" + p.address + "|"
+                + p.beginDate + "|" + p.endDate + "|" + p.phone + "|" + p.createUser);
+        assertTrue(p.url.endsWith(".jpg"));
+        PullToRefreshListView list = tab.findViewById(R.id.qkactivity_pulllist);
+        pull(list, false);
+        Async.until(() -> rows(list).contains("Night ride " + n + " / 1 joined"));
+    }
+
+    @Test
+    public void detailJoinsCommentsAndLeavesWithTheCountFollowing() throws Exception {
+        String owner = Session.register("owner" + n, "secret1");
+        seed(owner, "Hill ride " + n, "Fuzhou");
+        QKActiDelActivity detail = openDetail("Hill ride " + n);
+        String me = AppServer.store().userByName("rider" + n).id;
+        Async.until(() -> text(detail, R.id.actdel_city).equals("Fuzhou"));
+        assertEquals("Road 9|2030-6-1|13700000000|Bo", text(detail, R.id.actdel_address) + "|"
+                + text(detail, R.id.actdel_begin) + "|" + text(detail, R.id.actdel_phone) + "|"
+                + text(detail, R.id.actdel_createuser));
+        assertEquals(str(R.string.people_list) + "(1)", text(detail, R.id.actdel_num));
+
+        detail.findViewById(R.id.actdel_buttom).performClick();
+        Async.until(() -> text(detail, R.id.actdel_num).endsWith("(2)"));
+        assertEquals(str(R.string.act_exit), text(detail, R.id.actdel_buttom));
+        assertTrue(part("Hill ride " + n).joined.contains(me));
+
+        detail.findViewById(R.id.actdel_send).performClick();
+        assertEquals(str(R.string.content_hint_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) detail.findViewById(R.id.actdel_comment)).setText("Count me in");
+        detail.findViewById(R.id.actdel_send).performClick();
+        android.view.ViewGroup comments = detail.findViewById(R.id.actdel_discuss);
+        Async.until(() -> comments.getChildCount() == 1);
+        assertEquals("Count me in", ((TextView) comments.getChildAt(0).findViewById(R.id.item_actiondetail_RLA_desc)).getText().toString());
+        assertEquals(me, part("Hill ride " + n).comments.get(0).userId);
+
+        detail.findViewById(R.id.actdel_buttom).performClick();
+        Async.until(() -> text(detail, R.id.actdel_num).endsWith("(1)"));
+        assertEquals(str(R.string.act_join), text(detail, R.id.actdel_buttom));
+        assertFalse(part("Hill ride " + n).joined.contains(me));
+
+        ((GridView) detail.findViewById(R.id.actdel_gridview)).performItemClick(null, 0, 0);
+        assertEquals(owner, shadowOf(detail).getNextStartedActivity().getStringExtra("personId"));
+    }
+
+    @Test
+    public void participantsShowNamesAndOpenThatPersonsHome() throws Exception {
+        String owner = Session.register("owner" + n, "secret1");
+        Session.completeProfile(owner, "Owner " + n);
+        seed(owner, "Sea ride " + n, "Dalian");
+        QKActiDelActivity detail = openDetail("Sea ride " + n);
+        Async.until(() -> text(detail, R.id.actdel_num).endsWith("(1)"));
+        detail.findViewById(R.id.actdel_num).performClick();
+        QKActivityPeople people = follow(detail, QKActivityPeople.class);
+
+        ListView lv = people.findViewById(R.id.qkactivitypeople_lv);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Owner " + n, ((TextView) row.findViewById(R.id.item_people_name)).getText().toString());
+        lv.performItemClick(row, 0, 0);
+        Intent home = shadowOf(people).getNextStartedActivity();
+        assertEquals(PersonalHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(owner, home.getStringExtra("personId"));
+        assertEquals(owner, ((ArrayList<QkactiDelimglist>) people.getIntent().getSerializableExtra("people")).get(0).getUserId());
+    }
+
+    // ---- helpers ----
+
+    private static String seed(String userId, String title, String city) throws Exception {
+        return Session.post("usersavePartByUser", "part.user.id", userId, "part.title", title, "part.city", city,
+                "part.address", "Road 9", "part.beginDate", "2030-6-1", "part.endDate", "2030-6-2",
+                "part.phone", "13700000000", "part.createUser", "Bo").getString("id");
+    }
+
+    private static Store.Part part(String title) {
+        synchronized (AppServer.store()) {
+            for (Store.Part p : AppServer.store().parts.values()) {
+                if (p.title.equals(title)) {
+                    return p;
+                }
+            }
+            return null;
+        }
+    }
+
+    private Activity signIn(String name, boolean complete) throws Exception {
+        String id = Session.register(name, "secret1");
+        if (complete) {
+            Session.completeProfile(id, name);
+        }
+        return Session.signIn(name, "secret1");
+    }
+
+    /** Opens the community tab, then its events tab; returns the events tab's view. */
+    private static View eventsTab(Activity main) {
+        QKMainActivity m = (QKMainActivity) main;
+        m.findViewById(R.id.qkmain_tab_community).performClick();
+        Async.until(() -> visible(m, "QKMain_1"));
+        m.findViewById(R.id.com_main_LA_btnc).performClick();
+        Async.until(() -> visible(m, "QK_2"));
+        return m.getSupportFragmentManager().findFragmentByTag("QK_2").getView();
+    }
+
+    private QKActiDelActivity openDetail(String title) throws Exception {
+        Activity main = signIn("rider" + n, true);
+        PullToRefreshListView list = eventsTab(main).findViewById(R.id.qkactivity_pulllist);
+        Async.until(() -> rows(list).contains(title + " / 1 joined"));
+        tap(list, title);
+        return follow(main, QKActiDelActivity.class);
+    }
+
+    private static boolean visible(Activity a, String tag) {
+        Fragment f = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible();
+    }
+
+    private static PullToRefreshListView list(MyQKactActivity a, String tag) {
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.action_pulllist);
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The rows as "title / join text". */
+    private static List<String> rows(PullToRefreshListView list) {
+        ListView lv = list.getRefreshableView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (row.findViewById(R.id.qkacti_club) != null) {
+                rows.add(text(row, R.id.qkacti_club) + " / " + text(row, R.id.qkacti_people));
+            }
+        }
+        return rows;
+    }
+
+    private static void tap(PullToRefreshListView list, String title) {
+        ListView lv = list.getRefreshableView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (row.findViewById(R.id.qkacti_club) != null && text(row, R.id.qkacti_club).equals(title)) {
+                lv.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** What the list's pull down (or up) calls. */
+    @SuppressWarnings("unchecked")
+    private static void pull(PullToRefreshListView list, boolean up) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
+        if (up) {
+            l.onPullUpToRefresh(list);
+        } else {
+            l.onPullDownToRefresh(list);
+        }
+    }
+
+    private static PullToRefreshListView search(SearchActActivity s, String words) {
+        ((EditText) s.findViewById(R.id.search_info)).setText(words);
+        s.findViewById(R.id.search_change).performClick();
+        return s.findViewById(R.id.search_pulllist);
+    }
+
+    /** Taps a form row and answers its text dialog. */
+    private static void type(Activity a, int row, String value) {
+        a.findViewById(row).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(value);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void date(Activity a, int row, int year, int month, int day) {
+        a.findViewById(row).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A real picture file, as the picker would return it. */
+    private String photo() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + n + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getAbsolutePath();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
