@@ -119,6 +119,7 @@ final class Api {
             case "usercanclecollection": return collect(r, false);
             case "usergetDiscussByFriendId": return discussList(r);
             case "useraddDiscuss": return discuss(r);
+            case "usergetRankByUserId": return rank(r);
             case "usergetPartList": return partList(r, false);
             case "usergetMyPartList": return partList(r, true);
             case "usersavePartByUser": return savePart(r);
@@ -522,6 +523,28 @@ final class Api {
     private Map<String, Object> discuss(Req r) {
         Store.Post p = st.posts.get(r.p("discuss.friendCircle.id"));
         return p == null ? res("1") : addComment(p.comments, r.p("discuss.user.id"), r.text("discuss.info"));
+    }
+
+    /** Every user, best first: type "1" by fans, "2" by likes on their posts, "3" by posts. */
+    private Map<String, Object> rank(Req r) {
+        String type = r.p("type");
+        if (!type.matches("[123]")) {
+            return res("1");
+        }
+        Map<String, Integer> count = new HashMap<>();
+        for (Store.User u : st.users.values()) {
+            count.put(u.id, "1".equals(type) ? fans(u.id).size() : 0);
+        }
+        for (Store.Post p : st.posts.values()) {
+            count.merge(p.userId, "2".equals(type) ? p.likes.size() : "3".equals(type) ? 1 : 0, Integer::sum);
+        }
+        List<Store.User> users = new ArrayList<>(st.users.values());
+        users.sort((a, b) -> count.get(b.id) - count.get(a.id));
+        List<Object> list = new ArrayList<>();
+        for (Store.User u : users) {
+            list.add(obj("userId", u.id, "userName", display(u), "url", u.url, "count", str(count.get(u.id))));
+        }
+        return obj("result", "0", "list", list);
     }
 
     // ---- events ----
