@@ -510,10 +510,6 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.person_focus:
-			person_focus.setOnClickListener(new OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
 					if ("0".equals(isAction)) {//0未关注，1已关注
 						isaction = false;
 						handler.sendEmptyMessage(4);
@@ -539,8 +535,6 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 									}
 								});
 					}
-				}
-			});
 			break;
 			
 		case R.id.person_chat:

@@ -83,6 +83,7 @@ public class CommunityFragment extends BaseFragment{
 				mListView.onRefreshComplete();
 				break;
 			case 3:
+				index = 1;
 				httpcircle();
 				break;
 			case 4:
