@@ -1,0 +1,470 @@
+package com.obmemex.qkcar.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.chatuidemo.activity.ChatActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.muzhi.camerasdk.PhotoPickActivity;
+import com.muzhi.camerasdk.PreviewActivity;
+import com.obmemex.balanceqkcar.R;
+import com.obmemex.qkcar.util.SharedPreferencesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import stub.server.AppServer;
+import stub.server.Store;
+import testsupport.Async;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunityJobsTest {
+
+    private static final String PWD = "secret1";
+    private Store store;
+
+    @Before
+    public void server() {
+        AppServer.start();
+        store = AppServer.store();
+    }
+
+    @Test
+    public void feedPagesLikesAndFollowsThePoster() throws Exception {
+        String poster = rider("Poe");
+        for (int i = 0; i < 11; i++) {
+            post(poster, "ride " + i);
+        }
+        String me = rider("Mia");
+        PullToRefreshListView feed = feed(Session.signIn(name(me), PWD));
+        assertEquals(10, count(feed));
+        assertEquals("ride 10", text(row(feed, 0), R.id.item_community_info));
+        pullUp(feed);
+        Async.until(() -> count(feed) == 11);
+        assertEquals("ride 0", text(row(feed, 10), R.id.item_community_info));
+
+        String postId = idOf(poster, "ride 10");
+        row(feed, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        Async.until(() -> "1".equals(text(row(feed, 0), R.id.item_community_RLB_liketv)));
+        synchronized (store) {
+            assertTrue(store.posts.get(postId).likes.contains(me));
+        }
+        row(feed, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        Async.until(() -> "0".equals(text(row(feed, 0), R.id.item_community_RLB_liketv)));
+
+        // following reloads the first page (a slip re-appended the last page loaded instead)
+        row(feed, 0).findViewById(R.id.item_community_attention).performClick();
+        Async.until(() -> text(row(feed, 0), R.id.item_community_attention).equals(str(R.string.actioned)));
+        assertEquals(10, count(feed));
+        synchronized (store) {
+            assertTrue(store.follows.get(me).contains(poster));
+        }
+        row(feed, 0).findViewById(R.id.item_community_attention).performClick();
+        Async.until(() -> text(row(feed, 0), R.id.item_community_attention).equals(str(R.string.addaction)));
+        synchronized (store) {
+            assertFalse(store.follows.get(me).contains(poster));
+        }
+    }
+
+    @Test
+    public void profileGateShowsItsDialogUntilTheProfileIsSaved() throws Exception {
+        post(rider("Gil"), "gate");
+        String me = Session.register("una" + System.nanoTime() + "@example.com", PWD);
+        Session.post("userupdateUserInfo", "user.id", me, "user.userName", "Una", "user.sex", "男",
+                "user.phone", "13800000000");
+        synchronized (store) {
+            store.users.get(me).url = AppServer.start() + "upload/none.jpg";
+        }
+        ActivityController<QKMainActivity> main = Robolectric.buildActivity(QKMainActivity.class,
+                Session.signIn(name(me), PWD).getIntent()).setup();
+        PullToRefreshListView feed = feed(main.get());
+        clickRow(feed, 0);
+        assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.reset();
+        row(feed, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        MyDetailActivity detail = fromMe(main.get(), R.id.my_RLA, MyDetailActivity.class);
+        detail.findViewById(R.id.my_detail_signatureRL).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(edit).getView()).setText("Rides at night");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Async.until(() -> text(detail, R.id.my_detail_signatureRL_signature).length() > 0);
+        detail.findViewById(R.id.title_righttv).performClick();
+        Async.until(() -> SharedPreferencesUtils.getBoolean(detail, "isprefect", false));
+        synchronized (store) {
+            assertEquals("Rides at night", store.users.get(me).myInfo);
+        }
+        main.pause().resume();
+        main.get().findViewById(R.id.qkmain_tab_community).performClick();
+        clickRow(feed, 0);
+        follow(main.get(), ComDetailActivity.class);
+    }
+
+    @Test
+    public void postDetailListsCommentsTakesOneAndCollects() throws Exception {
+        String poster = rider("Dee");
+        post(poster, "detail");
+        String postId = idOf(poster, "detail");
+        Session.post("useraddDiscuss", "discuss.user.id", poster, "discuss.friendCircle.id", postId,
+                "discuss.info", "first!");
+        String me = rider("Cal");
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        clickRow(feed(main), 0);
+        ComDetailActivity detail = follow(main, ComDetailActivity.class);
+        PullToRefreshListView comments = detail.findViewById(R.id.comdetail_pulllist);
+        Async.until(() -> count(comments) == 1);
+        View head = comments.getRefreshableView().getAdapter().getView(1, null, comments.getRefreshableView());
+        assertEquals("detail", text(head, R.id.item_community_info));
+        assertEquals("first!", text(row(comments, 0), R.id.item_comment_info));
+
+        ((EditText) detail.findViewById(R.id.comdetail_edit)).setText("nice ride");
+        detail.findViewById(R.id.comdetail_send).performClick();
+        Async.until(() -> count(comments) == 2);
+        assertEquals("nice ride", text(row(comments, 1), R.id.item_comment_info));
+        assertEquals("2", text(head, R.id.item_community_RLB_commenttv));
+        detail.findViewById(R.id.title_righttv).performClick();
+        Async.until(() -> text(detail, R.id.title_righttv).equals(str(R.string.collected)));
+        synchronized (store) {
+            assertEquals(me, store.posts.get(postId).comments.get(1).userId);
+            assertTrue(store.collections.get(me).contains(postId));
+        }
+    }
+
+    @Test
+    public void newPostWithAPhotoHeadsTheFeedAndEmptyIsRefused() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(pictures, name));
+        }
+        String me = rider("Pat");
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        PullToRefreshListView feed = feed(main);
+        main.findViewById(R.id.community_post).performClick();
+        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
+        MyPostActivity compose = follow(main, MyPostActivity.class);
+        compose.findViewById(R.id.title_righttv).performClick();
+        assertEquals(str(R.string.content_hint_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        GridView grid = compose.findViewById(R.id.mypost_gridview);
+        grid.performItemClick(null, 0, 0);
+        Activity pick = follow(compose, PhotoPickActivity.class);
+        ListView photos = (ListView) ((ViewGroup) ((ViewGroup) pick.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        Async.until(() -> photos.getAdapter().getCount() >= 2);
+        photos.performItemClick(null, 0, 0);
+        photos.performItemClick(null, 1, 1);
+        ((ViewGroup) photos.getParent()).getChildAt(1).performClick();
+        answer(compose, pick);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+        Activity preview = follow(compose, PreviewActivity.class);
+        ((ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        answer(compose, preview);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        ((EditText) compose.findViewById(R.id.mypost_edit)).setText("new wheels");
+        compose.findViewById(R.id.title_righttv).performClick();
+        Async.until(compose::isFinishing);
+        shadowOf(main).receiveResult(started, shadowOf(compose).getResultCode(), null);
+        Async.until(() -> "new wheels".equals(text(row(feed, 0), R.id.item_community_info)));
+        String postId = idOf(me, "new wheels");
+        synchronized (store) {
+            assertEquals(1, store.posts.get(postId).photos.size());
+        }
+    }
+
+    @Test
+    public void myPostsListsAndDeletes() throws Exception {
+        String me = rider("Ray");
+        post(me, "keep");
+        post(me, "drop");
+        MyRelaActivity mine = fromMe(Session.signIn(name(me), PWD), R.id.my_myrela_RL, MyRelaActivity.class);
+        PullToRefreshListView list = mine.findViewById(R.id.my_act_pulllist);
+        Async.until(() -> count(list) == 2);
+        String dropId = idOf(me, "drop");
+        row(list, 0).findViewById(R.id.item_community_attention).performClick();
+        Async.until(() -> count(list) == 1);
+        assertEquals("keep", text(row(list, 0), R.id.item_community_info));
+        synchronized (store) {
+            assertFalse(store.posts.containsKey(dropId));
+        }
+    }
+
+    @Test
+    public void myCollectionListsAndUncollects() throws Exception {
+        String poster = rider("Kit");
+        post(poster, "worth keeping");
+        String postId = idOf(poster, "worth keeping");
+        String me = rider("Lou");
+        Session.post("useraddCollection", "collection.user.id", me, "collection.friendCircle.id", postId);
+        MyCollectionActivity mine = fromMe(Session.signIn(name(me), PWD), R.id.my_mycollection_RL,
+                MyCollectionActivity.class);
+        PullToRefreshListView list = mine.findViewById(R.id.my_act_pulllist);
+        Async.until(() -> count(list) == 1);
+        assertEquals("worth keeping", text(row(list, 0), R.id.item_community_info));
+        row(list, 0).findViewById(R.id.item_community_attention).performClick();
+        Async.until(() -> count(list) == 0);
+        synchronized (store) {
+            assertFalse(store.collections.get(me).contains(postId));
+        }
+    }
+
+    @Test
+    public void personalHomeFromTheRankingFollowsAndChats() throws Exception {
+        String star = rider("Sol");
+        post(star, "home post");
+        String me = rider("Ivy");
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        PullToRefreshListView fans = ranking(main, 0);
+        clickRow(fans, rowOf(fans, display(star)));
+        PersonalHomeActivity home = follow(main, PersonalHomeActivity.class);
+        PullToRefreshListView posts = home.findViewById(R.id.qkpersonhome_pulllist);
+        Async.until(() -> count(posts) == 1);
+        assertEquals(display(star), text(home, R.id.person_name));
+        assertEquals("0", text(home, R.id.person_fensi));
+
+        // one tap follows (a slip made the first tap only install the listener)
+        home.findViewById(R.id.person_focus).performClick();
+        Async.until(() -> "1".equals(text(home, R.id.person_fensi)));
+        assertEquals(str(R.string.actioned), text(home, R.id.person_focus));
+        synchronized (store) {
+            assertTrue(store.follows.get(me).contains(star));
+        }
+        home.findViewById(R.id.person_focus).performClick();
+        Async.until(() -> "0".equals(text(home, R.id.person_fensi)));
+
+        home.findViewById(R.id.person_chat).performClick();
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(star, chat.getStringExtra("userId"));
+
+        clickRow(fans, rowOf(fans, display(me)));
+        PersonalHomeActivity own = follow(main, PersonalHomeActivity.class);
+        own.findViewById(R.id.person_chat).performClick();
+        assertEquals(str(R.string.Cant_chat_with_yourself), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(own).getNextStartedActivity());
+    }
+
+    @Test
+    public void myFollowsAndFansOpenTheirHomes() throws Exception {
+        String followed = rider("Ned");
+        String fan = rider("Fay");
+        String me = rider("Oz");
+        Session.post("useraddFocus", "friend.user.id", me, "friend.beuser.id", followed);
+        Session.post("useraddFocus", "friend.user.id", fan, "friend.beuser.id", me);
+        MyFocusActivity focus = fromMe(Session.signIn(name(me), PWD), R.id.my_action, MyFocusActivity.class);
+        PullToRefreshListView follows = list(focus, "Action_0");
+        Async.until(() -> count(follows) == 1);
+        assertEquals(display(followed), text(row(follows, 0), R.id.item_actiondetail_RLA_name));
+        focus.findViewById(R.id.action_LA_btnb).performClick();
+        Async.until(() -> focus.getSupportFragmentManager().findFragmentByTag("Action_1") != null
+                && focus.getSupportFragmentManager().findFragmentByTag("Action_1").getView() != null);
+        PullToRefreshListView fans = list(focus, "Action_1");
+        Async.until(() -> count(fans) == 1);
+        clickRow(fans, 0);
+        assertEquals(fan, follow(focus, PersonalHomeActivity.class).getIntent().getStringExtra("personId"));
+    }
+
+    @Test
+    public void rankingsListEveryRiderBestFirstByFansLikesAndPosts() throws Exception {
+        String a = rider("Ace");
+        String b = rider("Bo");
+        String me = rider("Cy");
+        post(b, "one");
+        post(b, "two");
+        Session.post("useraddFocus", "friend.user.id", b, "friend.beuser.id", a);
+        Session.post("useraddFocus", "friend.user.id", me, "friend.beuser.id", a);
+        Session.post("useraddTopForFriend", "userId", a, "friendId", idOf(b, "one"));
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        int users;
+        synchronized (store) {
+            users = store.users.size();
+        }
+        String[] counts = {"2", "1", "2"};
+        String[] best = {display(a), display(b), display(b)};
+        int[] label = {R.string.rank_fans, R.string.rank_likes, R.string.rank_posts};
+        for (int tab = 0; tab < 3; tab++) {
+            PullToRefreshListView list = ranking(main, tab);
+            assertEquals(users, count(list));
+            int i = rowOf(list, best[tab]);
+            assertEquals(main.getString(label[tab], counts[tab]), text(row(list, i), R.id.item_actiondetail_RLA_desc));
+            assertTrue(i < rowOf(list, display(me)));
+            for (int j = 1; j < users; j++) {
+                assertTrue(number(list, j - 1) >= number(list, j));
+            }
+        }
+    }
+
+    // ---- helpers ----
+
+    private static String rider(String userName) throws Exception {
+        String id = Session.register(userName + System.nanoTime() + "@example.com", PWD);
+        Session.completeProfile(id, userName + id);
+        return id;
+    }
+
+    private String display(String userId) {
+        synchronized (store) {
+            return store.users.get(userId).userName;
+        }
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Opens the Me tab and taps one of its entries; returns the screen it starts. */
+    private static <T extends Activity> T fromMe(QKMainActivity main, int entry, Class<T> type) {
+        main.findViewById(R.id.qkmain_tab_me).performClick();
+        Async.until(() -> main.findViewById(entry) != null && fragment(main, "QKMain_3").isVisible()
+                && !text(main, R.id.my_LLA_name).isEmpty());
+        main.findViewById(entry).performClick();
+        return follow(main, type);
+    }
+
+    /** Community tab, then Ranking, then one of its three tabs, loaded. */
+    private static PullToRefreshListView ranking(QKMainActivity main, int tab) {
+        main.findViewById(R.id.qkmain_tab_community).performClick();
+        Async.until(() -> main.findViewById(R.id.com_main_LA_btnb) != null);
+        main.findViewById(R.id.com_main_LA_btnb).performClick();
+        Async.until(() -> fragment(main, "QK_1") != null && fragment(main, "QK_1").getView() != null);
+        main.findViewById(new int[] {R.id.ranking_LA_btna, R.id.ranking_LA_btnb, R.id.ranking_LA_btnc}[tab]).performClick();
+        Async.until(() -> fragment(main, "Rank_" + tab) != null && fragment(main, "Rank_" + tab).getView() != null);
+        PullToRefreshListView list = fragment(main, "Rank_" + tab).getView().findViewById(R.id.action_pulllist);
+        Async.until(() -> count(list) > 0);
+        return list;
+    }
+
+    private static PullToRefreshListView list(MyFocusActivity focus, String tag) {
+        return focus.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.action_pulllist);
+    }
+
+    /** The ranking row whose name is that user's. */
+    private static int rowOf(PullToRefreshListView list, String userName) {
+        for (int i = 0; i < count(list); i++) {
+            if (text(row(list, i), R.id.item_actiondetail_RLA_name).endsWith(". " + userName)) {
+                return i;
+            }
+        }
+        throw new AssertionError(userName + " not ranked");
+    }
+
+    private static int number(PullToRefreshListView list, int i) {
+        return Integer.parseInt(text(row(list, i), R.id.item_actiondetail_RLA_desc).replaceAll("\\D", ""));
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void answer(Activity to, Activity finished) {
+        assertTrue(finished.isFinishing());
+        ShadowActivity.IntentForResult req = shadowOf(to).getNextStartedActivityForResult();
+        shadowOf(to).receiveResult(req.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    private String name(String userId) {
+        synchronized (store) {
+            return store.users.get(userId).name;
+        }
+    }
+
+    private static void post(String userId, String msg) throws Exception {
+        Session.post("userpostFriendCircle", "friendCircle.user.id", userId, "type", "1", "friendCircle.msg",
+                Base64.getEncoder().encodeToString(msg.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private String idOf(String userId, String msg) {
+        synchronized (store) {
+            for (Store.Post p : store.posts.values()) {
+                if (p.userId.equals(userId) && p.msg.equals(msg)) {
+                    return p.id;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The community tab's feed, loaded. */
+    private static PullToRefreshListView feed(QKMainActivity main) {
+        main.findViewById(R.id.qkmain_tab_community).performClick();
+        Async.until(() -> fragment(main, "QK_0") != null && fragment(main, "QK_0").getView() != null);
+        PullToRefreshListView feed = fragment(main, "QK_0").getView().findViewById(R.id.community_pulllist);
+        Async.until(() -> count(feed) > 0);
+        return feed;
+    }
+
+    private static Fragment fragment(QKMainActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static int count(PullToRefreshListView list) {
+        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Row i as the list's adapter builds it. */
+    private static View row(PullToRefreshListView list, int i) {
+        ListView lv = list.getRefreshableView();
+        return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
+    }
+
+    private static void clickRow(PullToRefreshListView list, int i) {
+        ListView lv = list.getRefreshableView();
+        lv.performItemClick(row(list, i), i + lv.getHeaderViewsCount(), i);
+    }
+
+    /** What releasing a pull-up does: calls the list's refresh listener for the next page. */
+    @SuppressWarnings("unchecked")
+    private static void pullUp(PullToRefreshListView list) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list)).onPullUpToRefresh(list);
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
