@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obmemex.balanceqkcar.R;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.AppServer;
@@ -59,6 +62,24 @@ public class MeTabTest {
         main.findViewById(R.id.qkmain_tab_me).performClick();
         Async.until(() -> ("Rider " + name).equals(text(main, R.id.my_LLA_name)));
         return main;
+    }
+
+    /** The screen the activity just started, built and shown. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static View meView(QKMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView();
+    }
+
+    /** The text of the progress/status HUD showing last, or null. */
+    static String hud() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
     static String text(Activity a, int id) {
@@ -87,7 +108,7 @@ public class MeTabTest {
         Class<?>[] screens = {MyDetailActivity.class, SettingActivity.class, MyFocusActivity.class,
                 MyLocationActivity.class, MyQKactActivity.class, MyClubActivity.class, MyCollectionActivity.class,
                 MyRelaActivity.class, UnBlockActivity.class};
-        View me = main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView();
+        View me = meView(main);
         for (int i = 0; i < rows.length; i++) {
             me.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -106,8 +127,7 @@ public class MeTabTest {
     public void editedProfileAndCroppedAvatarAreSavedAndShownOnTheMeTab() throws Exception {
         QKMainActivity main = openMe("me10@example.com");
         main.findViewById(R.id.my_RLA).performClick();
-        MyDetailActivity detail = Robolectric.buildActivity(MyDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        MyDetailActivity detail = follow(main, MyDetailActivity.class);
         type(detail, R.id.my_detail_nameRL, "Lena");
         type(detail, R.id.my_detail_signatureRL, "Hills first");
         type(detail, R.id.my_detail_phonenumRL, "13900000009");
@@ -126,15 +146,11 @@ public class MeTabTest {
         shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data",
                 Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
         detail.findViewById(R.id.title_righttv).performClick();
+        Async.until(() -> detail.getString(R.string.sucmodify).equals(hud()));
         String id = SharedPreferencesUtils.getString(detail, "userId", "");
-        Async.until(() -> {
-            synchronized (AppServer.store()) {
-                return "Lena".equals(AppServer.store().users.get(id).userName);
-            }
-        });
         synchronized (AppServer.store()) {
             Store.User u = AppServer.store().users.get(id);
-            assertEquals("Hills first|女|13900000009", u.myInfo + "|" + u.sex + "|" + u.phone);
+            assertEquals("Lena|Hills first|女|13900000009", u.userName + "|" + u.myInfo + "|" + u.sex + "|" + u.phone);
             assertTrue(u.url, u.url.startsWith(AppServer.start() + "upload/") && u.url.endsWith(".jpg"));
         }
         main.findViewById(R.id.qkmain_tab_car).performClick();
@@ -149,8 +165,7 @@ public class MeTabTest {
     public void anEmptyFieldIsRefusedWithItsToast() throws Exception {
         QKMainActivity main = openMe("me10b@example.com");
         main.findViewById(R.id.my_RLA).performClick();
-        MyDetailActivity detail = Robolectric.buildActivity(MyDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        MyDetailActivity detail = follow(main, MyDetailActivity.class);
         ((TextView) detail.findViewById(R.id.my_detail_signatureRL_signature)).setText(" ");
         detail.findViewById(R.id.title_righttv).performClick();
         assertEquals(detail.getString(R.string.tip_over), ShadowToast.getTextOfLatestToast());
@@ -169,8 +184,7 @@ public class MeTabTest {
         shadowOf(lm).simulateLocation(here);
         QKMainActivity main = openMe("me11@example.com");
         main.findViewById(R.id.my_mylocation_RL).performClick();
-        MyLocationActivity location = Robolectric.buildActivity(MyLocationActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        MyLocationActivity location = follow(main, MyLocationActivity.class);
 
         assertEquals("31.23042, 121.47370", text(location, R.id.mylocation_position));
         assertEquals("12 Harbour Road", text(location, R.id.mylocation_address));
