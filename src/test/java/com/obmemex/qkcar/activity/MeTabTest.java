@@ -75,11 +75,15 @@ public class MeTabTest {
         return main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView();
     }
 
-    /** The text of the progress/status HUD showing last, or null. */
-    static String hud() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    /** Whether a status HUD with that text has been shown (a later HUD may have replaced it since). */
+    static boolean shown(String status) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+            if (v instanceof TextView && status.equals(((TextView) v).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String text(Activity a, int id) {
@@ -146,7 +150,7 @@ public class MeTabTest {
         shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data",
                 Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
         detail.findViewById(R.id.title_righttv).performClick();
-        Async.until(() -> detail.getString(R.string.sucmodify).equals(hud()));
+        Async.until(() -> shown(detail.getString(R.string.sucmodify)));
         String id = SharedPreferencesUtils.getString(detail, "userId", "");
         synchronized (AppServer.store()) {
             Store.User u = AppServer.store().users.get(id);

@@ -1,7 +1,7 @@
 package com.obmemex.qkcar.activity;
 
 import static com.obmemex.qkcar.activity.MeTabTest.follow;
-import static com.obmemex.qkcar.activity.MeTabTest.hud;
+import static com.obmemex.qkcar.activity.MeTabTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +65,7 @@ public class ServiceScreensTest {
         ((EditText) feedback.findViewById(R.id.feedback_lianxi)).setText("13800000012");
         feedback.findViewById(R.id.feedback_button).performClick();
 
-        Async.until(() -> feedback.getString(R.string.feedback_ok).equals(hud()));
+        Async.until(() -> shown(feedback.getString(R.string.feedback_ok)));
         Store.Note n = last(AppServer.store().feedback);
         assertEquals(AppServer.store().userByName("fb12@example.com").id + "|The brake squeaks|13800000012",
                 n.userId + "|" + n.info + "|" + n.phone);
@@ -82,7 +82,7 @@ public class ServiceScreensTest {
         ((EditText) leave.findViewById(R.id.leaveword_fankui)).setText("Call me about the charger");
         leave.findViewById(R.id.leaveword_button).performClick();
 
-        Async.until(() -> leave.getString(R.string.feedback_ok).equals(hud()));
+        Async.until(() -> shown(leave.getString(R.string.feedback_ok)));
         Store.Note n = last(AppServer.store().yijian);
         assertEquals(AppServer.store().userByName("lw13@example.com").id + "|Call me about the charger",
                 n.userId + "|" + n.info);
