@@ -104,7 +104,7 @@ public class EMChatManager {
         return user == null ? "" : user;
     }
 
-    /** Adds a text from the logged-in user to the conversation with a user or a group. */
+    /** Adds a text from the logged-in user to the conversation with a user or a group; a user also gets it, unread. */
     public void sendTextMessage(String conversationId, boolean group, String text) {
         ContentValues v = new ContentValues();
         v.put("owner", owner());
@@ -115,6 +115,12 @@ public class EMChatManager {
         v.put("time", System.currentTimeMillis());
         v.put("unread", 0);
         db.getWritableDatabase().insert("msg", null, v);
+        if (!group && !conversationId.equals(owner())) {
+            v.put("owner", conversationId);
+            v.put("conv", owner());
+            v.put("unread", 1);
+            db.getWritableDatabase().insert("msg", null, v);
+        }
     }
 
     /** The conversation's messages, oldest first. */

@@ -57,6 +57,9 @@ public class MessageDelActivity extends BaseActivity {
 			case 4:
 				showError(MessageDelActivity.this, getString(R.string.OperationFailed));
 				break;
+			case 5:
+				finish();
+				break;
 			default:
 				break;
 			}
@@ -168,7 +171,7 @@ public class MessageDelActivity extends BaseActivity {
 					if ("0".equals(JSResult)) {
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(2);
-						finish();
+						handler.sendEmptyMessageDelayed(5, 1500);
 					}else if ("8".equals(JSResult)) {
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(3);

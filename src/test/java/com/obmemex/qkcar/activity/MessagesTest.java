@@ -1,0 +1,148 @@
+package com.obmemex.qkcar.activity;
+
+import static com.obmemex.qkcar.activity.MeTabTest.follow;
+import static com.obmemex.qkcar.activity.MeTabTest.shown;
+import static com.obmemex.qkcar.activity.MeTabTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chatuidemo.activity.ChatActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obmemex.balanceqkcar.R;
+import com.obmemex.qkcar.model.Messageitem;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.server.AppServer;
+import stub.server.Store;
+import testsupport.Async;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Before
+    public void server() {
+        AppServer.start();
+    }
+
+    /** Approves ("pass") or refuses the message in row i of the Info tab's message list. */
+    private static MessageDelActivity answer(QKMainActivity main, ListView list, int i, int button) {
+        list.performItemClick(null, i + 1, 0);
+        MessageDelActivity del = follow(main, MessageDelActivity.class);
+        assertEquals(View.VISIBLE, del.findViewById(button).getVisibility());
+        del.findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return del;
+    }
+
+    @Test
+    public void clubOwnerApprovesOneJoinRequestAndRefusesAnother() throws Exception {
+        String owner = Session.register("ms15@example.com", "secret1");
+        String clubId = Session.post("usersaveClubByUser", "club.user.id", owner, "club.name", "Lake riders")
+                .getString("id");
+        String ann = Session.register("ms15a@example.com", "secret1");
+        String bob = Session.register("ms15b@example.com", "secret1");
+        Session.post("userjoinClub", "userJoinClub.club.id", clubId, "userJoinClub.user.id", ann);
+        Session.post("userjoinClub", "userJoinClub.club.id", clubId, "userJoinClub.user.id", bob);
+        QKMainActivity main = Session.signIn("ms15@example.com", "secret1");
+        main.findViewById(R.id.qkmain_tab_info).performClick();
+        Async.until(() -> main.findViewById(R.id.info_LA_btnb) != null);
+        main.findViewById(R.id.info_LA_btnb).performClick();
+        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("Info_1") != null
+                && main.getSupportFragmentManager().findFragmentByTag("Info_1").getView() != null);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.message_pulllist)).getRefreshableView();
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Async.until(() -> rows.getCount() == 2);
+        assertEquals(bob, ((Messageitem) rows.getItem(0)).getUserId());
+        View row = rows.getView(1, null, list);
+        assertEquals(main.getString(R.string.message_tip_untreated),
+                ((TextView) row.findViewById(R.id.item_message_RLB_type)).getText().toString());
+
+        MessageDelActivity pass = answer(main, list, 1, R.id.messagedel_pass);
+        Async.until(() -> shown(pass.getString(R.string.OperationSuccessful)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(pass.isFinishing());
+        MessageDelActivity refuse = answer(main, list, 0, R.id.messagedel_refuse);
+        Async.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return refuse.isFinishing();
+        });
+        synchronized (AppServer.store()) {
+            Store.Club club = AppServer.store().clubs.get(clubId);
+            assertTrue(club.members.contains(ann) && !club.members.contains(bob) && club.pending.isEmpty());
+        }
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void unreadChatShowsOnTheBadgeAndASentTextJoinsTheConversationList() throws Exception {
+        String friend = Session.register("ch16b@example.com", "secret1");
+        Session.register("ch16@example.com", "secret1");
+        String me = AppServer.store().userByName("ch16@example.com").id;
+        EMChatManager.getInstance().login(friend, "secret1", new EMCallBack() {
+            public void onSuccess() {
+            }
+
+            public void onProgress(int progress, String status) {
+            }
+
+            public void onError(int code, String message) {
+            }
+        });
+        EMChatManager.getInstance().sendTextMessage(me, false, "Ride tonight?");
+        QKMainActivity main = Session.signIn("ch16@example.com", "secret1");
+        main.findViewById(R.id.qkmain_tab_info).performClick();
+        Async.until(() -> "1".equals(text(main, R.id.unread_msg_number))
+                && main.findViewById(R.id.unread_msg_number).isShown());
+        ListView chats = (ListView) main.getSupportFragmentManager().findFragmentByTag("Info_0").getView();
+        assertEquals(friend + "  (1)\nRide tonight?", chats.getAdapter().getItem(0));
+
+        chats.performItemClick(null, 0, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        ChatActivity chat = follow(main, ChatActivity.class);
+        find(chat.getWindow().getDecorView(), EditText.class).setText("On my way");
+        find(chat.getWindow().getDecorView(), Button.class).performClick();
+        chat.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, main.findViewById(R.id.unread_msg_number).getVisibility());
+        assertEquals(friend + "\nOn my way", chats.getAdapter().getItem(0));
+    }
+}
