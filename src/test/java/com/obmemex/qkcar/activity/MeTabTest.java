@@ -4,26 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obmemex.balanceqkcar.R;
-
 import com.obmemex.qkcar.util.SharedPreferencesUtils;
 
 import java.io.File;
@@ -132,6 +131,9 @@ public class MeTabTest {
         QKMainActivity main = openMe("me10@example.com");
         main.findViewById(R.id.my_RLA).performClick();
         MyDetailActivity detail = follow(main, MyDetailActivity.class);
+        type(detail, R.id.my_detail_signatureRL, "  ");
+        detail.findViewById(R.id.title_righttv).performClick();
+        assertEquals(detail.getString(R.string.tip_over), ShadowToast.getTextOfLatestToast());
         type(detail, R.id.my_detail_nameRL, "Lena");
         type(detail, R.id.my_detail_signatureRL, "Hills first");
         type(detail, R.id.my_detail_phonenumRL, "13900000009");
@@ -152,27 +154,20 @@ public class MeTabTest {
         detail.findViewById(R.id.title_righttv).performClick();
         Async.until(() -> shown(detail.getString(R.string.sucmodify)));
         String id = SharedPreferencesUtils.getString(detail, "userId", "");
+        String url;
         synchronized (AppServer.store()) {
             Store.User u = AppServer.store().users.get(id);
             assertEquals("Lena|Hills first|女|13900000009", u.userName + "|" + u.myInfo + "|" + u.sex + "|" + u.phone);
-            assertTrue(u.url, u.url.startsWith(AppServer.start() + "upload/") && u.url.endsWith(".jpg"));
+            url = u.url;
         }
+        assertTrue(url, url.startsWith(AppServer.start() + "upload/") && url.endsWith(".jpg"));
         main.findViewById(R.id.qkmain_tab_car).performClick();
         main.findViewById(R.id.qkmain_tab_me).performClick();
         Async.until(() -> "Lena".equals(text(main, R.id.my_LLA_name)));
         assertEquals("Hills first", text(main, R.id.my_LLA_desc));
+        assertEquals(url, SharedPreferencesUtils.getString(main, "url", ""));
         TextView name = main.findViewById(R.id.my_LLA_name);
         assertEquals(R.drawable.female, shadowOf(name.getCompoundDrawables()[2]).getCreatedFromResId());
-    }
-
-    @Test
-    public void anEmptyFieldIsRefusedWithItsToast() throws Exception {
-        QKMainActivity main = openMe("me10b@example.com");
-        main.findViewById(R.id.my_RLA).performClick();
-        MyDetailActivity detail = follow(main, MyDetailActivity.class);
-        ((TextView) detail.findViewById(R.id.my_detail_signatureRL_signature)).setText(" ");
-        detail.findViewById(R.id.title_righttv).performClick();
-        assertEquals(detail.getString(R.string.tip_over), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
