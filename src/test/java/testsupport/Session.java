@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import stub.server.AppServer;
 
@@ -52,6 +53,12 @@ public final class Session {
             in.transferTo(buf);
         }
         return new JSONObject(buf.toString("UTF-8"));
+    }
+
+    /** Posts a text to the community feed as that user (the app sends it Base64-encoded). */
+    public static void seedPost(String userId, String msg) throws Exception {
+        post("userpostFriendCircle", "friendCircle.user.id", userId, "type", "1", "friendCircle.msg",
+                Base64.getEncoder().encodeToString(msg.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Registers the account on the server and its chat account, as RegisterActivity does; returns the userId. */

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.easemob.EMCallBack;
 import com.easemob.applib.controller.HXSDKHelper;
@@ -43,25 +40,10 @@ public class AccountJobsTest {
         AppServer.start();
     }
 
-    private static Intent nextScreen(Activity from) {
-        Async.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void clickDialog(int which) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        d.getButton(which).performClick();
-        Async.until(() -> !d.isShowing());
-    }
-
     @Test
     public void splashOpensLoginThenSignsInByItselfOnceSignedIn() throws Exception {
         Activity splash = Robolectric.buildActivity(BeforeLoginActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        next(splash, LoginActivity.class);
 
         String userId = Session.register("auto@example.com", "secret1");
         EMChatManager.getInstance().login(userId, "secret1", new EMCallBack() {
@@ -73,7 +55,7 @@ public class AccountJobsTest {
         SharedPreferencesUtils.putString(splash, "account", "auto@example.com");
         SharedPreferencesUtils.putString(splash, "password", "secret1");
         Activity again = Robolectric.buildActivity(BeforeLoginActivity.class).setup().get();
-        assertEquals(QKMainActivity.class.getName(), nextScreen(again).getComponent().getClassName());
+        next(again, QKMainActivity.class);
         assertEquals(userId, SharedPreferencesUtils.getString(again, "userId", ""));
     }
 
@@ -81,27 +63,27 @@ public class AccountJobsTest {
     public void loginRefusesAWrongPasswordAndOpensTheMainScreenWithTheRightOne() throws Exception {
         Session.register("login@example.com", "secret1");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.login_phone, "login@example.com");
-        type(login, R.id.login_mypassword, "wrong1");
+        enter(login, R.id.login_phone, "login@example.com");
+        enter(login, R.id.login_mypassword, "wrong1");
         login.findViewById(R.id.login_button).performClick();
         Async.until(() -> login.getString(R.string.login_isfailure).equals(ShadowToast.getTextOfLatestToast()));
 
-        type(login, R.id.login_mypassword, "secret1");
+        enter(login, R.id.login_mypassword, "secret1");
         login.findViewById(R.id.login_button).performClick();
-        assertEquals(QKMainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        next(login, QKMainActivity.class);
     }
 
     @Test
     public void registerSendsTheCodeAndCreatesTheAccountAndItsChatAccount() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_tosignup).performClick();
-        Activity reg = Robolectric.buildActivity(RegisterActivity.class, nextScreen(login)).setup().get();
-        type(reg, R.id.register_phone, "new@example.com");
+        Activity reg = follow(login, RegisterActivity.class);
+        enter(reg, R.id.register_phone, "new@example.com");
         reg.findViewById(R.id.register_code_button).performClick();
         Async.until(() -> reg.getString(R.string.send_suc).equals(ShadowToast.getTextOfLatestToast()));
-        type(reg, R.id.register_code, AppServer.smsCode("new@example.com"));
-        type(reg, R.id.register_mypassword, "secret1");
-        type(reg, R.id.register_mypasswordb, "secret1");
+        enter(reg, R.id.register_code, AppServer.smsCode("new@example.com"));
+        enter(reg, R.id.register_mypassword, "secret1");
+        enter(reg, R.id.register_mypasswordb, "secret1");
         assertTrue(reg.findViewById(R.id.register_button).isEnabled());
         reg.findViewById(R.id.register_button).performClick();
         Async.until(reg::isFinishing);
@@ -115,18 +97,18 @@ public class AccountJobsTest {
     public void forgottenPasswordIsResetWithTheSmsCodeOnly() throws Exception {
         Session.register("forget@example.com", "secret1");
         Activity f = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
-        type(f, R.id.forget_phone, "forget@example.com");
+        enter(f, R.id.forget_phone, "forget@example.com");
         f.findViewById(R.id.forget_code_button).performClick();
         Async.until(() -> AppServer.smsCode("forget@example.com") != null);
-        type(f, R.id.forget_code, "000000".equals(AppServer.smsCode("forget@example.com")) ? "111111" : "000000");
-        type(f, R.id.forget_mypassword, "newpass");
-        type(f, R.id.forget_pwdagin, "newpass");
+        enter(f, R.id.forget_code, "000000".equals(AppServer.smsCode("forget@example.com")) ? "111111" : "000000");
+        enter(f, R.id.forget_mypassword, "newpass");
+        enter(f, R.id.forget_pwdagin, "newpass");
         f.findViewById(R.id.forget_button).performClick();
         Thread.sleep(500); // the refusal changes nothing on screen: give its answer time to arrive
         Async.until(() -> true);
         assertFalse("a wrong code keeps the screen", f.isFinishing());
 
-        type(f, R.id.forget_code, AppServer.smsCode("forget@example.com"));
+        enter(f, R.id.forget_code, AppServer.smsCode("forget@example.com"));
         f.findViewById(R.id.forget_button).performClick();
         Async.until(f::isFinishing);
         assertEquals("0", Session.post("useruserlogin", "name", "forget@example.com", "password", "newpass")
@@ -150,16 +132,16 @@ public class AccountJobsTest {
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         set.findViewById(R.id.setting_clearcache).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ok();
         assertFalse(cached.exists());
 
         set.findViewById(R.id.setting_upgrade).performClick();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 
         set.findViewById(R.id.setting_signout).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ok();
         assertEquals("", SharedPreferencesUtils.getString(set, "userId", ""));
-        assertEquals(LoginActivity.class.getName(), nextScreen(set).getComponent().getClassName());
+        next(set, LoginActivity.class);
     }
 
     @Test

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,14 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chatuidemo.activity.ChatActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.qkcar.fragment.ClubFragment;
@@ -32,14 +29,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import stub.server.AppServer;
 import stub.server.Store;
@@ -68,7 +63,7 @@ public class ClubsTest {
         join(me, joined, true);
         join(me, asked, false);
 
-        ListView list = clubTab(main, "Open " + tag);
+        PullToRefreshListView list = clubTab(main, "Open " + tag);
         assertEquals(main.getString(R.string.club_join), state(list, "Open " + tag));
         assertEquals(main.getString(R.string.club_exit), state(list, "Joined " + tag));
         assertEquals(main.getString(R.string.audit), state(list, "Asked " + tag));
@@ -85,14 +80,14 @@ public class ClubsTest {
         QKMainActivity main = signIn();
         clubTab(main, null);
         clubs(main).getView().findViewById(R.id.club_info).performClick();
-        SearchClubActivity search = open(main, SearchClubActivity.class);
-        ((EditText) search.findViewById(R.id.search_info)).setText("found " + tag);
+        SearchClubActivity search = follow(main, SearchClubActivity.class);
+        enter(search, R.id.search_info, "found " + tag);
         search.findViewById(R.id.search_change).performClick();
-        ListView list = waitForRow(search.getWindow().getDecorView(), "Found " + tag);
-        assertEquals(1, rows(list));
+        PullToRefreshListView list = waitForRow(search.getWindow().getDecorView(), "Found " + tag);
+        assertEquals(1, count(list));
 
         tap(list, "Found " + tag);
-        ClubDetailActivity detail = open(search, ClubDetailActivity.class);
+        ClubDetailActivity detail = follow(search, ClubDetailActivity.class);
         Async.until(() -> text(detail, R.id.clubdel_club_name).equals("Found " + tag));
         assertEquals(detail.getString(R.string.club_join), text(detail, R.id.clubdel_buttom));
         detail.findViewById(R.id.clubdel_buttom).performClick();
@@ -107,15 +102,15 @@ public class ClubsTest {
         QKMainActivity main = signIn();
         clubTab(main, null);
         clubs(main).getView().findViewById(R.id.club_address).performClick();
-        SearchClubActivity search = open(main, SearchClubActivity.class);
-        ((EditText) search.findViewById(R.id.search_info)).setText("Town" + tag);
+        SearchClubActivity search = follow(main, SearchClubActivity.class);
+        enter(search, R.id.search_info, "Town" + tag);
         search.findViewById(R.id.search_change).performClick();
-        ListView list = waitForRow(search.getWindow().getDecorView(), "C20 " + tag);
-        assertEquals(20, rows(list));
+        PullToRefreshListView list = waitForRow(search.getWindow().getDecorView(), "C20 " + tag);
+        assertEquals(20, count(list));
 
-        pullUp((PullToRefreshListView) search.findViewById(R.id.search_pulllist));
-        Async.until(() -> rows(list) == 21);
-        assertEquals(21, pos(list, "C0 " + tag));
+        pull(list, true);
+        Async.until(() -> count(list) == 21);
+        assertEquals("the 21st row", 20, pos(list, "C0 " + tag));
     }
 
     @Test
@@ -123,7 +118,7 @@ public class ClubsTest {
         QKMainActivity main = signIn();
         clubTab(main, null);
         clubs(main).getView().findViewById(R.id.club_creat).performClick();
-        CreateClubActivity create = open(main, CreateClubActivity.class);
+        CreateClubActivity create = follow(main, CreateClubActivity.class);
         create.findViewById(R.id.title_righttv).performClick();
         assertEquals(create.getString(R.string.completedata), ShadowToast.getTextOfLatestToast());
 
@@ -156,7 +151,7 @@ public class ClubsTest {
             assertTrue(c.url, c.url.endsWith(".jpg"));
         }
         backTo(main);
-        ListView list = waitForRow(clubs(main).getView(), "Made " + tag);
+        PullToRefreshListView list = waitForRow(clubs(main).getView(), "Made " + tag);
         assertEquals(main.getString(R.string.club_exit), state(list, "Made " + tag));
     }
 
@@ -166,10 +161,10 @@ public class ClubsTest {
         String rider = Session.register("rider" + tag + "@example.com", "secret1");
         join(rider, id, true);
         QKMainActivity main = signIn();
-        ListView list = clubTab(main, "Detail " + tag);
+        PullToRefreshListView list = clubTab(main, "Detail " + tag);
 
         tap(list, "Detail " + tag);
-        ClubDetailActivity detail = open(main, ClubDetailActivity.class);
+        ClubDetailActivity detail = follow(main, ClubDetailActivity.class);
         Async.until(() -> text(detail, R.id.clubdel_club_name).equals("Detail " + tag));
         assertEquals("Wuhan", text(detail, R.id.clubdel_club_city));
         assertEquals(detail.getString(R.string.club_member) + "(2)", text(detail, R.id.clubdel_club_num));
@@ -187,11 +182,11 @@ public class ClubsTest {
         backTo(main);
         Async.until(() -> main.getString(R.string.club_exit).equals(state(list, "Detail " + tag)));
         tap(list, "Detail " + tag);
-        ClubDetailActivity member = open(main, ClubDetailActivity.class);
+        ClubDetailActivity member = follow(main, ClubDetailActivity.class);
         GridView grid = member.findViewById(R.id.clubdel_club_gridview);
         Async.until(() -> grid.getAdapter().getCount() == 3);
         member.findViewById(R.id.title_threebt).performClick();
-        ChatActivity chat = open(member, ChatActivity.class);
+        ChatActivity chat = follow(member, ChatActivity.class);
         assertEquals(2, chat.getIntent().getIntExtra("chatType", 0));
         ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) chat.findViewById(android.R.id.content))
                 .getChildAt(0)).getChildAt(2);
@@ -221,26 +216,18 @@ public class ClubsTest {
         synchronized (AppServer.store()) {
             AppServer.store().clubs.get(review).status = "0";
         }
-        main.findViewById(R.id.qkmain_tab_me).performClick();
-        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QKMain_3") != null);
-        main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView().findViewById(R.id.my_club)
-                .performClick();
-        MyClubActivity my = open(main, MyClubActivity.class);
+        MyClubActivity my = fromMe(main, R.id.my_club, MyClubActivity.class);
 
-        ListView all = waitForRow(my.getSupportFragmentManager().findFragmentByTag("MyClub_0").getView(),
-                "Theirs " + tag);
+        PullToRefreshListView all = waitForRow(tab(my, "MyClub_0"), "Theirs " + tag);
         assertEquals(my.getString(R.string.club_exit), state(all, "Theirs " + tag));
         assertEquals(my.getString(R.string.club_exit), state(all, "Mine " + tag));
         my.findViewById(R.id.my_club_LA_btnb).performClick();
-        Async.until(() -> my.getSupportFragmentManager().findFragmentByTag("MyClub_1") != null
-                && my.getSupportFragmentManager().findFragmentByTag("MyClub_1").getView() != null);
-        ListView created = waitForRow(my.getSupportFragmentManager().findFragmentByTag("MyClub_1").getView(),
-                "Mine " + tag);
-        assertEquals(2, rows(created));
+        PullToRefreshListView created = waitForRow(tab(my, "MyClub_1"), "Mine " + tag);
+        assertEquals(2, count(created));
         assertEquals(my.getString(R.string.audit_through), state(created, "Mine " + tag));
         assertEquals(my.getString(R.string.audit), state(created, "Review " + tag));
         tap(created, "Mine " + tag);
-        ClubDetailActivity detail = open(my, ClubDetailActivity.class);
+        ClubDetailActivity detail = follow(my, ClubDetailActivity.class);
         assertEquals(mine, detail.getIntent().getStringExtra("club.id"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.title_threebt).getVisibility());
     }
@@ -285,87 +272,47 @@ public class ClubsTest {
     }
 
     private static ClubFragment clubs(QKMainActivity main) {
-        return (ClubFragment) main.getSupportFragmentManager().findFragmentByTag("QK_3");
+        return (ClubFragment) fragment(main, "QK_3");
     }
 
     /** Community tab, then its clubs tab; waits for the row named (if any). */
-    private static ListView clubTab(QKMainActivity main, String name) {
-        main.findViewById(R.id.qkmain_tab_community).performClick();
-        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QKMain_1") != null
-                && main.getSupportFragmentManager().findFragmentByTag("QKMain_1").getView() != null);
-        main.getSupportFragmentManager().findFragmentByTag("QKMain_1").getView()
-                .findViewById(R.id.com_main_LA_btnd).performClick();
-        Async.until(() -> clubs(main) != null && clubs(main).getView() != null);
-        return name == null ? null : waitForRow(clubs(main).getView(), name);
+    private static PullToRefreshListView clubTab(QKMainActivity main, String name) {
+        View clubs = community(main, R.id.com_main_LA_btnd, "QK_3");
+        return name == null ? null : waitForRow(clubs, name);
     }
 
     /** The club list under root, once it shows the club named. */
-    private static ListView waitForRow(View root, String name) {
+    private static PullToRefreshListView waitForRow(View root, String name) {
         View ptr = root.findViewById(R.id.club_pulllist);
         ptr = ptr != null ? ptr : root.findViewById(R.id.action_pulllist);
         ptr = ptr != null ? ptr : root.findViewById(R.id.search_pulllist);
-        ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
-        Async.until(() -> pos(list, name) > 0);
+        PullToRefreshListView list = (PullToRefreshListView) ptr;
+        Async.until(() -> pos(list, name) >= 0);
         return list;
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - 2;
-    }
-
-    /** The club's list position (past the pull header), found through the list's own adapter; -1 if absent. */
-    private static int pos(ListView list, String name) {
-        for (int i = 1; i <= rows(list); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) v.findViewById(R.id.item_club_texttv)).getText().toString())) {
+    /** The club's row, found through the list's own adapter; -1 if absent. */
+    private static int pos(PullToRefreshListView list, String name) {
+        for (int i = 0; i < count(list); i++) {
+            if (name.equals(text(row(list, i), R.id.item_club_texttv))) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static String state(ListView list, String name) {
+    private static String state(PullToRefreshListView list, String name) {
         int i = pos(list, name);
-        View v = i < 0 ? null : list.getAdapter().getView(i, null, list);
-        return v == null ? null : ((TextView) v.findViewById(R.id.item_club_typetv)).getText().toString();
+        return i < 0 ? null : text(row(list, i), R.id.item_club_typetv);
     }
 
-    private static void tap(ListView list, String name) {
-        int i = pos(list, name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the screen that the last tap started from the given one. */
-    private static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+    private static void tap(PullToRefreshListView list, String name) {
+        clickRow(list, pos(list, name));
     }
 
     /** The user comes back to the main screen: it pauses and resumes (its fragments with it). */
     private static void backTo(Activity main) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-    }
-
-    /** A row of CreateClubActivity: tap it, type into the dialog, OK. */
-    private static void type(Activity a, int rowId, String value) {
-        a.findViewById(rowId).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(value);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Async.until(() -> true);
-    }
-
-    /** What a pull from the list's end does: the app's own refresh listener, asked for the next page. */
-    @SuppressWarnings("unchecked")
-    private static void pullUp(PullToRefreshListView ptr) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr)).onPullUpToRefresh(ptr);
     }
 }

@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.muzhi.camerasdk.PhotoPickActivity;
 import com.muzhi.camerasdk.PreviewActivity;
@@ -32,17 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -67,13 +57,13 @@ public class CommunityJobsTest {
     public void feedPagesLikesAndFollowsThePoster() throws Exception {
         String poster = rider("Poe");
         for (int i = 0; i < 11; i++) {
-            post(poster, "ride " + i);
+            Session.seedPost(poster, "ride " + i);
         }
         String me = rider("Mia");
         PullToRefreshListView feed = feed(Session.signIn(name(me), PWD));
         assertEquals(10, count(feed));
         assertEquals("ride 10", text(row(feed, 0), R.id.item_community_info));
-        pullUp(feed);
+        pull(feed, true);
         Async.until(() -> count(feed) == 11);
         assertEquals("ride 0", text(row(feed, 10), R.id.item_community_info));
 
@@ -102,7 +92,7 @@ public class CommunityJobsTest {
 
     @Test
     public void profileGateShowsItsDialogUntilTheProfileIsSaved() throws Exception {
-        post(rider("Gil"), "gate");
+        Session.seedPost(rider("Gil"), "gate");
         String me = Session.register("una" + System.nanoTime() + "@example.com", PWD);
         Session.post("userupdateUserInfo", "user.id", me, "user.userName", "Una", "user.sex", "男",
                 "user.phone", "13800000000");
@@ -113,17 +103,14 @@ public class CommunityJobsTest {
                 Session.signIn(name(me), PWD).getIntent()).setup();
         PullToRefreshListView feed = feed(main.get());
         clickRow(feed, 0);
-        assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(str(R.string.tip_perfect), alert());
         ShadowAlertDialog.reset();
         row(feed, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
-        assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(str(R.string.tip_perfect), alert());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         MyDetailActivity detail = fromMe(main.get(), R.id.my_RLA, MyDetailActivity.class);
-        detail.findViewById(R.id.my_detail_signatureRL).performClick();
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(edit).getView()).setText("Rides at night");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(detail, R.id.my_detail_signatureRL, "Rides at night");
         Async.until(() -> text(detail, R.id.my_detail_signatureRL_signature).length() > 0);
         detail.findViewById(R.id.title_righttv).performClick();
         Async.until(() -> SharedPreferencesUtils.getBoolean(detail, "isprefect", false));
@@ -139,7 +126,7 @@ public class CommunityJobsTest {
     @Test
     public void postDetailListsCommentsTakesOneAndCollects() throws Exception {
         String poster = rider("Dee");
-        post(poster, "detail");
+        Session.seedPost(poster, "detail");
         String postId = idOf(poster, "detail");
         Session.post("useraddDiscuss", "discuss.user.id", poster, "discuss.friendCircle.id", postId,
                 "discuss.info", "first!");
@@ -153,7 +140,7 @@ public class CommunityJobsTest {
         assertEquals("detail", text(head, R.id.item_community_info));
         assertEquals("first!", text(row(comments, 0), R.id.item_comment_info));
 
-        ((EditText) detail.findViewById(R.id.comdetail_edit)).setText("nice ride");
+        enter(detail, R.id.comdetail_edit, "nice ride");
         detail.findViewById(R.id.comdetail_send).performClick();
         Async.until(() -> count(comments) == 2);
         assertEquals("nice ride", text(row(comments, 1), R.id.item_comment_info));
@@ -180,7 +167,7 @@ public class CommunityJobsTest {
         Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
         MyPostActivity compose = follow(main, MyPostActivity.class);
         compose.findViewById(R.id.title_righttv).performClick();
-        assertEquals(str(R.string.content_hint_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(str(R.string.content_hint_empty), alert());
 
         GridView grid = compose.findViewById(R.id.mypost_gridview);
         grid.performItemClick(null, 0, 0);
@@ -198,7 +185,7 @@ public class CommunityJobsTest {
         answer(compose, preview);
         assertEquals(2, grid.getAdapter().getCount());
 
-        ((EditText) compose.findViewById(R.id.mypost_edit)).setText("new wheels");
+        enter(compose, R.id.mypost_edit, "new wheels");
         compose.findViewById(R.id.title_righttv).performClick();
         Async.until(compose::isFinishing);
         shadowOf(main).receiveResult(started, shadowOf(compose).getResultCode(), null);
@@ -212,8 +199,8 @@ public class CommunityJobsTest {
     @Test
     public void myPostsListsAndDeletes() throws Exception {
         String me = rider("Ray");
-        post(me, "keep");
-        post(me, "drop");
+        Session.seedPost(me, "keep");
+        Session.seedPost(me, "drop");
         MyRelaActivity mine = fromMe(Session.signIn(name(me), PWD), R.id.my_myrela_RL, MyRelaActivity.class);
         PullToRefreshListView list = mine.findViewById(R.id.my_act_pulllist);
         Async.until(() -> count(list) == 2);
@@ -229,7 +216,7 @@ public class CommunityJobsTest {
     @Test
     public void myCollectionListsAndUncollects() throws Exception {
         String poster = rider("Kit");
-        post(poster, "worth keeping");
+        Session.seedPost(poster, "worth keeping");
         String postId = idOf(poster, "worth keeping");
         String me = rider("Lou");
         Session.post("useraddCollection", "collection.user.id", me, "collection.friendCircle.id", postId);
@@ -248,7 +235,7 @@ public class CommunityJobsTest {
     @Test
     public void personalHomeFromTheRankingFollowsAndChats() throws Exception {
         String star = rider("Sol");
-        post(star, "home post");
+        Session.seedPost(star, "home post");
         String me = rider("Ivy");
         QKMainActivity main = Session.signIn(name(me), PWD);
         PullToRefreshListView fans = ranking(main, 0);
@@ -270,14 +257,13 @@ public class CommunityJobsTest {
         Async.until(() -> "0".equals(text(home, R.id.person_fensi)));
 
         home.findViewById(R.id.person_chat).performClick();
-        Intent chat = shadowOf(home).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = next(home, ChatActivity.class);
         assertEquals(star, chat.getStringExtra("userId"));
 
         clickRow(fans, rowOf(fans, display(me)));
         PersonalHomeActivity own = follow(main, PersonalHomeActivity.class);
         own.findViewById(R.id.person_chat).performClick();
-        assertEquals(str(R.string.Cant_chat_with_yourself), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(str(R.string.Cant_chat_with_yourself), alert());
         assertNull(shadowOf(own).getNextStartedActivity());
     }
 
@@ -293,8 +279,6 @@ public class CommunityJobsTest {
         Async.until(() -> count(follows) == 1);
         assertEquals(display(followed), text(row(follows, 0), R.id.item_actiondetail_RLA_name));
         focus.findViewById(R.id.action_LA_btnb).performClick();
-        Async.until(() -> focus.getSupportFragmentManager().findFragmentByTag("Action_1") != null
-                && focus.getSupportFragmentManager().findFragmentByTag("Action_1").getView() != null);
         PullToRefreshListView fans = list(focus, "Action_1");
         Async.until(() -> count(fans) == 1);
         clickRow(fans, 0);
@@ -306,8 +290,8 @@ public class CommunityJobsTest {
         String a = rider("Ace");
         String b = rider("Bo");
         String me = rider("Cy");
-        post(b, "one");
-        post(b, "two");
+        Session.seedPost(b, "one");
+        Session.seedPost(b, "two");
         Session.post("useraddFocus", "friend.user.id", b, "friend.beuser.id", a);
         Session.post("useraddFocus", "friend.user.id", me, "friend.beuser.id", a);
         Session.post("useraddTopForFriend", "userId", a, "friendId", idOf(b, "one"));
@@ -345,34 +329,13 @@ public class CommunityJobsTest {
         }
     }
 
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Opens the Me tab and taps one of its entries; returns the screen it starts. */
-    private static <T extends Activity> T fromMe(QKMainActivity main, int entry, Class<T> type) {
-        main.findViewById(R.id.qkmain_tab_me).performClick();
-        Async.until(() -> main.findViewById(entry) != null && fragment(main, "QKMain_3").isVisible()
-                && !text(main, R.id.my_LLA_name).isEmpty());
-        main.findViewById(entry).performClick();
-        return follow(main, type);
-    }
-
     /** Community tab, then Ranking, then one of its three tabs, loaded. */
     private static PullToRefreshListView ranking(QKMainActivity main, int tab) {
-        main.findViewById(R.id.qkmain_tab_community).performClick();
-        Async.until(() -> main.findViewById(R.id.com_main_LA_btnb) != null);
-        main.findViewById(R.id.com_main_LA_btnb).performClick();
-        Async.until(() -> fragment(main, "QK_1") != null && fragment(main, "QK_1").getView() != null);
-        main.findViewById(new int[] {R.id.ranking_LA_btna, R.id.ranking_LA_btnb, R.id.ranking_LA_btnc}[tab]).performClick();
-        Async.until(() -> fragment(main, "Rank_" + tab) != null && fragment(main, "Rank_" + tab).getView() != null);
-        PullToRefreshListView list = fragment(main, "Rank_" + tab).getView().findViewById(R.id.action_pulllist);
+        community(main, R.id.com_main_LA_btnb, "QK_1")
+                .findViewById(new int[] {R.id.ranking_LA_btna, R.id.ranking_LA_btnb, R.id.ranking_LA_btnc}[tab]).performClick();
+        PullToRefreshListView list = list(main, "Rank_" + tab);
         Async.until(() -> count(list) > 0);
         return list;
-    }
-
-    private static PullToRefreshListView list(MyFocusActivity focus, String tag) {
-        return focus.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.action_pulllist);
     }
 
     /** The ranking row whose name is that user's. */
@@ -402,11 +365,6 @@ public class CommunityJobsTest {
         }
     }
 
-    private static void post(String userId, String msg) throws Exception {
-        Session.post("userpostFriendCircle", "friendCircle.user.id", userId, "type", "1", "friendCircle.msg",
-                Base64.getEncoder().encodeToString(msg.getBytes(StandardCharsets.UTF_8)));
-    }
-
     private String idOf(String userId, String msg) {
         synchronized (store) {
             for (Store.Post p : store.posts.values()) {
@@ -420,51 +378,8 @@ public class CommunityJobsTest {
 
     /** The community tab's feed, loaded. */
     private static PullToRefreshListView feed(QKMainActivity main) {
-        main.findViewById(R.id.qkmain_tab_community).performClick();
-        Async.until(() -> fragment(main, "QK_0") != null && fragment(main, "QK_0").getView() != null);
-        PullToRefreshListView feed = fragment(main, "QK_0").getView().findViewById(R.id.community_pulllist);
+        PullToRefreshListView feed = community(main, 0, "QK_0").findViewById(R.id.community_pulllist);
         Async.until(() -> count(feed) > 0);
         return feed;
-    }
-
-    private static Fragment fragment(QKMainActivity main, String tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static int count(PullToRefreshListView list) {
-        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** Row i as the list's adapter builds it. */
-    private static View row(PullToRefreshListView list, int i) {
-        ListView lv = list.getRefreshableView();
-        return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
-    }
-
-    private static void clickRow(PullToRefreshListView list, int i) {
-        ListView lv = list.getRefreshableView();
-        lv.performItemClick(row(list, i), i + lv.getHeaderViewsCount(), i);
-    }
-
-    /** What releasing a pull-up does: calls the list's refresh listener for the next page. */
-    @SuppressWarnings("unchecked")
-    private static void pullUp(PullToRefreshListView list) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list)).onPullUpToRefresh(list);
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 }

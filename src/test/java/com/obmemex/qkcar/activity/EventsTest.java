@@ -5,23 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.muzhi.camerasdk.PhotoPickActivity;
 import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.qkcar.model.QkactiDelimglist;
@@ -30,16 +27,13 @@ import com.obmemex.qkcar.model.Qkactivityitem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,19 +56,19 @@ public class EventsTest {
     @Test
     public void eventsTabListsTheEventsAndAsksForTheProfileBeforeAnyButton() throws Exception {
         seed(Session.register("owner" + n, "secret1"), "Lake ride " + n, "Hangzhou");
-        Activity main = signIn("rider" + n, false);
-        View tab = eventsTab(main);
+        QKMainActivity main = signIn("rider" + n, false);
+        View tab = community(main, R.id.com_main_LA_btnc, "QK_2");
         PullToRefreshListView list = tab.findViewById(R.id.qkactivity_pulllist);
         Async.until(() -> rows(list).contains("Lake ride " + n + " / 1 joined"));
 
         for (int id : new int[] {R.id.qkactivity_creat, R.id.qkactivity_address, R.id.qkactivity_info}) {
             ShadowDialog.reset();
             tab.findViewById(id).performClick();
-            assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals(str(R.string.tip_perfect), alert());
         }
         ShadowDialog.reset();
         tap(list, "Lake ride " + n);
-        assertEquals(str(R.string.tip_perfect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(str(R.string.tip_perfect), alert());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -85,8 +79,8 @@ public class EventsTest {
             seed(owner, "Dawn" + n + " #" + i, "Elsewhere");
         }
         seed(owner, "Dusk ride", "Wuxi" + n);
-        Activity main = signIn("rider" + n, true);
-        View tab = eventsTab(main);
+        QKMainActivity main = signIn("rider" + n, true);
+        View tab = community(main, R.id.com_main_LA_btnc, "QK_2");
 
         tab.findViewById(R.id.qkactivity_info).performClick();
         SearchActActivity byTitle = follow(main, SearchActActivity.class);
@@ -111,16 +105,11 @@ public class EventsTest {
         String mine = seed(me, "Mine " + n, "Ningbo");
         seed(Session.register("owner" + n, "secret1"), "Theirs " + n, "Ningbo");
         QKMainActivity main = Session.signIn("rider" + n, "secret1");
-        main.findViewById(R.id.qkmain_tab_me).performClick();
-        Async.until(() -> visible(main, "QKMain_3"));
-        main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView()
-                .findViewById(R.id.my_myactivity_RL).performClick();
-        MyQKactActivity my = follow(main, MyQKactActivity.class);
+        MyQKactActivity my = fromMe(main, R.id.my_myactivity_RL, MyQKactActivity.class);
 
         PullToRefreshListView all = list(my, "MyQkAct_0");
         Async.until(() -> rows(all).contains("Mine " + n + " / 1 joined") && rows(all).contains("Theirs " + n + " / 1 joined"));
         my.findViewById(R.id.my_club_LA_btnb).performClick();
-        Async.until(() -> visible(my, "MyQkAct_1"));
         PullToRefreshListView created = list(my, "MyQkAct_1");
         Async.until(() -> rows(created).size() == 1);
         assertEquals("Mine " + n + " / 1 joined", rows(created).get(0));
@@ -131,8 +120,8 @@ public class EventsTest {
 
     @Test
     public void createAnEventThroughItsDialogsAndAPhotoThenItLists() throws Exception {
-        Activity main = signIn("rider" + n, true);
-        View tab = eventsTab(main);
+        QKMainActivity main = signIn("rider" + n, true);
+        View tab = community(main, R.id.com_main_LA_btnc, "QK_2");
         tab.findViewById(R.id.qkactivity_creat).performClick();
         CreateActActivity create = follow(main, CreateActActivity.class);
         create.findViewById(R.id.title_righttv).performClick();
@@ -147,8 +136,7 @@ public class EventsTest {
         date(create, R.id.createact_endtime, 2030, 4, 2);
         GridView grid = create.findViewById(R.id.createact_gridview);
         grid.performItemClick(null, 0, 0);
-        Intent pick = shadowOf(create).getNextStartedActivity();
-        assertEquals("com.muzhi.camerasdk.PhotoPickActivity", pick.getComponent().getClassName());
+        Intent pick = next(create, PhotoPickActivity.class);
         CameraSdkParameterInfo info = (CameraSdkParameterInfo) pick.getSerializableExtra("extra_camerasdk_parameter");
         info.getImage_list().add(photo());
         Bundle b = new Bundle();
@@ -185,11 +173,11 @@ public class EventsTest {
 
         detail.findViewById(R.id.actdel_send).performClick();
         assertEquals(str(R.string.content_hint_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) detail.findViewById(R.id.actdel_comment)).setText("Count me in");
+        enter(detail, R.id.actdel_comment, "Count me in");
         detail.findViewById(R.id.actdel_send).performClick();
         android.view.ViewGroup comments = detail.findViewById(R.id.actdel_discuss);
         Async.until(() -> comments.getChildCount() == 1);
-        assertEquals("Count me in", ((TextView) comments.getChildAt(0).findViewById(R.id.item_actiondetail_RLA_desc)).getText().toString());
+        assertEquals("Count me in", text(comments.getChildAt(0), R.id.item_actiondetail_RLA_desc));
         assertEquals(me, part("Hill ride " + n).comments.get(0).userId);
 
         detail.findViewById(R.id.actdel_buttom).performClick();
@@ -214,10 +202,9 @@ public class EventsTest {
         ListView lv = people.findViewById(R.id.qkactivitypeople_lv);
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("Owner " + n, ((TextView) row.findViewById(R.id.item_people_name)).getText().toString());
+        assertEquals("Owner " + n, text(row, R.id.item_people_name));
         lv.performItemClick(row, 0, 0);
-        Intent home = shadowOf(people).getNextStartedActivity();
-        assertEquals(PersonalHomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = next(people, PersonalHomeActivity.class);
         assertEquals(owner, home.getStringExtra("personId"));
         assertEquals(owner, ((ArrayList<QkactiDelimglist>) people.getIntent().getSerializableExtra("people")).get(0).getUserId());
     }
@@ -241,7 +228,7 @@ public class EventsTest {
         }
     }
 
-    private Activity signIn(String name, boolean complete) throws Exception {
+    private QKMainActivity signIn(String name, boolean complete) throws Exception {
         String id = Session.register(name, "secret1");
         if (complete) {
             Session.completeProfile(id, name);
@@ -249,45 +236,20 @@ public class EventsTest {
         return Session.signIn(name, "secret1");
     }
 
-    /** Opens the community tab, then its events tab; returns the events tab's view. */
-    private static View eventsTab(Activity main) {
-        QKMainActivity m = (QKMainActivity) main;
-        m.findViewById(R.id.qkmain_tab_community).performClick();
-        Async.until(() -> visible(m, "QKMain_1"));
-        m.findViewById(R.id.com_main_LA_btnc).performClick();
-        Async.until(() -> visible(m, "QK_2"));
-        return m.getSupportFragmentManager().findFragmentByTag("QK_2").getView();
-    }
-
     private QKActiDelActivity openDetail(String title) throws Exception {
-        Activity main = signIn("rider" + n, true);
-        PullToRefreshListView list = eventsTab(main).findViewById(R.id.qkactivity_pulllist);
+        QKMainActivity main = signIn("rider" + n, true);
+        PullToRefreshListView list = community(main, R.id.com_main_LA_btnc, "QK_2")
+                .findViewById(R.id.qkactivity_pulllist);
         Async.until(() -> rows(list).contains(title + " / 1 joined"));
         tap(list, title);
         return follow(main, QKActiDelActivity.class);
     }
 
-    private static boolean visible(Activity a, String tag) {
-        Fragment f = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag);
-        return f != null && f.isVisible();
-    }
-
-    private static PullToRefreshListView list(MyQKactActivity a, String tag) {
-        return a.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.action_pulllist);
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
     /** The rows as "title / join text". */
     private static List<String> rows(PullToRefreshListView list) {
-        ListView lv = list.getRefreshableView();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
+        for (int i = 0; i < count(list); i++) {
+            View row = row(list, i);
             if (row.findViewById(R.id.qkacti_club) != null) {
                 rows.add(text(row, R.id.qkacti_club) + " / " + text(row, R.id.qkacti_people));
             }
@@ -296,43 +258,19 @@ public class EventsTest {
     }
 
     private static void tap(PullToRefreshListView list, String title) {
-        ListView lv = list.getRefreshableView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            if (row.findViewById(R.id.qkacti_club) != null && text(row, R.id.qkacti_club).equals(title)) {
-                lv.performItemClick(row, i, i);
+        for (int i = 0; i < count(list); i++) {
+            if (title.equals(text(row(list, i), R.id.qkacti_club))) {
+                clickRow(list, i);
                 return;
             }
         }
         throw new AssertionError("no row " + title);
     }
 
-    /** What the list's pull down (or up) calls. */
-    @SuppressWarnings("unchecked")
-    private static void pull(PullToRefreshListView list, boolean up) throws Exception {
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-        f.setAccessible(true);
-        PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list);
-        if (up) {
-            l.onPullUpToRefresh(list);
-        } else {
-            l.onPullDownToRefresh(list);
-        }
-    }
-
     private static PullToRefreshListView search(SearchActActivity s, String words) {
-        ((EditText) s.findViewById(R.id.search_info)).setText(words);
+        enter(s, R.id.search_info, words);
         s.findViewById(R.id.search_change).performClick();
         return s.findViewById(R.id.search_pulllist);
-    }
-
-    /** Taps a form row and answers its text dialog. */
-    private static void type(Activity a, int row, String value) {
-        a.findViewById(row).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(value);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void date(Activity a, int row, int year, int month, int day) {
@@ -350,17 +288,5 @@ public class EventsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f.getAbsolutePath();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -3,23 +3,19 @@ package com.obmemex.qkcar.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obmemex.balanceqkcar.R;
@@ -31,11 +27,9 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.AppServer;
@@ -49,45 +43,6 @@ public class MeTabTest {
     @Before
     public void server() {
         AppServer.start();
-    }
-
-    static QKMainActivity openMe(String name) throws Exception {
-        String id = Session.register(name, "secret1");
-        Session.completeProfile(id, "Rider " + name);
-        synchronized (AppServer.store()) {
-            AppServer.store().users.get(id).address = "12 Harbour Road";
-        }
-        QKMainActivity main = Session.signIn(name, "secret1");
-        main.findViewById(R.id.qkmain_tab_me).performClick();
-        Async.until(() -> ("Rider " + name).equals(text(main, R.id.my_LLA_name)));
-        return main;
-    }
-
-    /** The screen the activity just started, built and shown. */
-    static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    static View meView(QKMainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag("QKMain_3").getView();
-    }
-
-    /** Whether a status HUD with that text has been shown (a later HUD may have replaced it since). */
-    static boolean shown(String status) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-            if (v instanceof TextView && status.equals(((TextView) v).getText().toString())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? null : v.getText().toString();
     }
 
     @Test
@@ -111,19 +66,11 @@ public class MeTabTest {
         Class<?>[] screens = {MyDetailActivity.class, SettingActivity.class, MyFocusActivity.class,
                 MyLocationActivity.class, MyQKactActivity.class, MyClubActivity.class, MyCollectionActivity.class,
                 MyRelaActivity.class, UnBlockActivity.class};
-        View me = meView(main);
+        View me = tab(main, "QKMain_3");
         for (int i = 0; i < rows.length; i++) {
             me.findViewById(rows[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            next(main, screens[i]);
         }
-    }
-
-    private static void type(Activity a, int row, String text) {
-        a.findViewById(row).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,22 +1,16 @@
 package com.obmemex.qkcar.activity;
 
-import static com.obmemex.qkcar.activity.MeTabTest.follow;
-import static com.obmemex.qkcar.activity.MeTabTest.shown;
-import static com.obmemex.qkcar.activity.MeTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -33,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.AppServer;
 import stub.server.Store;
@@ -49,13 +42,12 @@ public class MessagesTest {
     }
 
     /** Approves ("pass") or refuses the message in row i of the Info tab's message list. */
-    private static MessageDelActivity answer(QKMainActivity main, ListView list, int i, int button) {
-        list.performItemClick(null, i + 1, 0);
+    private static MessageDelActivity answer(QKMainActivity main, PullToRefreshListView list, int i, int button) {
+        clickRow(list, i);
         MessageDelActivity del = follow(main, MessageDelActivity.class);
         assertEquals(View.VISIBLE, del.findViewById(button).getVisibility());
         del.findViewById(button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
         return del;
     }
 
@@ -72,15 +64,10 @@ public class MessagesTest {
         main.findViewById(R.id.qkmain_tab_info).performClick();
         Async.until(() -> main.findViewById(R.id.info_LA_btnb) != null);
         main.findViewById(R.id.info_LA_btnb).performClick();
-        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("Info_1") != null
-                && main.getSupportFragmentManager().findFragmentByTag("Info_1").getView() != null);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.message_pulllist)).getRefreshableView();
-        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        Async.until(() -> rows.getCount() == 2);
-        assertEquals(bob, ((Messageitem) rows.getItem(0)).getUserId());
-        View row = rows.getView(1, null, list);
-        assertEquals(main.getString(R.string.message_tip_untreated),
-                ((TextView) row.findViewById(R.id.item_message_RLB_type)).getText().toString());
+        PullToRefreshListView list = tab(main, "Info_1").findViewById(R.id.message_pulllist);
+        Async.until(() -> count(list) == 2);
+        assertEquals(bob, ((Messageitem) list.getRefreshableView().getItemAtPosition(1)).getUserId());
+        assertEquals(main.getString(R.string.message_tip_untreated), text(row(list, 1), R.id.item_message_RLB_type));
 
         MessageDelActivity pass = answer(main, list, 1, R.id.messagedel_pass);
         Async.until(() -> shown(pass.getString(R.string.OperationSuccessful)));
@@ -130,7 +117,7 @@ public class MessagesTest {
         main.findViewById(R.id.qkmain_tab_info).performClick();
         Async.until(() -> "1".equals(text(main, R.id.unread_msg_number))
                 && main.findViewById(R.id.unread_msg_number).isShown());
-        ListView chats = (ListView) main.getSupportFragmentManager().findFragmentByTag("Info_0").getView();
+        ListView chats = (ListView) fragment(main, "Info_0").getView();
         assertEquals(friend + "  (1)\nRide tonight?", chats.getAdapter().getItem(0));
 
         chats.performItemClick(null, 0, 0);

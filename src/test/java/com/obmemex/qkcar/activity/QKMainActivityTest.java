@@ -2,6 +2,7 @@ package com.obmemex.qkcar.activity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Screens.fragment;
 
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.MyCarApp;
@@ -29,10 +30,10 @@ public class QKMainActivityTest {
         QKMainActivity main = Session.signIn("main@example.com", "secret1");
 
         assertNotNull(MyCarApp.getInstance().bluedemo);
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("QKMain_0").isVisible());
+        assertTrue(fragment(main, "QKMain_0").isVisible());
         main.findViewById(R.id.qkmain_tab_me).performClick();
-        testsupport.Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QKMain_3") instanceof MeFragment
-                && main.getSupportFragmentManager().findFragmentByTag("QKMain_3").isVisible());
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("QKMain_0").isHidden());
+        testsupport.Async.until(() -> fragment(main, "QKMain_3") instanceof MeFragment
+                && fragment(main, "QKMain_3").isVisible());
+        assertTrue(fragment(main, "QKMain_0").isHidden());
     }
 }

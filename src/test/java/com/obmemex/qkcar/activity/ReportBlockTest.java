@@ -1,20 +1,13 @@
 package com.obmemex.qkcar.activity;
 
-import static com.obmemex.qkcar.activity.MeTabTest.follow;
-import static com.obmemex.qkcar.activity.MeTabTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obmemex.balanceqkcar.R;
@@ -24,11 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import stub.server.AppServer;
 import stub.server.Store;
@@ -45,19 +34,14 @@ public class ReportBlockTest {
 
     private static String rider(String name, String post) throws Exception {
         String id = Session.register(name, "secret1");
-        Session.post("userpostFriendCircle", "type", "1", "friendCircle.msg",
-                Base64.getEncoder().encodeToString(post.getBytes(StandardCharsets.UTF_8)), "friendCircle.user.id", id,
-                "apptoken", "");
+        Session.seedPost(id, post);
         return id;
-    }
-
-    private static ListView list(View root, int id) {
-        return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
     }
 
     /** The feed's row showing that post, as the list draws it; null when the feed has none. */
     static View feedRow(QKMainActivity main, String msg) {
-        ListView feed = list(main.getSupportFragmentManager().findFragmentByTag("QK_0").getView(), R.id.community_pulllist);
+        ListView feed = ((PullToRefreshListView) fragment(main, "QK_0").getView().findViewById(R.id.community_pulllist))
+                .getRefreshableView();
         ListAdapter a = feed.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             if (a.getItem(i) instanceof Communityitem && msg.equals(((Communityitem) a.getItem(i)).getMsg())) {
@@ -68,16 +52,9 @@ public class ReportBlockTest {
     }
 
     static View openFeedAt(QKMainActivity main, String msg) {
-        main.findViewById(R.id.qkmain_tab_community).performClick();
-        Async.until(() -> main.getSupportFragmentManager().findFragmentByTag("QK_0") != null
-                && main.getSupportFragmentManager().findFragmentByTag("QK_0").getView() != null
-                && feedRow(main, msg) != null);
+        community(main, 0, "QK_0");
+        Async.until(() -> feedRow(main, msg) != null);
         return feedRow(main, msg);
-    }
-
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -91,7 +68,7 @@ public class ReportBlockTest {
         assertEquals(bad, report.getIntent().getStringExtra("bereport"));
         report.findViewById(R.id.report_button).performClick();
         assertEquals(report.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) report.findViewById(R.id.report_info)).setText("Spam");
+        enter(report, R.id.report_info, "Spam");
         report.findViewById(R.id.report_button).performClick();
 
         Async.until(() -> shown(report.getString(R.string.feedback_ok)));
@@ -104,7 +81,7 @@ public class ReportBlockTest {
     @Test
     public void blockedRidersPostsLeaveTheFeedUntilUnblockedFromTheMeTab() throws Exception {
         String other = rider("bl18b@example.com", "Sunset loop at the lake");
-        QKMainActivity main = MeTabTest.openMe("bl18@example.com");
+        QKMainActivity main = openMe("bl18@example.com");
         String me = AppServer.store().userByName("bl18@example.com").id;
         openFeedAt(main, "Sunset loop at the lake").findViewById(R.id.item_community_RLB_blacktv).performClick();
         ok();
@@ -114,16 +91,13 @@ public class ReportBlockTest {
             assertTrue(AppServer.store().blocks.get(me).contains(other));
         }
 
-        main.findViewById(R.id.qkmain_tab_me).performClick();
-        MeTabTest.meView(main).findViewById(R.id.my_myblock_RL).performClick();
-        UnBlockActivity unblock = follow(main, UnBlockActivity.class);
-        ListView blocked = list(unblock.getWindow().getDecorView(), R.id.myblock_pulllist);
-        ListAdapter rows = ((HeaderViewListAdapter) blocked.getAdapter()).getWrappedAdapter();
-        Async.until(() -> rows.getCount() == 1);
-        View row = rows.getView(0, null, blocked);
-        assertEquals("bl18b@example.com", ((TextView) row.findViewById(R.id.item_blocklist_name)).getText().toString());
+        UnBlockActivity unblock = fromMe(main, R.id.my_myblock_RL, UnBlockActivity.class);
+        PullToRefreshListView blocked = unblock.findViewById(R.id.myblock_pulllist);
+        Async.until(() -> count(blocked) == 1);
+        View row = row(blocked, 0);
+        assertEquals("bl18b@example.com", text(row, R.id.item_blocklist_name));
         row.findViewById(R.id.item_blocklist_unblock).performClick();
-        Async.until(() -> rows.getCount() == 0);
+        Async.until(() -> count(blocked) == 0);
         synchronized (AppServer.store()) {
             assertFalse(AppServer.store().blocks.get(me).contains(other));
         }

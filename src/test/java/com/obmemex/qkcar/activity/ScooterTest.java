@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.MyCarApp;
@@ -47,21 +46,6 @@ public class ScooterTest {
         scooter = Scooter.install();
     }
 
-    /** Builds the activity that `from` started last, after checking its class. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        android.content.Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static String[] row(Activity a, String sql) {
         SQLiteDatabase db = a.openOrCreateDatabase("qkdata", 0, null);
         try (Cursor c = db.rawQuery(sql, null)) {
@@ -76,21 +60,17 @@ public class ScooterTest {
         }
     }
 
-    private static String lastAlert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** Picks the first device on the scan screen; the login screen it opens, once notifications are on. */
     private QKCARLoginActivity pick(ScanDeviceActivity scan) {
         Async.until(() -> MyCarApp.getInstance().bluedemo.mBluetoothLeService != null);
         ((ListView) scan.findViewById(R.id.scan_list)).performItemClick(null, 0, 0);
-        QKCARLoginActivity login = follow(scan, QKCARLoginActivity.class).get();
+        QKCARLoginActivity login = follow(scan, QKCARLoginActivity.class);
         Async.until(scooter::isNotifying);
         return login;
     }
 
     private static void logIn(QKCARLoginActivity login, String password) {
-        ((EditText) login.findViewById(R.id.logintext)).setText(password);
+        enter(login, R.id.logintext, password);
         login.findViewById(R.id.btlogin).performClick();
     }
 
@@ -99,7 +79,7 @@ public class ScooterTest {
         Session.register(account, "secret1");
         QKMainActivity main = Session.signIn(account, "secret1");
         main.findViewById(R.id.title_onetv).performClick();
-        QKCARLoginActivity login = pick(follow(main, ScanDeviceActivity.class).get());
+        QKCARLoginActivity login = pick(follow(main, ScanDeviceActivity.class));
         logIn(login, "000000");
         Async.until(login::isFinishing);
         return main;
@@ -126,7 +106,7 @@ public class ScooterTest {
     @Test
     public void scanListsTheScooterAndAPickKeepsItAndOpensTheLogin() {
         QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
-        ScanDeviceActivity scan = follow(start, ScanDeviceActivity.class).get();
+        ScanDeviceActivity scan = follow(start, ScanDeviceActivity.class);
 
         ListView list = scan.findViewById(R.id.scan_list);
         View first = list.getAdapter().getView(0, null, list);
@@ -137,22 +117,21 @@ public class ScooterTest {
         assertEquals(Scooter.ADDRESS, QkApp.qdinstance.device_address);
         assertEquals(Arrays.asList(Scooter.NAME, Scooter.ADDRESS),
                 Arrays.asList(row(scan, "select deviceName, deviceAddress from QKTB where fid=1")));
-        assertEquals(QKCARLoginActivity.class.getName(),
-                shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        next(scan, QKCARLoginActivity.class);
     }
 
     @Test
     public void loginRefusesShortAndWrongPasswordsAndTakesTheRightOne() {
         QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
-        ActivityController<ScanDeviceActivity> scan = follow(start, ScanDeviceActivity.class);
+        ActivityController<ScanDeviceActivity> scan = build(start, ScanDeviceActivity.class);
         QKCARLoginActivity login = pick(scan.get());
 
         logIn(login, "12345");
-        assertEquals(login.getString(R.string.alert_pw1), lastAlert());
+        assertEquals(login.getString(R.string.alert_pw1), alert());
 
         logIn(login, "111111");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(login.getString(R.string.bluelogin_wrongpwd), lastAlert());
+        assertEquals(login.getString(R.string.bluelogin_wrongpwd), alert());
         assertFalse(login.isFinishing() || MyCarApp.getInstance().isIsloginBLE());
 
         logIn(login, "000000");
@@ -197,7 +176,7 @@ public class ScooterTest {
 
         scooter.switchOff();
         Async.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && lastAlert().equals(main.getString(R.string.blue_broke)));
+                && alert().equals(main.getString(R.string.blue_broke)));
     }
 
     @Test
@@ -227,7 +206,7 @@ public class ScooterTest {
     public void detailShowsProtectionProductAndTheRunFigures() throws Exception {
         QKMainActivity main = dashboard("car42@example.com");
         main.findViewById(R.id.car_drectify).performClick();
-        CarDetailActivity detail = follow(main, CarDetailActivity.class).get();
+        CarDetailActivity detail = follow(main, CarDetailActivity.class);
         scooter.state = 4;
         scooter.cause = 0x10;
         scooter.product = 2;
@@ -252,15 +231,15 @@ public class ScooterTest {
     public void changedPasswordIsTheOneTheScooterTakesAndCalibrateIsSent() throws Exception {
         QKMainActivity main = dashboard("car43@example.com");
         main.findViewById(R.id.title_threebt).performClick();
-        QKChangePwdActivity change = follow(main, QKChangePwdActivity.class).get();
+        QKChangePwdActivity change = follow(main, QKChangePwdActivity.class);
         scooter.sendRunFrame(); // the calibrate button works once a frame has come in
         shadowOf(Looper.getMainLooper()).idle();
         change.findViewById(R.id.qk_modify_cardrectify).performClick();
         Async.until(() -> scooter.state == 5);
 
-        ((EditText) change.findViewById(R.id.oldpwtext)).setText("000000");
-        ((EditText) change.findViewById(R.id.newpwtext)).setText("246810");
-        ((EditText) change.findViewById(R.id.qnewpwtext)).setText("246810");
+        enter(change, R.id.oldpwtext, "000000");
+        enter(change, R.id.newpwtext, "246810");
+        enter(change, R.id.qnewpwtext, "246810");
         change.findViewById(R.id.btlogin).performClick();
         Async.until(change::isFinishing);
         assertEquals("246810", scooter.password);

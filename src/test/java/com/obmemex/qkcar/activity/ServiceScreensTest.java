@@ -1,18 +1,13 @@
 package com.obmemex.qkcar.activity;
 
-import static com.obmemex.qkcar.activity.MeTabTest.follow;
-import static com.obmemex.qkcar.activity.MeTabTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.obmemex.balanceqkcar.R;
@@ -22,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.AppServer;
@@ -38,8 +32,8 @@ public class ServiceScreensTest {
     }
 
     private static SettingActivity settings(String name) throws Exception {
-        QKMainActivity main = MeTabTest.openMe(name);
-        MeTabTest.meView(main).findViewById(R.id.title_threebt).performClick();
+        QKMainActivity main = openMe(name);
+        tab(main, "QKMain_3").findViewById(R.id.title_threebt).performClick();
         return follow(main, SettingActivity.class);
     }
 
@@ -60,9 +54,9 @@ public class ServiceScreensTest {
         settings.findViewById(R.id.setting_feedback).performClick();
         FeedbackActivity feedback = follow(settings, FeedbackActivity.class);
         send(feedback, R.id.feedback_button, R.string.feedback_empty);
-        ((EditText) feedback.findViewById(R.id.feedback_fankui)).setText("The brake squeaks");
+        enter(feedback, R.id.feedback_fankui, "The brake squeaks");
         send(feedback, R.id.feedback_button, R.string.feedback_phoneempty);
-        ((EditText) feedback.findViewById(R.id.feedback_lianxi)).setText("13800000012");
+        enter(feedback, R.id.feedback_lianxi, "13800000012");
         feedback.findViewById(R.id.feedback_button).performClick();
 
         Async.until(() -> shown(feedback.getString(R.string.feedback_ok)));
@@ -79,7 +73,7 @@ public class ServiceScreensTest {
         after.findViewById(R.id.after_LL_btnb).performClick();
         LeaveWordActivity leave = follow(after, LeaveWordActivity.class);
         send(leave, R.id.leaveword_button, R.string.feedback_empty);
-        ((EditText) leave.findViewById(R.id.leaveword_fankui)).setText("Call me about the charger");
+        enter(leave, R.id.leaveword_fankui, "Call me about the charger");
         leave.findViewById(R.id.leaveword_button).performClick();
 
         Async.until(() -> shown(leave.getString(R.string.feedback_ok)));
@@ -104,8 +98,7 @@ public class ServiceScreensTest {
         assertEquals("service_user", chat.getIntent().getStringExtra("userId"));
 
         after.findViewById(R.id.after_LL_btnc).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
         Intent call = shadowOf(after).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel", call.getData().getScheme());
