@@ -29,6 +29,7 @@ import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.BaseActivity;
 import com.obmemex.base.MyCarApp;
 import com.obmemex.qkcar.model.QkactiDelimglist;
+import com.obmemex.qkcar.model.Discussitem;
 import com.obmemex.qkcar.model.QkactiDelitem;
 import com.obmemex.qkcar.model.Qkactivityitem;
 import com.obmemex.qkcar.util.QKUrl;
@@ -231,7 +232,7 @@ public class QKActiDelActivity extends BaseActivity {
         myAdapter.notifyDataSetChanged();
 
         mDiscussLL.removeAllViews();
-        for (QkactiDelitem.Discuss d : detail.getDiscussList()) {
+        for (Discussitem d : detail.getDiscussList()) {
             View row = getLayoutInflater().inflate(R.layout.item_actiondetail, mDiscussLL, false);
             ((TextView) row.findViewById(R.id.item_actiondetail_RLA_name))
                     .setText(d.getUserName() + "  " + d.getCreateDate());

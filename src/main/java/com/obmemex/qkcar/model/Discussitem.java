@@ -1,6 +1,6 @@
 package com.obmemex.qkcar.model;
 
-/** One comment on a community post, as usergetDiscussByFriendId sends it. */
+/** One comment on a community post or an event, as the server sends it. */
 public class Discussitem {
 
     private String userId;

@@ -1,28 +1,9 @@
 package com.obmemex.qkcar.model;
 
-public class MyClubitem {
+/** A club I created: a club row plus its review status. */
+public class MyClubitem extends Clubitem {
 
-    private String id;
-    private String url;
-    private String name;
-    private String isJoin;
     private String status;
-
-    public String getId() {
-        return id;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getIsJoin() {
-        return isJoin;
-    }
 
     public String getStatus() {
         return status;

@@ -16,31 +16,7 @@ public class QkactiDelitem {
     private String joinCount;
     private String isJoin;
     private ArrayList<QkactiDelimglist> list = new ArrayList<QkactiDelimglist>();
-    private ArrayList<Discuss> discussList = new ArrayList<Discuss>();
-
-    /** One comment and its writer. */
-    public static class Discuss {
-        private String userName;
-        private String imgUrl;
-        private String info;
-        private String createDate;
-
-        public String getUserName() {
-            return userName;
-        }
-
-        public String getImgUrl() {
-            return imgUrl;
-        }
-
-        public String getInfo() {
-            return info;
-        }
-
-        public String getCreateDate() {
-            return createDate;
-        }
-    }
+    private ArrayList<Discussitem> discussList = new ArrayList<Discussitem>();
 
     public String getTitle() {
         return title;
@@ -86,7 +62,7 @@ public class QkactiDelitem {
         return list;
     }
 
-    public ArrayList<Discuss> getDiscussList() {
+    public ArrayList<Discussitem> getDiscussList() {
         return discussList;
     }
 }
