@@ -124,6 +124,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 
 	}
 	private void initData() {
+		isTop = true;
 		comAdapter = new MyListAdapter();
 		initindicator();
 		pullToRefresh.getRefreshableView().setDividerHeight(10);
@@ -643,6 +644,21 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 			} else {
 				holder.likepic.setBackgroundResource(R.drawable.like);
 			}
+			holder.likepic.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if ("0".equals(ComList.get(position).getIsTop()) && isTop) {
+						isTop = false;
+						handler.sendEmptyMessage(4);
+						httpaddtop(ComList.get(position).getFriendId(), position);
+					} else if ("1".equals(ComList.get(position).getIsTop()) && isTop) {
+						isTop = false;
+						handler.sendEmptyMessage(4);
+						httpcancletop(ComList.get(position).getFriendId(), position);
+					}
+				}
+			});
 			
 			if(userId.equals(ComList.get(position).getUserId())){
 				holder.black.setVisibility(View.GONE);

@@ -264,14 +264,10 @@ public class QKCARLoginActivity extends BaseActivity {
 	}
 
 	public void failregisterre() {
-		// The receiver is unregistered only after a BLE login; otherwise it stays registered past
-		// onPause.
-		if (MyCarApp.getInstance().isIsloginBLE()) {// 标识蓝牙已经连接成功，才去解除
-			if (mGattUpdateReceiver != null) {
-				LogUtils.i("广播接收者" + mGattUpdateReceiver);
-				this.unregisterReceiver(mGattUpdateReceiver);
-				mGattUpdateReceiver = null;
-			}
+		if (mGattUpdateReceiver != null) {
+			LogUtils.i("广播接收者" + mGattUpdateReceiver);
+			this.unregisterReceiver(mGattUpdateReceiver);
+			mGattUpdateReceiver = null;
 		}
 	}
 
@@ -281,7 +277,6 @@ public class QKCARLoginActivity extends BaseActivity {
 
 		MyCarApp.getInstance().bluedemo.connectblue();
 
-		registerre();
 		// Version 1 with an empty onCreate creates no tables, so QKTB must already exist in
 		// "qkdata".
 		dbHelper = new SQLiteOpenHelper(this, "qkdata", null, 1) {
@@ -408,6 +403,7 @@ public class QKCARLoginActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerre();
 		isclick = false;
 	}
 

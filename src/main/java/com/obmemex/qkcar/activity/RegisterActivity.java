@@ -180,6 +180,9 @@ public class RegisterActivity extends BaseActivity {
 								// 注册成功后用返回的用户ID注册环信账号
 								String JSId = regJo.getString("userId");
 								registerchat(JSId, pwd);
+							} else {
+								canclePD(RegisterActivity.this);
+								showToast(getString(R.string.User_already_exists));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

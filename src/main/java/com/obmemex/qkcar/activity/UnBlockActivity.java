@@ -158,7 +158,7 @@ public class UnBlockActivity extends BaseActivity {
 					JSONObject regJo = new JSONObject(responseInfo.result);
 					String JSResult = regJo.getString("result");
 					if ("0".equals(JSResult)) {
-						if (BlockList != null && 1 == index) {
+						if (BlockList != null) {
 							BlockList.clear();
 						}
 						JSONArray regJa = regJo.getJSONArray("list");

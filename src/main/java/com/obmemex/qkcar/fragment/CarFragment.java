@@ -508,7 +508,9 @@ public class CarFragment extends BaseFragment {
 		// This picks up the current app-wide connection object, since the field initializer
 		// captured it only once.
 		bluedemo = MyCarApp.getInstance().bluedemo;
-		registerre();
+		if (!isHidden()) {
+			registerre();
+		}
 	}
 
 	@Override

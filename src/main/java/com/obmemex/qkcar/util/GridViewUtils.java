@@ -22,5 +22,6 @@ public class GridViewUtils {
                 + gridView.getPaddingLeft() + gridView.getPaddingRight();
         gridView.setLayoutParams(params);
         gridView.setNumColumns(columns);
+        gridView.setColumnWidth(cell);
     }
 }

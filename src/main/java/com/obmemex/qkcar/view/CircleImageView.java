@@ -2,16 +2,14 @@ package com.obmemex.qkcar.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /** An ImageView whose picture is cropped to the largest circle that fits (round avatars). */
 public class CircleImageView extends ImageView {
 
-    private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path circle = new Path();
 
     public CircleImageView(Context context) {
         this(context, null);
@@ -23,7 +21,6 @@ public class CircleImageView extends ImageView {
 
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         setScaleType(ScaleType.CENTER_CROP);
     }
 
@@ -34,10 +31,11 @@ public class CircleImageView extends ImageView {
         if (getDrawable() == null || w == 0 || h == 0) {
             return;
         }
-        // Draw the picture off screen, then keep only the part inside the circle.
-        int saved = canvas.saveLayer(0, 0, w, h, null);
+        circle.reset();
+        circle.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+        int saved = canvas.save();
+        canvas.clipPath(circle);
         super.onDraw(canvas);
-        canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, maskPaint);
         canvas.restoreToCount(saved);
     }
 }

@@ -83,6 +83,7 @@ public class RoundProgressBar extends View {
             m.setRotate(-90, cx, cy);
             shader.setLocalMatrix(m);
             paint.setShader(shader);
+            paint.setAlpha(0xFF);
         } else {
             paint.setColor(colors[0]);
         }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.easemob.EMCallBack;
 import com.easemob.applib.controller.HXSDKHelper;
 import com.easemob.chat.EMChatManager;
@@ -89,6 +90,15 @@ public class AccountJobsTest {
         Async.until(reg::isFinishing);
 
         String userId = AppServer.store().userByName("new@example.com").id;
+        login.findViewById(R.id.login_tosignup).performClick();
+        Activity again = follow(login, RegisterActivity.class);
+        enter(again, R.id.register_phone, "new@example.com");
+        enter(again, R.id.register_code, AppServer.smsCode("new@example.com"));
+        enter(again, R.id.register_mypassword, "secret1");
+        enter(again, R.id.register_mypasswordb, "secret1");
+        again.findViewById(R.id.register_button).performClick();
+        Async.until(() -> reg.getString(R.string.User_already_exists).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(SVProgressHUD.isShowing(again) || again.isFinishing());
         assertEquals(QKMainActivity.class, Session.signIn("new@example.com", "secret1").getClass());
         assertEquals(userId, SharedPreferencesUtils.getString(reg, "userId", ""));
     }

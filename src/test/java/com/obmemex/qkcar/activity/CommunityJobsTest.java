@@ -190,6 +190,9 @@ public class CommunityJobsTest {
         Async.until(compose::isFinishing);
         shadowOf(main).receiveResult(started, shadowOf(compose).getResultCode(), null);
         Async.until(() -> "new wheels".equals(text(row(feed, 0), R.id.item_community_info)));
+        View posted = row(feed, 0);
+        posted.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        assertTrue(((GridView) posted.findViewById(R.id.item_community_pic)).getColumnWidth() > 0);
         String postId = idOf(me, "new wheels");
         synchronized (store) {
             assertEquals(1, store.posts.get(postId).photos.size());
@@ -255,6 +258,11 @@ public class CommunityJobsTest {
         }
         home.findViewById(R.id.person_focus).performClick();
         Async.until(() -> "0".equals(text(home, R.id.person_fensi)));
+        row(posts, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        Async.until(() -> "1".equals(text(row(posts, 0), R.id.item_community_RLB_liketv)));
+        synchronized (store) {
+            assertTrue(store.posts.get(idOf(star, "home post")).likes.contains(me));
+        }
 
         home.findViewById(R.id.person_chat).performClick();
         Intent chat = next(home, ChatActivity.class);

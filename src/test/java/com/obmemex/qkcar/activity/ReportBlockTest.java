@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.qkcar.model.Communityitem;
 
@@ -94,6 +95,11 @@ public class ReportBlockTest {
         UnBlockActivity unblock = fromMe(main, R.id.my_myblock_RL, UnBlockActivity.class);
         PullToRefreshListView blocked = unblock.findViewById(R.id.myblock_pulllist);
         Async.until(() -> count(blocked) == 1);
+        for (int i = 0; i < 2; i++) {
+            pull(blocked, true);
+            Async.until(() -> !SVProgressHUD.isShowing(unblock));
+        }
+        assertEquals(1, count(blocked));
         View row = row(blocked, 0);
         assertEquals("bl18b@example.com", text(row, R.id.item_blocklist_name));
         row.findViewById(R.id.item_blocklist_unblock).performClick();

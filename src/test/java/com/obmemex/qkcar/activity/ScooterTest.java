@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.MyCarApp;
@@ -22,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -61,10 +64,10 @@ public class ScooterTest {
     }
 
     /** Picks the first device on the scan screen; the login screen it opens, once notifications are on. */
-    private QKCARLoginActivity pick(ScanDeviceActivity scan) {
+    private ActivityController<QKCARLoginActivity> pick(ScanDeviceActivity scan) {
         Async.until(() -> MyCarApp.getInstance().bluedemo.mBluetoothLeService != null);
         ((ListView) scan.findViewById(R.id.scan_list)).performItemClick(null, 0, 0);
-        QKCARLoginActivity login = follow(scan, QKCARLoginActivity.class);
+        ActivityController<QKCARLoginActivity> login = build(scan, QKCARLoginActivity.class);
         Async.until(scooter::isNotifying);
         return login;
     }
@@ -79,9 +82,10 @@ public class ScooterTest {
         Session.register(account, "secret1");
         QKMainActivity main = Session.signIn(account, "secret1");
         main.findViewById(R.id.title_onetv).performClick();
-        QKCARLoginActivity login = pick(follow(main, ScanDeviceActivity.class));
-        logIn(login, "000000");
-        Async.until(login::isFinishing);
+        ActivityController<QKCARLoginActivity> login = pick(follow(main, ScanDeviceActivity.class));
+        logIn(login.get(), "000000");
+        Async.until(login.get()::isFinishing);
+        login.pause().stop().destroy();
         return main;
     }
 
@@ -124,7 +128,7 @@ public class ScooterTest {
     public void loginRefusesShortAndWrongPasswordsAndTakesTheRightOne() {
         QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
         ActivityController<ScanDeviceActivity> scan = build(start, ScanDeviceActivity.class);
-        QKCARLoginActivity login = pick(scan.get());
+        QKCARLoginActivity login = pick(scan.get()).get();
 
         logIn(login, "12345");
         assertEquals(login.getString(R.string.alert_pw1), alert());
@@ -139,6 +143,28 @@ public class ScooterTest {
         assertTrue(MyCarApp.getInstance().isIsloginBLE() && MyCarApp.getInstance().isIschangeBLE());
         scan.pause().resume();
         follow(scan.get(), QKMainActivity.class);
+    }
+
+    private static int disconnectAlerts() {
+        int n = 0;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage().toString()
+                    .equals(d.getContext().getString(R.string.blue_broke))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void backingOutOfTheLoginLeavesNothingListeningToTheScooter() {
+        QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
+        ActivityController<QKCARLoginActivity> login = pick(follow(start, ScanDeviceActivity.class));
+        login.get().onBackPressed();
+        login.pause().stop().destroy();
+        scooter.switchOff();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, disconnectAlerts());
     }
 
     @Test
@@ -174,9 +200,16 @@ public class ScooterTest {
         scooter.sendRunFrame();
         Async.until(() -> text(main, R.id.home_middle_text).startsWith(main.getString(R.string.daid)));
 
+        // the Car tab shown again after the screen came back listens once
+        main.findViewById(R.id.qkmain_tab_me).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.findViewById(R.id.qkmain_tab_car).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         scooter.switchOff();
-        Async.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && alert().equals(main.getString(R.string.blue_broke)));
+        Async.until(() -> disconnectAlerts() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, disconnectAlerts());
     }
 
     @Test
