@@ -21,7 +21,7 @@ public class EMChatManager {
     /** Code RegisterActivity reads as "user already exists". */
     public static final int ERROR_USER_EXISTS = -1015;
     /** Code given to login for an unknown user or a wrong password. */
-    public static final int ERROR_WRONG_PASSWORD = -1005;
+    private static final int ERROR_WRONG_PASSWORD = -1005;
 
     private static final EMChatManager INSTANCE = new EMChatManager();
 

@@ -19,11 +19,11 @@ import com.easemob.chat.EMMessage;
 public class ChatActivity extends Activity {
     public static final int CHATTYPE_GROUP = 2;
 
-    String toChatId;
-    boolean group;
-    ListView list;
-    EditText input;
-    Button send;
+    private String toChatId;
+    private boolean group;
+    private ListView list;
+    private EditText input;
+    private Button send;
     private ArrayAdapter<String> adapter;
 
     @Override

@@ -19,7 +19,7 @@ import java.util.List;
 
 /** The logged-in user's conversations, newest first; a tap opens the conversation. */
 public class ChatAllHistoryFragment extends Fragment {
-    ListView list;
+    private ListView list;
     private ArrayAdapter<String> adapter;
     private final List<EMConversation> conversations = new ArrayList<EMConversation>();
 
