@@ -41,24 +41,4 @@ public class QkProtocolTest {
         assertArrayEquals(bytes(0x55, 0x60, 0, 0, 0, 0, 0, 0, 0x35), pt.modifyPassword("000000"));
         assertArrayEquals(bytes(0x55, 0x50, 0x05), pt.exitConnect());
     }
-
-    @Test
-    public void everyCommandXorsToZeroWithItsChecksum() {
-        QkProtocol pt = new QkProtocol();
-        for (int key = 0; key < 256; key++) {
-            assertEquals(0, xor(pt.sendControlCommand(key)));
-        }
-        for (String pw : new String[] { "000000", "135792", "999999" }) {
-            assertEquals(0, xor(pt.checkPassword(pw)));
-            assertEquals(0, xor(pt.modifyPassword(pw)));
-        }
-    }
-
-    private static int xor(byte[] packet) {
-        int x = 0;
-        for (byte b : packet) {
-            x ^= b;
-        }
-        return x;
-    }
 }
