@@ -149,8 +149,6 @@ public class BluetoothLeService extends Service {
         sendBroadcast(intent);
     }
 
-    // Android 13 and later call the callbacks that carry the value; earlier versions call the
-    // older ones. The newer ones do not call super, so each value is sent once.
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -182,23 +180,9 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt,
-                BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastData(value);
-            }
-        }
-
-        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                 BluetoothGattCharacteristic characteristic) {
             broadcastData(characteristic.getValue());
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt,
-                BluetoothGattCharacteristic characteristic, byte[] value) {
-            broadcastData(value);
         }
     };
 }
