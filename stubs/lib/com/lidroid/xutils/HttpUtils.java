@@ -48,7 +48,7 @@ public class HttpUtils {
                                 callBack.onSuccess(new ResponseInfo<T>((T) body));
                             } else {
                                 String msg = "HTTP " + code + (body.isEmpty() ? "" : ": " + body);
-                                callBack.onFailure(new HttpException(code, msg), msg);
+                                callBack.onFailure(new HttpException(msg), msg);
                             }
                         }
                     });
@@ -68,30 +68,24 @@ public class HttpUtils {
 
     private static HttpURLConnection open(HttpRequest.HttpMethod method, String url, RequestParams params)
             throws IOException {
-        String form = params == null ? "" : params.getFormBody();
-        if (method == HttpRequest.HttpMethod.GET && !form.isEmpty()) {
-            url += (url.contains("?") ? "&" : "?") + form;
-        }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(TIMEOUT_MS);
         conn.setReadTimeout(TIMEOUT_MS);
         conn.setRequestMethod(method.name());
-        if (method == HttpRequest.HttpMethod.POST) {
-            conn.setDoOutput(true);
-            MultipartEntity entity = params == null ? null : params.getBodyEntity();
-            if (entity != null) {
-                conn.setRequestProperty("Content-Type", entity.getContentType());
-                conn.setFixedLengthStreamingMode(entity.getContentLength());
-                try (OutputStream out = conn.getOutputStream()) {
-                    entity.writeTo(out);
-                }
-            } else {
-                byte[] bytes = form.getBytes(StandardCharsets.UTF_8);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                conn.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(bytes);
-                }
+        conn.setDoOutput(true);
+        MultipartEntity entity = params == null ? null : params.getBodyEntity();
+        if (entity != null) {
+            conn.setRequestProperty("Content-Type", entity.getContentType());
+            conn.setFixedLengthStreamingMode(entity.getContentLength());
+            try (OutputStream out = conn.getOutputStream()) {
+                entity.writeTo(out);
+            }
+        } else {
+            byte[] bytes = (params == null ? "" : params.getFormBody()).getBytes(StandardCharsets.UTF_8);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            conn.setFixedLengthStreamingMode(bytes.length);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(bytes);
             }
         }
         return conn;
