@@ -40,7 +40,7 @@ public class EMChatManager {
             @Override
             public void onCreate(SQLiteDatabase d) {
                 d.execSQL("CREATE TABLE msg (_id INTEGER PRIMARY KEY AUTOINCREMENT, owner TEXT, conv TEXT,"
-                        + " grp INTEGER, sender TEXT, body TEXT, time INTEGER, unread INTEGER)");
+                        + " grp INTEGER, sender TEXT, body TEXT, unread INTEGER)");
             }
 
             @Override
@@ -112,7 +112,6 @@ public class EMChatManager {
         v.put("grp", group ? 1 : 0);
         v.put("sender", owner());
         v.put("body", text);
-        v.put("time", System.currentTimeMillis());
         v.put("unread", 0);
         db.getWritableDatabase().insert("msg", null, v);
         if (!group && !conversationId.equals(owner())) {
@@ -126,10 +125,10 @@ public class EMChatManager {
     /** The conversation's messages, oldest first. */
     public List<EMMessage> getMessages(String conversationId) {
         List<EMMessage> list = new ArrayList<EMMessage>();
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT sender, body, time FROM msg WHERE owner=? AND conv=?"
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT sender, body FROM msg WHERE owner=? AND conv=?"
                 + " ORDER BY _id", new String[] {owner(), conversationId});
         while (c.moveToNext()) {
-            list.add(new EMMessage(c.getString(0), c.getString(1), c.getLong(2)));
+            list.add(new EMMessage(c.getString(0), c.getString(1)));
         }
         c.close();
         return list;
@@ -145,11 +144,11 @@ public class EMChatManager {
     public List<EMConversation> getAllConversations() {
         List<EMConversation> list = new ArrayList<EMConversation>();
         // SQLite takes the bare columns from the row that gives MAX(_id): the last message.
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT conv, grp, sender, body, time, MAX(_id) AS last,"
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT conv, grp, sender, body, MAX(_id) AS last,"
                 + " SUM(unread) FROM msg WHERE owner=? GROUP BY conv ORDER BY last DESC", new String[] {owner()});
         while (c.moveToNext()) {
             list.add(new EMConversation(c.getString(0), c.getInt(1) == 1,
-                    new EMMessage(c.getString(2), c.getString(3), c.getLong(4)), c.getInt(6)));
+                    new EMMessage(c.getString(2), c.getString(3)), c.getInt(5)));
         }
         c.close();
         return list;

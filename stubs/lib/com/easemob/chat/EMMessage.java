@@ -5,12 +5,10 @@ package com.easemob.chat;
 public class EMMessage {
     private final String from;
     private final String body;
-    private final long msgTime;
 
-    public EMMessage(String from, String body, long msgTime) {
+    public EMMessage(String from, String body) {
         this.from = from;
         this.body = body;
-        this.msgTime = msgTime;
     }
 
     public String getFrom() {
@@ -19,9 +17,5 @@ public class EMMessage {
 
     public String getBody() {
         return body;
-    }
-
-    public long getMsgTime() {
-        return msgTime;
     }
 }
