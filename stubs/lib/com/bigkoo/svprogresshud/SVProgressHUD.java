@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
 public class SVProgressHUD {
 
     public enum SVProgressHUDMaskType {
-        None, Clear, Black, ClearCancel, BlackCancel
+        BlackCancel
     }
 
     private static final Map<Context, Dialog> DIALOGS = new WeakHashMap<Context, Dialog>();
@@ -26,7 +26,7 @@ public class SVProgressHUD {
             ProgressDialog dialog = new ProgressDialog(context);
             dialog.setIndeterminate(true);
             dialog.setMessage(status);
-            show(context, dialog, maskType);
+            show(context, dialog);
         }
     }
 
@@ -35,11 +35,11 @@ public class SVProgressHUD {
     }
 
     public static void showSuccessWithStatus(Context context, String status, SVProgressHUDMaskType maskType) {
-        showMessage(context, status, maskType);
+        showMessage(context, status);
     }
 
     public static void showErrorWithStatus(Context context, String status, SVProgressHUDMaskType maskType) {
-        showMessage(context, status, maskType);
+        showMessage(context, status);
     }
 
     public static boolean isShowing(Context context) {
@@ -58,7 +58,7 @@ public class SVProgressHUD {
         }
     }
 
-    private static void showMessage(final Context context, String status, SVProgressHUDMaskType maskType) {
+    private static void showMessage(final Context context, String status) {
         if (!usable(context)) {
             return;
         }
@@ -68,7 +68,7 @@ public class SVProgressHUD {
         text.setPadding(pad, pad, pad, pad);
         text.setText(status);
         dialog.setContentView(text);
-        show(context, dialog, maskType);
+        show(context, dialog);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -79,10 +79,8 @@ public class SVProgressHUD {
         }, 1500);
     }
 
-    private static void show(Context context, Dialog dialog, SVProgressHUDMaskType maskType) {
+    private static void show(Context context, Dialog dialog) {
         dismiss(context);
-        boolean cancelable = maskType != null && maskType.name().endsWith("Cancel");
-        dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(false);
         try {
             dialog.show();
