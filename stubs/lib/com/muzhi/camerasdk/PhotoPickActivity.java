@@ -4,18 +4,14 @@ package com.muzhi.camerasdk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,8 +33,6 @@ public class PhotoPickActivity extends Activity {
     private CameraSdkParameterInfo info;
     private final List<String> photos = new ArrayList<String>();
     private final LinkedHashSet<String> chosen = new LinkedHashSet<String>();
-    private final LruCache<String, Bitmap> thumbs = new LruCache<String, Bitmap>(60);
-    private int thumbSize;
     private BaseAdapter adapter;
     private Button ok;
 
@@ -52,7 +46,6 @@ public class PhotoPickActivity extends Activity {
         if (info.getImage_list() != null) {
             chosen.addAll(info.getImage_list());
         }
-        thumbSize = (int) (72 * getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -160,20 +153,6 @@ public class PhotoPickActivity extends Activity {
         }
     }
 
-    /** Decodes the picture at about the given size (in pixels), or returns null. */
-    static Bitmap decode(String path, int size) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, o);
-        o.inSampleSize = 1;
-        while (size > 0 && o.outWidth / (o.inSampleSize * 2) >= size
-                && o.outHeight / (o.inSampleSize * 2) >= size) {
-            o.inSampleSize *= 2;
-        }
-        o.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, o);
-    }
-
     private class PhotoAdapter extends BaseAdapter {
 
         @Override
@@ -198,11 +177,7 @@ public class PhotoPickActivity extends Activity {
                 row = new LinearLayout(PhotoPickActivity.this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                ImageView image = new ImageView(PhotoPickActivity.this);
-                image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                row.addView(image, new LinearLayout.LayoutParams(thumbSize, thumbSize));
                 TextView name = new TextView(PhotoPickActivity.this);
-                name.setPadding(thumbSize / 6, 0, 0, 0);
                 row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 CheckBox check = new CheckBox(PhotoPickActivity.this);
                 check.setFocusable(false);
@@ -210,16 +185,8 @@ public class PhotoPickActivity extends Activity {
                 row.addView(check);
             }
             String path = photos.get(position);
-            Bitmap thumb = thumbs.get(path);
-            if (thumb == null) {
-                thumb = decode(path, thumbSize);
-                if (thumb != null) {
-                    thumbs.put(path, thumb);
-                }
-            }
-            ((ImageView) row.getChildAt(0)).setImageBitmap(thumb);
-            ((TextView) row.getChildAt(1)).setText(new File(path).getName());
-            ((CheckBox) row.getChildAt(2)).setChecked(chosen.contains(path));
+            ((TextView) row.getChildAt(0)).setText(new File(path).getName());
+            ((CheckBox) row.getChildAt(1)).setChecked(chosen.contains(path));
             return row;
         }
     }

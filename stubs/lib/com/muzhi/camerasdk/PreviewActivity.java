@@ -4,6 +4,8 @@ package com.muzhi.camerasdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -31,7 +33,7 @@ public class PreviewActivity extends Activity {
         if (images != null && position >= 0 && position < images.size()) {
             int size = Math.max(getResources().getDisplayMetrics().widthPixels,
                     getResources().getDisplayMetrics().heightPixels);
-            image.setImageBitmap(PhotoPickActivity.decode(images.get(position), size));
+            image.setImageBitmap(decode(images.get(position), size));
         }
         root.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         ImageButton delete = new ImageButton(this);
@@ -46,5 +48,19 @@ public class PreviewActivity extends Activity {
         root.addView(delete, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+    }
+
+    /** Decodes the picture at about the given size (in pixels), or returns null. */
+    private static Bitmap decode(String path, int size) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        o.inSampleSize = 1;
+        while (size > 0 && o.outWidth / (o.inSampleSize * 2) >= size
+                && o.outHeight / (o.inSampleSize * 2) >= size) {
+            o.inSampleSize *= 2;
+        }
+        o.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, o);
     }
 }
