@@ -141,7 +141,6 @@ final class Api {
 
     private Map<String, Object> token() {
         String t = UUID.randomUUID().toString().replace("-", "");
-        st.tokens.add(t);
         return obj("result", "0", "token", t);
     }
 
@@ -173,7 +172,6 @@ final class Api {
         return obj("result", "0", "userId", u.id);
     }
 
-    /** "1" wrong password, "2" empty or unknown account. */
     private Map<String, Object> login(Req r) {
         // 1: wrong password or no such account; 2: name or password empty
         if (r.p("name").isEmpty() || r.text("password").isEmpty()) {

@@ -56,7 +56,6 @@ public class Store {
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
-    public final Set<String> tokens = new LinkedHashSet<>();
     /** Last SMS code sent, by account name. */
     public final Map<String, String> smsCodes = new HashMap<>();
     public final Map<String, Post> posts = new LinkedHashMap<>();
