@@ -57,9 +57,6 @@ public class MessageDelActivity extends BaseActivity {
 			case 4:
 				showError(MessageDelActivity.this, getString(R.string.OperationFailed));
 				break;
-			case 5:
-				finish();
-				break;
 			default:
 				break;
 			}
@@ -171,7 +168,7 @@ public class MessageDelActivity extends BaseActivity {
 					if ("0".equals(JSResult)) {
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(2);
-						handler.sendEmptyMessageDelayed(5, 1500);
+						finish();
 					}else if ("8".equals(JSResult)) {
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(3);

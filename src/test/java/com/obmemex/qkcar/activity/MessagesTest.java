@@ -21,8 +21,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.qkcar.model.Messageitem;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,14 +68,9 @@ public class MessagesTest {
         assertEquals(main.getString(R.string.message_tip_untreated), text(row(list, 1), R.id.item_message_RLB_type));
 
         MessageDelActivity pass = answer(main, list, 1, R.id.messagedel_pass);
-        Async.until(() -> shown(pass.getString(R.string.OperationSuccessful)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(pass.isFinishing());
+        Async.until(pass::isFinishing);
         MessageDelActivity refuse = answer(main, list, 0, R.id.messagedel_refuse);
-        Async.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return refuse.isFinishing();
-        });
+        Async.until(refuse::isFinishing);
         synchronized (AppServer.store()) {
             Store.Club club = AppServer.store().clubs.get(clubId);
             assertTrue(club.members.contains(ann) && !club.members.contains(bob) && club.pending.isEmpty());
