@@ -1,10 +1,7 @@
 package com.obmemex.qkcar.activity;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -46,20 +43,11 @@ public class MyLocationActivity extends BaseActivity {
 		});
 		String address = SharedPreferencesUtils.getString(this, "address", "");
 		mAddress.setText(TextUtils.isEmpty(address) ? getString(R.string.mylocation_noaddress) : address);
-		if (Build.VERSION.SDK_INT >= 23
-				&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
-		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showposition();
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		showposition();
 	}
 
