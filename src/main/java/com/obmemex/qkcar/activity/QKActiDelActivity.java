@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * 活动详情: the event, its participants (tap one for their home, the count for the whole list), joining
+ * Event detail: the event, its participants (tap one for their home, the count for the whole list), joining
  * and leaving, and its comments.
  */
 public class QKActiDelActivity extends BaseActivity {

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 搜索滑板车: lists the Bluetooth LE devices found; a pick keeps the device (QkApp.qdinstance and the
+ * Scooter search: lists the Bluetooth LE devices found; a pick keeps the device (QkApp.qdinstance and the
  * QKTB row) and opens the password login. After a successful login it goes on to the main screen.
  */
 public class ScanDeviceActivity extends BaseActivity {
@@ -95,7 +95,7 @@ public class ScanDeviceActivity extends BaseActivity {
 		setContentView(R.layout.activity_scandevice);
 		ViewUtils.inject(this);
 		mTitle.setText(R.string.menu_scan);
-		// 蓝牙服务: bound here already, so it is ready when the login screen connects
+		// Bluetooth service: bound here already, so it is ready when the login screen connects
 		MyCarApp app = MyCarApp.getInstance();
 		if (app.bluedemo == null) {
 			app.bluedemo = new ConnectBlueUtil(getApplicationContext());
@@ -120,7 +120,7 @@ public class ScanDeviceActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (picked && MyCarApp.getInstance().isIsloginBLE()) {
-			// 登录成功: back to the main screen (the one below, or a new one after the scooter start)
+			// Login succeeded: back to the main screen (the one below, or a new one after the scooter start)
 			startActivity(new Intent(this, QKMainActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			finish();
@@ -154,7 +154,7 @@ public class ScanDeviceActivity extends BaseActivity {
 		QkApp.qdinstance.device_name = nameOf(device);
 		QkApp.qdinstance.device_address = device.getAddress();
 		saveDevice(QkApp.qdinstance.device_name, QkApp.qdinstance.device_address);
-		// 新设备: not logged in until its password is checked
+		// New device: not logged in until its password is checked
 		MyCarApp.getInstance().setIsloginBLE(false);
 		picked = true;
 		startActivity(new Intent(this, QKCARLoginActivity.class));
