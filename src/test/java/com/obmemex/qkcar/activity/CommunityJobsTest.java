@@ -248,6 +248,14 @@ public class CommunityJobsTest {
         Async.until(() -> count(posts) == 1);
         assertEquals(display(star), text(home, R.id.person_name));
         assertEquals("0", text(home, R.id.person_fensi));
+        row(posts, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        Async.until(() -> {
+            synchronized (store) {
+                return store.posts.get(idOf(star, "home post")).likes.contains(me);
+            }
+        });
+        pull(posts, false); // the screen loads its posts more than once as it opens
+        Async.until(() -> "1".equals(text(row(posts, 0), R.id.item_community_RLB_liketv)));
 
         // one tap follows (a slip made the first tap only install the listener)
         home.findViewById(R.id.person_focus).performClick();
@@ -258,11 +266,6 @@ public class CommunityJobsTest {
         }
         home.findViewById(R.id.person_focus).performClick();
         Async.until(() -> "0".equals(text(home, R.id.person_fensi)));
-        row(posts, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
-        Async.until(() -> "1".equals(text(row(posts, 0), R.id.item_community_RLB_liketv)));
-        synchronized (store) {
-            assertTrue(store.posts.get(idOf(star, "home post")).likes.contains(me));
-        }
 
         home.findViewById(R.id.person_chat).performClick();
         Intent chat = next(home, ChatActivity.class);
