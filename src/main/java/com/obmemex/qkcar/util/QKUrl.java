@@ -3,7 +3,7 @@ package com.obmemex.qkcar.util;
 public class QKUrl {
 
 	// 服务器基础地址 (system property qkcar.server points it at another server)
-	public static final String BaseAddress = System.getProperty("qkcar.server", "http://server.example/BalanceCar/");
+	public static final String BaseAddress = System.getProperty("qkcar.server", "https://server.example/BalanceCar/");
 	// 获取短信验证码
 	public static final String GetCodeAddress = BaseAddress + "usersendCode";
 	// 注册用户
