@@ -43,6 +43,8 @@ public class Scooter {
     public String password = "000000";
     /** Run-frame fields: mileage and speed in tenths; state 0 stop, 1 idle, 3 lock, 5 calibrating, 7 assist. */
     public int mileage = 12345, speed = 0, state = 0, cause = 0, voltage = 42, level = 7, mode = 0, product = 1;
+    /** False: a device that offers the write service (ffe5) but not the notify service (ffe0). */
+    public boolean notifyService = true;
 
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -129,7 +131,9 @@ public class Scooter {
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         notify.addCharacteristic(notifyChara);
         shadow.addDiscoverableService(write);
-        shadow.addDiscoverableService(notify);
+        if (notifyService) {
+            shadow.addDiscoverableService(notify);
+        }
         shadow.allowCharacteristicNotification(notifyChara);
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override

@@ -292,6 +292,10 @@ public class CarDetailActivity extends BaseActivity
                 }
             }
             // 检查下，看是否为空
+            if (bluedemo.mReadService == null || bluedemo.mNotifyService == null) {
+                handler.sendEmptyMessage(34);
+                return;
+            }
             List<BluetoothGattCharacteristic> gattCharacteristics = bluedemo.mReadService.getCharacteristics();
             List<BluetoothGattCharacteristic> gattNotifyCharacteristics = bluedemo.mNotifyService.getCharacteristics();
             if (gattCharacteristics != null && gattCharacteristics.size() > 0) {
@@ -307,6 +311,10 @@ public class CarDetailActivity extends BaseActivity
                     if (demoblecharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
                         bluedemo.mNotifyCharacteristic = demoblecharacteristic;
                     }
+                }
+                if (bluedemo.mNotifyCharacteristic == null) {
+                    handler.sendEmptyMessage(34);
+                    return;
                 }
                 // Publishes the resolved UUIDs for other code that reads SampleGattAttributes.
                 SampleGattAttributes.QK_RUN_DATA_SERVICE = bluedemo.mReadService.getUuid().toString();

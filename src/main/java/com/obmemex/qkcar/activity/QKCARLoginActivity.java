@@ -124,6 +124,10 @@ public class QKCARLoginActivity extends BaseActivity {
 						bluedemo.mNotifyService = demoBleService;
 					}
 				}
+				if (bluedemo.mNotifyService == null) {
+					handler.sendEmptyMessage(102);
+					return;
+				}
 				List<BluetoothGattCharacteristic> gattCharacteristicsSet = bluedemo.mReadService
 						.getCharacteristics();
 				List<BluetoothGattCharacteristic> gattNCharacteristicsSet = bluedemo.mNotifyService
@@ -150,6 +154,10 @@ public class QKCARLoginActivity extends BaseActivity {
 							.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
 						bluedemo.mNotifyCharacteristic = demoBleCharacteristic;
 					}
+				}
+				if (bluedemo.mNotifyCharacteristic == null) {
+					handler.sendEmptyMessage(102);
+					return;
 				}
 				// Records the chosen UUIDs in shared static fields.
 				SampleGattAttributes.QK_RUN_DATA_SERVICE = bluedemo.mReadService

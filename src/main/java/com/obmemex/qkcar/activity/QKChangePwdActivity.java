@@ -186,7 +186,7 @@ public class QKChangePwdActivity extends BaseActivity {
 		 // a frame.
 		 if (pwCheckFlag==2
 					&& data.substring(0, 4).equals("AA53")
-					&& data.substring(0, 6).equals("AA5301")) {
+					&& data.startsWith("AA5301")) {
 				 LogUtils.i("----"+data);
 				 finish();
 			 }

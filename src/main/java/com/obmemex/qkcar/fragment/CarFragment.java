@@ -561,6 +561,7 @@ public class CarFragment extends BaseFragment {
 		}
 		// Finding service ffe5 selects the newer layout: ffe5/ffe9 for writing and ffe0/ffe4 for
 		// notifications.
+		isNew = false;
 		for (BluetoothGattService demobleservice : gattServices) {
 			if (demobleservice.getUuid().toString()
 					.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
@@ -574,6 +575,10 @@ public class CarFragment extends BaseFragment {
 						.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
 					bluedemo.mNotifyService = demobleservice;
 				}
+			}
+			if (bluedemo.mNotifyService == null) {
+				handler.sendEmptyMessage(34);
+				return;
 			}
 			// 特征的集合
 			List<BluetoothGattCharacteristic> gattCharacteristics = bluedemo.mReadService
@@ -603,6 +608,10 @@ public class CarFragment extends BaseFragment {
 						.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
 					bluedemo.mNotifyCharacteristic = demoblecharacteristic;
 				}
+			}
+			if (bluedemo.mNotifyCharacteristic == null) {
+				handler.sendEmptyMessage(34);
+				return;
 			}
 			// The chosen UUIDs are published in SampleGattAttributes static fields. In the newer
 			// layout the characteristic stored there is the notify one, not the write one.

@@ -64,6 +64,8 @@ public class ConnectBlueUtil {
 				mNotifyService = demobleservice;
 			}
 		}
+		if (mReadService == null || mNotifyService == null)
+			return;
 		List<BluetoothGattCharacteristic> gattCharacteristics = mReadService
 				.getCharacteristics();// 遍历获取读取Service的所有characteristic
 		if (gattCharacteristics == null)
@@ -81,6 +83,8 @@ public class ConnectBlueUtil {
 				mNotifyCharacteristic = demoblecharacteristic;
 			}
 		}
+		if (mReadCharacteristic == null)
+			return;
 		SampleGattAttributes.QK_RUN_DATA_SERVICE = mReadService.getUuid()
 				.toString();
 		SampleGattAttributes.QK_RUN_DATA_CHARA = mReadCharacteristic.getUuid()
@@ -89,7 +93,7 @@ public class ConnectBlueUtil {
 
 	// 开始用于数据读取
 	private void startReadCharacteristic() {
-		if (mNotifyService != null) {
+		if (mNotifyCharacteristic != null) {
 			mBluetoothLeService.setCharacteristicNotification(
 					mNotifyCharacteristic, true);
 		}

@@ -157,6 +157,17 @@ public class ScooterTest {
     }
 
     @Test
+    public void aDeviceWithoutTheNotifyServiceGetsTheBrokenLinkNotice() {
+        scooter.notifyService = false;
+        QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
+        ScanDeviceActivity scan = follow(start, ScanDeviceActivity.class);
+        Async.until(() -> MyCarApp.getInstance().bluedemo.mBluetoothLeService != null);
+        ((ListView) scan.findViewById(R.id.scan_list)).performItemClick(null, 0, 0);
+        build(scan, QKCARLoginActivity.class);
+        Async.until(() -> disconnectAlerts() == 1);
+    }
+
+    @Test
     public void backingOutOfTheLoginLeavesNothingListeningToTheScooter() {
         QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
         ActivityController<QKCARLoginActivity> login = pick(follow(start, ScanDeviceActivity.class));
@@ -276,6 +287,8 @@ public class ScooterTest {
         change.findViewById(R.id.btlogin).performClick();
         Async.until(change::isFinishing);
         assertEquals("246810", scooter.password);
+        scooter.notify(new byte[] { (byte) 0xAA, 0x53 }); // a short packet with the reply's prefix
+        shadowOf(Looper.getMainLooper()).idle();
 
         QKCARLoginActivity login = Robolectric.buildActivity(QKCARLoginActivity.class).setup().get();
         logIn(login, "246810");
