@@ -189,6 +189,8 @@ public class LoginActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					canclePD(LoginActivity.this);
+					showToast(getString(R.string.web_failure));
 				}
 
 			}
@@ -262,6 +264,7 @@ public class LoginActivity extends BaseActivity {
 		                    e.printStackTrace();
 		                    runOnUiThread(new Runnable() {
 		                        public void run() {
+		                            canclePD(LoginActivity.this);
 		                            DemoHXSDKHelper.getInstance().logout(true,null);
 		                            Toast.makeText(getApplicationContext(), R.string.login_failure_failed, Toast.LENGTH_LONG).show();
 		                        }
@@ -290,7 +293,7 @@ public class LoginActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
-						
+						canclePD(LoginActivity.this);
 						showToast(getString(R.string.web_failure));
 					}
 				});

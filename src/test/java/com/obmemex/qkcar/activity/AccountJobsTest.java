@@ -17,6 +17,7 @@ import com.easemob.applib.controller.HXSDKHelper;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chatuidemo.DemoHXSDKHelper;
 import com.obmemex.balanceqkcar.R;
+import com.obmemex.base.MyCarApp;
 import com.obmemex.qkcar.util.SharedPreferencesUtils;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +77,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aFailedChatLoginClosesTheProgress() throws Exception {
+        String id = Session.register("nochat@example.com", "secret1");
+        AppServer.store().users.get(id).huanxinPass = "other1";
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        enter(login, R.id.login_phone, "nochat@example.com");
+        enter(login, R.id.login_mypassword, "secret1");
+        login.findViewById(R.id.login_button).performClick();
+        Async.until(() -> !SVProgressHUD.isShowing(login));
+    }
+
+    @Test
+    public void aClosedScreenIsNoLongerHeldByTheApp() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.destroy();
+        assertFalse(MyCarApp.getInstance().activityList.contains(login.get()));
+    }
+
+    @Test
     public void registerSendsTheCodeAndCreatesTheAccountAndItsChatAccount() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_tosignup).performClick();
@@ -82,9 +102,12 @@ public class AccountJobsTest {
         enter(reg, R.id.register_phone, "new@example.com");
         reg.findViewById(R.id.register_code_button).performClick();
         Async.until(() -> reg.getString(R.string.send_suc).equals(ShadowToast.getTextOfLatestToast()));
-        enter(reg, R.id.register_code, AppServer.smsCode("new@example.com"));
+        enter(reg, R.id.register_code, "x");
         enter(reg, R.id.register_mypassword, "secret1");
         enter(reg, R.id.register_mypasswordb, "secret1");
+        reg.findViewById(R.id.register_button).performClick();
+        Async.until(() -> reg.getString(R.string.Registration_failed).equals(ShadowToast.getTextOfLatestToast()));
+        enter(reg, R.id.register_code, AppServer.smsCode("new@example.com"));
         assertTrue(reg.findViewById(R.id.register_button).isEnabled());
         reg.findViewById(R.id.register_button).performClick();
         Async.until(reg::isFinishing);
