@@ -77,6 +77,7 @@ public class BaseActivity extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
+        MyCarApp.getInstance().removeActivity(this);
         if(MyToast!=null){
             MyToast.cancel();
         }

@@ -69,6 +69,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        MyCarApp.getInstance().removeActivity(this);
         if(MyToast!=null){
             MyToast.cancel();
         }

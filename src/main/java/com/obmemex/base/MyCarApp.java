@@ -124,11 +124,15 @@ public class MyCarApp extends Application implements Thread.UncaughtExceptionHan
         return (int)((float)dp*scale+0.5F);
     }
     /**
-     * Entries are only ever added, by the base activity constructors. exit() finishes all of them.
+     * Entries are added by the base activity constructors and removed in their onDestroy. exit()
+     * finishes all of them.
      */
     public List<Activity> activityList=new LinkedList<Activity>();
     public void addActivity(Activity activity){
         activityList.add(activity);
+    }
+    public void removeActivity(Activity activity){
+        activityList.remove(activity);
     }
     public void exit()
     {
