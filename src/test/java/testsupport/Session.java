@@ -63,7 +63,8 @@ public final class Session {
 
     /** Registers the account on the server and its chat account, as RegisterActivity does; returns the userId. */
     public static String register(String name, String password) throws Exception {
-        JSONObject r = post("userregist", "user.name", name, "user.passWord", password);
+        post("usersendCode", "user.name", name);
+        JSONObject r = post("userregist", "user.name", name, "user.passWord", password, "code", AppServer.smsCode(name));
         assertEquals("0", r.getString("result"));
         String userId = r.getString("userId");
         EMChatManager.getInstance().createAccountOnServer(userId, password);

@@ -163,6 +163,9 @@ final class Api {
         if (st.userByName(name) != null) {
             return res("1");
         }
+        if (!r.p("code").equals(st.smsCodes.get(name))) {
+            return res("3");
+        }
         Store.User u = new Store.User();
         u.id = String.valueOf(st.users.size() + 1);
         u.name = name;

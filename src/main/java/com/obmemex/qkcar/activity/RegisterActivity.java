@@ -161,6 +161,7 @@ public class RegisterActivity extends BaseActivity {
 		RequestParams bParams = new RequestParams();
 		bParams.addBodyParameter("user.name", phonenum);
 		bParams.addBodyParameter("user.passWord", pwd);
+		bParams.addBodyParameter("code", mCode.getText().toString());
 		bhttp.send(HttpRequest.HttpMethod.POST, QKUrl.SignupAddress,
 				bParams, new RequestCallBack<String>() {
 
@@ -182,10 +183,11 @@ public class RegisterActivity extends BaseActivity {
 								registerchat(JSId, pwd);
 							} else {
 								canclePD(RegisterActivity.this);
-								showToast(getString(R.string.User_already_exists));
+								showToast(getString("1".equals(JSResult) ? R.string.User_already_exists : R.string.Registration_failed));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							canclePD(RegisterActivity.this);
 						}
 					}
 
@@ -360,6 +362,7 @@ public class RegisterActivity extends BaseActivity {
 				} catch (final EaseMobException e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							canclePD(RegisterActivity.this);
 							int errorCode = e.getErrorCode();
 							if (errorCode == -1001) {
 								Toast.makeText(
