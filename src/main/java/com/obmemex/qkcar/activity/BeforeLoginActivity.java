@@ -202,6 +202,9 @@ public class BeforeLoginActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Intent tologin = new Intent(BeforeLoginActivity.this, LoginActivity.class);
+					startActivity(tologin);
+					finish();
 				}
 			}
 			@Override
