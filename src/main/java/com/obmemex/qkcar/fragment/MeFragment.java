@@ -33,6 +33,7 @@ import com.obmemex.qkcar.model.UserInfo;
 import com.obmemex.qkcar.util.SharedPreferencesUtils;
 import com.obmemex.qkcar.view.CircleImageView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -201,7 +202,18 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Gson gson = new Gson();
-                Myinfo = gson.fromJson(responseInfo.result, UserInfo.class);
+                UserInfo info = null;
+                try {
+                    info = gson.fromJson(responseInfo.result, UserInfo.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                if (info == null) {
+                    canclePD();
+                    showToast(getString(R.string.web_failure));
+                    return;
+                }
+                Myinfo = info;
                 SharedPreferencesUtils.putString(getActivity(), "userName", Myinfo.getUserName());
                 SharedPreferencesUtils.putString(getActivity(), "url", Myinfo.getUrl());
                 SharedPreferencesUtils.putString(getActivity(), "myinfo", Myinfo.getMyInfo());
