@@ -311,6 +311,11 @@ public class MyDetailActivity extends BaseActivity {
 			}
 			break;
 		case 3:
+			// a cancelled crop leaves no picture at imagelocation
+			if (resultCode != RESULT_OK) {
+				imagelocation = null;
+				break;
+			}
 			try {
 				setPicToView(data);
 			} catch (Exception e) {
@@ -318,7 +323,9 @@ public class MyDetailActivity extends BaseActivity {
 			}
 			break;
 		case 4:
-			startPhotoZoom(photoUri);
+			if (resultCode == RESULT_OK) {
+				startPhotoZoom(photoUri);
+			}
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -1,6 +1,7 @@
 package com.obmemex.qkcar.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
@@ -115,6 +116,22 @@ public class MeTabTest {
         assertEquals(url, SharedPreferencesUtils.getString(main, "url", ""));
         TextView name = main.findViewById(R.id.my_LLA_name);
         assertEquals(R.drawable.female, shadowOf(name.getCompoundDrawables()[2]).getCreatedFromResId());
+    }
+
+    @Test
+    public void aCancelledPhotoOrCropChangesNoAvatarAndTheProfileStillSaves() throws Exception {
+        QKMainActivity main = openMe("me12@example.com");
+        main.findViewById(R.id.my_RLA).performClick();
+        MyDetailActivity detail = follow(main, MyDetailActivity.class);
+        detail.onActivityResult(4, Activity.RESULT_CANCELED, null); // the camera's answer (it can't start here)
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        detail.findViewById(R.id.my_detail_avadarRL).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        detail.findViewById(R.id.title_righttv).performClick();
+        Async.until(() -> shown(detail.getString(R.string.sucmodify)));
     }
 
     @Test
