@@ -141,15 +141,24 @@ public class MessageFragment extends BaseFragment {
                             MessageList.add(atoken);
                         }
                         handler.sendEmptyMessage(1);
+                    } else {
+                        handler.sendEmptyMessage(2);
                     }
                     canclePD();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                if (index > 1) {
+                    index--;
+                }
+                if (getActivity() == null) {
+                    return;
+                }
                 showToast(getString(R.string.web_failure));
                 handler.sendEmptyMessage(2);
             }
