@@ -207,11 +207,16 @@ public class MyCollectionActivity extends BaseActivity {
 							handler.sendEmptyMessage(51);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(51);
 						}
 					}
 					@Override
 					public void onFailure(HttpException error,
 							String msg) {
+						if (index > 1) {
+							index--;
+						}
 						showToast(getString(R.string.web_failure));
 						handler.sendEmptyMessage(2);
 						handler.sendEmptyMessage(51);
