@@ -104,6 +104,11 @@ public class MyPostActivity extends BaseActivity {
 				closekey();
 				if (1 < pic_list.size()) {
 					savebitmap();
+					// a picture that could not be written leaves null in imglist
+					if (imglist.contains(null)) {
+						showError(MyPostActivity.this, getString(R.string.upload_fail));
+						return;
+					}
 					try {
 						showPD(getString(R.string.upload), MyPostActivity.this);
 						httppostcircle("2");
