@@ -34,7 +34,7 @@ public class RelativeDateFormat {
      * 传入的时间格式必须类似于2012-11-17 18:48:10
      * @param timeStr 
      * @param language 语言种类   "zh"中文类别 
-     * @return 
+     * @return the relative time; timeStr itself when it does not parse
      */
     public static String format(String timeStr, String language) {
 		SimpleDateFormat  format = new SimpleDateFormat("yyyy-MM-dd HH:m:s");
@@ -49,6 +49,7 @@ public class RelativeDateFormat {
 		date=format.parse(timeStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return timeStr;
 	        }
         long delta = new Date().getTime() - date.getTime();
        	if (delta < 1L * ONE_MINUTE) {

@@ -28,4 +28,9 @@ public class RelativeDateFormatTest {
         assertEquals("1个月前", RelativeDateFormat.format(ago(31 * day), "zh"));
         assertEquals("one month ago", RelativeDateFormat.format(ago(31 * day), "fr"));
     }
+
+    @Test
+    public void aTimeInAnotherPatternIsShownAsItIs() {
+        assertEquals("2016-03-01", RelativeDateFormat.format("2016-03-01", "en"));
+    }
 }
