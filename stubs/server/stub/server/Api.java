@@ -259,6 +259,9 @@ final class Api {
 
     private Map<String, Object> messages(Req r) {
         String uid = r.p("user.id");
+        if (!st.users.containsKey(uid)) {
+            return res("1");
+        }
         boolean en = "en".equalsIgnoreCase(r.p("la"));
         List<Object> list = new ArrayList<>();
         for (Store.Msg m : page(newest(st.messages, m -> m.toUserId.equals(uid)), r, false)) {

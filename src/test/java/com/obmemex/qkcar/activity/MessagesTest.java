@@ -77,6 +77,21 @@ public class MessagesTest {
         }
     }
 
+    @Test
+    public void theMessageListEndsItsRefreshWhenTheServerRefusesIt() throws Exception {
+        String id = Session.register("ms17@example.com", "secret1");
+        QKMainActivity main = Session.signIn("ms17@example.com", "secret1");
+        main.findViewById(R.id.qkmain_tab_info).performClick();
+        Async.until(() -> main.findViewById(R.id.info_LA_btnb) != null);
+        main.findViewById(R.id.info_LA_btnb).performClick();
+        PullToRefreshListView list = tab(main, "Info_1").findViewById(R.id.message_pulllist);
+        synchronized (AppServer.store()) {
+            AppServer.store().users.remove(id); // the account is gone from the server
+        }
+        list.setRefreshing(false);
+        Async.until(() -> !list.isRefreshing());
+    }
+
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
