@@ -141,6 +141,7 @@ final class Api {
 
     private Map<String, Object> token() {
         String t = UUID.randomUUID().toString().replace("-", "");
+        st.tokens.add(t);
         return obj("result", "0", "token", t);
     }
 
@@ -555,6 +556,9 @@ final class Api {
     }
 
     private Map<String, Object> partList(Req r, boolean mine) {
+        if (expired(r)) {
+            return res("1");
+        }
         String uid = r.p("part.user.id");
         String title = r.p("part.title");
         String city = r.p("part.city");
@@ -634,6 +638,9 @@ final class Api {
     }
 
     private Map<String, Object> clubList(Req r, boolean mine) {
+        if (expired(r)) {
+            return res("1");
+        }
         String uid = mine ? r.p("club.user.id") : r.p("userId");
         String name = r.p("club.name");
         String city = r.p("club.city");
@@ -716,6 +723,11 @@ final class Api {
     }
 
     // ---- helpers ----
+
+    /** A token the server never handed out (or has let expire); none at all passes, as sign-in gives none. */
+    private boolean expired(Req r) {
+        return !r.p("appToken").isEmpty() && !st.tokens.contains(r.p("appToken"));
+    }
 
     /** pageModel.pageIndex 1-based (below 1 taken as 1), pageSize default 20; all when both absent and allowed. */
     private static <T> List<T> page(List<T> all, Req r, boolean allWhenAbsent) {

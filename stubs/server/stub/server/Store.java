@@ -4,6 +4,7 @@ package stub.server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,6 +59,8 @@ public class Store {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** Last SMS code sent, by account name. */
     public final Map<String, String> smsCodes = new HashMap<>();
+    /** App tokens handed out by userappGetToken. */
+    public final Set<String> tokens = new HashSet<>();
     public final Map<String, Post> posts = new LinkedHashMap<>();
     /** follower id -> followed ids */
     public final Map<String, Set<String>> follows = new HashMap<>();
