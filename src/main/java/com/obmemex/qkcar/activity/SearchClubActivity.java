@@ -190,6 +190,7 @@ public class SearchClubActivity extends BaseActivity {
 				if (getString(R.string.tosearch).equals(mChange.getText().toString())) {
 					closekey();
 					handler.sendEmptyMessage(34);
+					index = 1;
 					httpgetclub();
 				} else if (getString(R.string.testcancel).equals(mChange.getText().toString())) {
 					finish();
@@ -241,10 +242,14 @@ public class SearchClubActivity extends BaseActivity {
 									ClubList.add(atoken);
 								}
 								handler.sendEmptyMessage(1);
+							} else {
+								handler.sendEmptyMessage(2);
 							}
 							handler.sendEmptyMessage(51);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(51);
 						}
 					}
 
@@ -252,6 +257,7 @@ public class SearchClubActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						showToast(getString(R.string.web_failure));
+						handler.sendEmptyMessage(2);
 						handler.sendEmptyMessage(51);
 					}
 				});

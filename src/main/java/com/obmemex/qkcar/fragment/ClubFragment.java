@@ -289,15 +289,21 @@ public class ClubFragment extends BaseFragment {
                                     ClubList.add(atoken);
                                 }
                                 handler.sendEmptyMessage(1);
+                            } else {
+                                handler.sendEmptyMessage(2);
                             }
                             canclePD();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showToast(getString(R.string.web_failure));
                         handler.sendEmptyMessage(2);
                     }

@@ -134,10 +134,13 @@ public class ClubFragmentDetail extends BaseFragment {
                                     MyClubList.add(atoken);
                                 }
                                 handler.sendEmptyMessage(1);
+                            } else {
+                                handler.sendEmptyMessage(2);
                             }
                             canclePD();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     }
 
