@@ -109,8 +109,8 @@ public class SearchActActivity extends BaseActivity {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// Pull-up only moves to the next page number. The success handler clears
-						// the list first, so the list then holds only that page.
+						// Pull-up only moves to the next page number. The success handler adds
+						// that page below the earlier ones.
 						index += 1;
 						httpgetclub();
 					}
@@ -175,6 +175,7 @@ public class SearchActActivity extends BaseActivity {
 					// Message 34 opens the progress dialog before the request. Message 51 from the
 					// callbacks closes it.
 					handler.sendEmptyMessage(34);
+					index = 1;
 					httpgetclub();
 				} else if (getString(R.string.testcancel).equals(mChange.getText().toString())) {
 					finish();
@@ -215,9 +216,9 @@ public class SearchActActivity extends BaseActivity {
 									responseInfo.result);
 							String JSResult = regJo.getString("result");
 							if ("0".equals(JSResult)) {
-								// Each response with result "0" replaces the list contents instead
-								// of adding to them. An empty "list" array leaves the list empty.
-								if (QkactiList != null) {
+								// Page 1 replaces the list contents, a later page is added below
+								// them. An empty "list" array on page 1 leaves the list empty.
+								if (index == 1) {
 									QkactiList.clear();
 								}
 								JSONArray regJa = regJo.getJSONArray("list");
@@ -228,12 +229,16 @@ public class SearchActActivity extends BaseActivity {
 									QkactiList.add(atoken);
 								}
 								handler.sendEmptyMessage(1);
+							} else {
+								handler.sendEmptyMessage(2);
 							}
 							// This is sent for every parsed response, so the dialog also closes
 							// when result is not "0".
 							handler.sendEmptyMessage(51);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(51);
 						}
 
 					}

@@ -154,11 +154,11 @@ public class QKactFragmentDetail extends BaseFragment {
 
 					JSONObject regJo = new JSONObject(responseInfo.result);
 					String JSResult = regJo.getString("result");
-					// "0" marks success. Each successful response replaces the whole list with
-					// that page's items rather than appending them. Any other result value leaves
-					// the list untouched and sends no message.
+					// "0" marks success. Page 1 replaces the whole list with its items, a later
+					// page is appended. Any other result value leaves the list untouched and only
+					// ends the refresh.
 					if ("0".equals(JSResult)) {
-						if (MyQkactList != null)
+						if (index == 1)
 							MyQkactList.clear();
 						JSONArray regJa = regJo.getJSONArray("list");
 						for (int i = 0; i < regJa.length(); i++) {
@@ -167,12 +167,15 @@ public class QKactFragmentDetail extends BaseFragment {
 							MyQkactList.add(atoken);
 						}
 						handler.sendEmptyMessage(1);
+					} else {
+						handler.sendEmptyMessage(2);
 					}
 					// Called for any parsed response, whether or not the result was "0".
 					canclePD();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 

@@ -193,7 +193,7 @@ public class QKactFragmentDetailB extends BaseFragment {
 									responseInfo.result);
 							String JSResult = regJo.getString("result");
 							if ("0".equals(JSResult)) {
-								if (MyQkactList != null) {
+								if (index == 1) {
 									MyQkactList.clear();
 								}
 								JSONArray regJa = regJo.getJSONArray("list");
@@ -205,11 +205,14 @@ public class QKactFragmentDetailB extends BaseFragment {
 									MyQkactList.add(atoken);
 								}
 								handler.sendEmptyMessage(1);
+							} else {
+								handler.sendEmptyMessage(2);
 							}
 							canclePD();
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					}
 

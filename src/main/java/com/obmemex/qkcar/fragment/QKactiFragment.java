@@ -299,15 +299,22 @@ public class QKactiFragment extends BaseFragment {
 									QkactiList.add(atoken);
 								}
 								handler.sendEmptyMessage(1);
+							} else {
+								handler.sendEmptyMessage(2);
 							}
 							handler.sendEmptyMessage(51);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(51);
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						handler.sendEmptyMessage(2);
 						showToast(getString(R.string.web_failure));
 						handler.sendEmptyMessage(51);
