@@ -159,6 +159,9 @@ public class ClubDetailActivity extends BaseActivity {
 		mChatIb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (clubDelitem == null) {
+					return;
+				}
 				Intent intent = new Intent(ClubDetailActivity.this,
 						ChatActivity.class);
 				intent.putExtra("chatType", 2);
@@ -240,6 +243,8 @@ public class ClubDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				ToastUtil.showToast(ClubDetailActivity.this,"2131231045");
+				isjoin = "0";
+				handler.sendEmptyMessage(2);
 			}
 
 			@Override
@@ -248,6 +253,10 @@ public class ClubDetailActivity extends BaseActivity {
 				String JSResult;
 				try {
 					JSResult = new JSONObject(responseInfo.result).getString("result");
+					if(!"0".equals(JSResult)){
+						isjoin = "0";
+						handler.sendEmptyMessage(2);
+					}
 					if("7".equals(JSResult)){
 					   
 					}else if("8".equals(JSResult)){
@@ -276,6 +285,8 @@ public class ClubDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				ToastUtil.showToast(ClubDetailActivity.this,"2131231045");
+				isjoin = "1";
+				handler.sendEmptyMessage(2);
 			}
 
 			@Override
@@ -284,6 +295,10 @@ public class ClubDetailActivity extends BaseActivity {
 				String JSResult;
 				try {
 					JSResult = new JSONObject(responseInfo.result).getString("result");
+					if(!"0".equals(JSResult)){
+						isjoin = "1";
+						handler.sendEmptyMessage(2);
+					}
 					if("7".equals(JSResult)){
 					  
 					}else{
@@ -394,6 +409,7 @@ public class ClubDetailActivity extends BaseActivity {
 			case 2:
 				if("0".equals(isjoin)){
 					mButtom.setText(getString(R.string.club_join));
+					mButtom.setClickable(true);
 				}else if("1".equals(isjoin)){
 					mButtom.setText(getString(R.string.club_exit));
 				}else if("2".equals(isjoin)){
