@@ -30,6 +30,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.obmemex.qkcar.util.QKUrl;
 
 /**
@@ -72,7 +75,7 @@ public class CreateClubActivity extends BaseActivity {
 	private TextView mPhoneTv;
 	private String token;
 	private String myid;
-	private String imagelocation;
+	private String imagelocation, croplocation;
 	/**
 	 * Built once per activity instance, so every camera shot in this screen writes to the same
 	 * file name under /QKCAR/. The crop then reads from this URI in case 4.
@@ -270,7 +273,9 @@ public class CreateClubActivity extends BaseActivity {
 	        // stays unchanged.
 	        try {
 	        	LogUtils.i("准备展示"); 
-	            setPicToView(data);
+	        	if (resultCode == RESULT_OK) {
+	        		setPicToView(data);
+	        	}
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -278,7 +283,9 @@ public class CreateClubActivity extends BaseActivity {
 	    //相机进行裁剪
 		case 4:
 			LogUtils.i("uri回调"); 
-			startPhotoZoom(photoUri);
+			if (resultCode == RESULT_OK) {
+				startPhotoZoom(photoUri);
+			}
 	        break;
 		}
 		// super runs after every request code, including codes this switch does not handle.
@@ -305,10 +312,10 @@ public class CreateClubActivity extends BaseActivity {
         // The crop writes its output into /QKCAR/club, so the folder must exist before the crop
         // starts.
         creatfile();
-        // A new timestamped name is chosen for each crop, so only the latest crop is uploaded.
-        // Earlier files stay in the club folder.
-        imagelocation=Environment.getExternalStorageDirectory().getAbsolutePath()+"/QKCAR/club/"+System.currentTimeMillis()+".jpg";
-        imageUri=Uri.parse("file:///"+imagelocation);
+        // A new timestamped name is chosen for each crop, so only the latest finished crop is
+        // uploaded. Earlier files stay in the club folder.
+        croplocation=Environment.getExternalStorageDirectory().getAbsolutePath()+"/QKCAR/club/"+System.currentTimeMillis()+".jpg";
+        imageUri=Uri.parse("file:///"+croplocation);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         //设置输出格式
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -339,6 +346,7 @@ public class CreateClubActivity extends BaseActivity {
         if (extras != null) {
         	LogUtils.i("展示"); 
         	//把裁剪后的图片设置到头像上
+        	imagelocation=croplocation;
         	ImageLoader.getInstance().displayImage("file:///"+imagelocation, mPicCv,MyCarApp.getInstance().options);
         }         
     }
@@ -351,7 +359,7 @@ public class CreateClubActivity extends BaseActivity {
 		RequestParams aParams=new RequestParams();
 		//编辑一个代表个人与他人身份的id
 		aParams.addBodyParameter("appToken", token);
-		// Uploads the file at imagelocation as the doc part. It is set only in startPhotoZoom.
+		// Uploads the file at imagelocation as the doc part. It is set only once a crop is done.
 		aParams.addBodyParameter("doc", new File(imagelocation));
 		aParams.addBodyParameter("club.name", mClubNameTv.getText().toString());
 		aParams.addBodyParameter("club.info", mAbstracTv.getText().toString());
@@ -361,13 +369,22 @@ public class CreateClubActivity extends BaseActivity {
 		aParams.addBodyParameter("club.city", mCityTv.getText().toString());
 		//编辑具体地址
 		aParams.addBodyParameter("club.address", mAddressTv.getText().toString());
-		// Both callbacks dismiss the progress dialog shown before this call. On success the body
-		// is only logged and the screen stays open.
+		// Both callbacks dismiss the progress dialog shown before this call. On result "0" the
+		// screen closes; any other result shows upload_fail and the screen stays open.
 		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.ToPostClubAddress, aParams, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				LogUtils.i(responseInfo.result);
 				canclePD(CreateClubActivity.this);
+				try {
+					if ("0".equals(new JSONObject(responseInfo.result).getString("result"))) {
+						finish();
+					} else {
+						showError(CreateClubActivity.this, getString(R.string.upload_fail));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
