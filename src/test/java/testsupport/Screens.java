@@ -177,4 +177,11 @@ public final class Screens {
             l.onPullDownToRefresh(list);
         }
     }
+
+    /** A pull released with the list showing it refreshes, as a drag does; waits until the screen ends the refresh. */
+    public static void refreshed(PullToRefreshListView list, boolean up) throws Exception {
+        list.setRefreshing(false);
+        pull(list, up);
+        Async.until(() -> !list.isRefreshing());
+    }
 }

@@ -2,6 +2,7 @@ package com.obmemex.qkcar.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.*;
@@ -23,6 +24,7 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.qkcar.fragment.ClubFragment;
+import com.obmemex.qkcar.util.SharedPreferencesUtils;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -75,6 +77,25 @@ public class ClubsTest {
     }
 
     @Test
+    public void clubListsEndTheirRefreshWhenTheServerRefusesAnExpiredToken() throws Exception {
+        QKMainActivity main = signIn();
+        SharedPreferencesUtils.putString(main, "token", "expired");
+        clubTab(main, null);
+        refreshed(clubs(main).getView().findViewById(R.id.club_pulllist), false);
+        clubs(main).getView().findViewById(R.id.club_info).performClick();
+        SearchClubActivity search = follow(main, SearchClubActivity.class);
+        enter(search, R.id.search_info, "any");
+        search.findViewById(R.id.search_change).performClick();
+        Async.until(() -> !SVProgressHUD.isShowing(search));
+        refreshed(search.findViewById(R.id.search_pulllist), false);
+
+        MyClubActivity my = fromMe(main, R.id.my_club, MyClubActivity.class);
+        refreshed(list(my, "MyClub_0"), false);
+        my.findViewById(R.id.my_club_LA_btnb).performClick();
+        refreshed(list(my, "MyClub_1"), false);
+    }
+
+    @Test
     public void searchByNameOpensTheClubReadyToJoin() throws Exception {
         String id = club(owner, "Found " + tag, "Lanzhou");
         QKMainActivity main = signIn();
@@ -96,6 +117,7 @@ public class ClubsTest {
 
     @Test
     public void searchByCityLoadsTheNextPageBelowTheFirst() throws Exception {
+        club(owner, "Port " + tag, "Port" + tag);
         for (int i = 0; i < 21; i++) {
             club(owner, "C" + i + " " + tag, "Town" + tag);
         }
@@ -111,6 +133,9 @@ public class ClubsTest {
         pull(list, true);
         Async.until(() -> count(list) == 21);
         assertEquals("the 21st row", 20, pos(list, "C0 " + tag));
+        enter(search, R.id.search_info, "Port" + tag);
+        search.findViewById(R.id.search_change).performClick();
+        Async.until(() -> count(list) == 1 && pos(list, "Port " + tag) == 0);
     }
 
     @Test
@@ -141,8 +166,15 @@ public class ClubsTest {
             Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, f);
         }
         shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
+        // a later crop given up: the cropped photo stays the one to upload
+        create.findViewById(R.id.createclub_clubpic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         create.findViewById(R.id.title_righttv).performClick();
         Async.until(() -> clubNamed("Made " + tag) != null && !SVProgressHUD.isShowing(create));
+        assertTrue(create.isFinishing());
 
         synchronized (AppServer.store()) {
             Store.Club c = clubNamed("Made " + tag);
@@ -204,6 +236,28 @@ public class ClubsTest {
             }
         });
         assertEquals(member.getString(R.string.club_join), text(member, R.id.clubdel_buttom));
+    }
+
+    @Test
+    public void clubDetailChatWaitsForTheClubAndTheOwnerStaysAMember() throws Exception {
+        QKMainActivity main = signIn();
+        String gone = club(owner, "Gone " + tag, "Jinan");
+        join(me, gone, true);
+        club(me, "Own " + tag, "Jinan");
+        PullToRefreshListView list = clubTab(main, "Gone " + tag);
+        synchronized (AppServer.store()) {
+            AppServer.store().clubs.remove(gone);
+        }
+        tap(list, "Gone " + tag);
+        ClubDetailActivity left = follow(main, ClubDetailActivity.class);
+        left.findViewById(R.id.title_threebt).performClick();
+        assertNull(shadowOf(left).getNextStartedActivity());
+
+        tap(list, "Own " + tag);
+        ClubDetailActivity own = follow(main, ClubDetailActivity.class);
+        Async.until(() -> text(own, R.id.clubdel_club_name).equals("Own " + tag));
+        own.findViewById(R.id.clubdel_buttom).performClick();
+        Async.until(() -> own.getString(R.string.club_exit).equals(text(own, R.id.clubdel_buttom)));
     }
 
     @Test

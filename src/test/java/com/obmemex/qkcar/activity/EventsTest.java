@@ -23,6 +23,7 @@ import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 import com.obmemex.balanceqkcar.R;
 import com.obmemex.qkcar.model.QkactiDelimglist;
 import com.obmemex.qkcar.model.Qkactivityitem;
+import com.obmemex.qkcar.util.SharedPreferencesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,8 +89,10 @@ public class EventsTest {
         Async.until(() -> rows(list).size() == 20);
         assertTrue(rows(list).contains("Dawn" + n + " #21 / 1 joined"));
         pull(list, true);
-        Async.until(() -> rows(list).size() == 1);
-        assertEquals("Dawn" + n + " #1 / 1 joined", rows(list).get(0));
+        Async.until(() -> rows(list).size() == 21);
+        assertEquals("Dawn" + n + " #1 / 1 joined", rows(list).get(20));
+        search(byTitle, "dawn" + n + " #2");
+        Async.until(() -> rows(list).size() == 3);
 
         tab.findViewById(R.id.qkactivity_address).performClick();
         SearchActActivity byCity = follow(main, SearchActActivity.class);
@@ -116,6 +119,40 @@ public class EventsTest {
         tap(created, "Mine " + n);
         Intent detail = shadowOf(my).getNextStartedActivity();
         assertEquals(mine, ((Qkactivityitem) detail.getSerializableExtra("QKAct")).getId());
+    }
+
+    @Test
+    public void myEventsLoadTheNextPageBelowTheFirst() throws Exception {
+        String me = Session.register("rider" + n, "secret1");
+        Session.completeProfile(me, "Rider " + n);
+        for (int i = 1; i <= 11; i++) {
+            seed(me, "Mine" + n + " #" + i, "Ningbo");
+        }
+        MyQKactActivity my = fromMe(Session.signIn("rider" + n, "secret1"), R.id.my_myactivity_RL, MyQKactActivity.class);
+        PullToRefreshListView all = list(my, "MyQkAct_0");
+        Async.until(() -> rows(all).size() == 10);
+        pull(all, true);
+        Async.until(() -> rows(all).contains("Mine" + n + " #1 / 1 joined"));
+        assertTrue(rows(all).contains("Mine" + n + " #11 / 1 joined"));
+        my.findViewById(R.id.my_club_LA_btnb).performClick();
+        PullToRefreshListView created = list(my, "MyQkAct_1");
+        Async.until(() -> rows(created).size() == 10);
+        pull(created, true);
+        Async.until(() -> rows(created).size() == 11);
+    }
+
+    @Test
+    public void eventListsEndTheirRefreshWhenTheServerRefusesAnExpiredToken() throws Exception {
+        QKMainActivity main = signIn("rider" + n, true);
+        SharedPreferencesUtils.putString(main, "token", "expired");
+        View tab = community(main, R.id.com_main_LA_btnc, "QK_2");
+        refreshed(tab.findViewById(R.id.qkactivity_pulllist), false);
+        tab.findViewById(R.id.qkactivity_info).performClick();
+        refreshed(search(follow(main, SearchActActivity.class), "dawn"), false);
+        MyQKactActivity my = fromMe(main, R.id.my_myactivity_RL, MyQKactActivity.class);
+        refreshed(list(my, "MyQkAct_0"), false);
+        my.findViewById(R.id.my_club_LA_btnb).performClick();
+        refreshed(list(my, "MyQkAct_1"), false);
     }
 
     @Test
