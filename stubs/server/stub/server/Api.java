@@ -370,6 +370,9 @@ final class Api {
 
     private Map<String, Object> feed(Req r) {
         String uid = r.p("userId");
+        if (!st.users.containsKey(uid)) {
+            return res("1");
+        }
         Set<String> blocked = Store.of(st.blocks, uid);
         return obj("result", "0", "List", items(page(newest(st.posts.values(), p -> !blocked.contains(p.userId)), r, false), uid));
     }
@@ -463,6 +466,9 @@ final class Api {
 
     private Map<String, Object> people(Req r, boolean following) {
         String uid = r.p("userId");
+        if (!st.users.containsKey(uid)) {
+            return res("1");
+        }
         List<Object> list = new ArrayList<>();
         for (String id : following ? Store.of(st.follows, uid) : fans(uid)) {
             Store.User u = st.users.get(id);
