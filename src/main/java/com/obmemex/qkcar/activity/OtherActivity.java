@@ -76,7 +76,7 @@ public class OtherActivity extends BaseActivity {
 	private String otherid;
 	private int size = 10;
 	private int index = 1;
-	private boolean isTop;
+	private boolean isTop = true;
 
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
@@ -181,6 +181,10 @@ public class OtherActivity extends BaseActivity {
 						Gson gson = new Gson();
 						Myinfo = gson.fromJson(responseInfo.result,
 								UserInfo.class);
+						mName.setText(Myinfo.getUserName());
+						mInfo.setText(Myinfo.getMyInfo());
+						mAttentionCount.setText(Myinfo.getMyActionCount());
+						ImageLoader.getInstance().displayImage(Myinfo.getUrl(), mAvater, MyCarApp.getInstance().options);
                         handler.sendEmptyMessage(3);
 					}
 
