@@ -187,6 +187,10 @@ public class MyRelaActivity extends BaseActivity
                                 }
                                 handler.sendEmptyMessage(1);
                             }
+                            else
+                            {
+                                handler.sendEmptyMessage(2);
+                            }
                             canclePD(MyRelaActivity.this);
                         }
                         catch (JSONException e)

@@ -172,6 +172,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 	protected void onStart() {
 		super.onStart();
 		
+		index = 1;
 		httpcircle();
 	}
 	
@@ -239,6 +240,8 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 									ComList.add(atoken);
 								}
 								handler.sendEmptyMessage(1);
+							} else {
+								handler.sendEmptyMessage(2);
 							}
 							canclePD();
 						} catch (JSONException e) {
@@ -322,7 +325,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 		RequestParams dParams = new RequestParams();
 		dParams.addBodyParameter("userId", userId);
 		dParams.addBodyParameter("friendId", id);
-		dParams.addBodyParameter("appToken", otherId);
+		dParams.addBodyParameter("appToken", appToken);
 		dhttp.send(HttpMethod.POST, QKUrl.AddTopAddress, dParams,
 				new RequestCallBack<String>() {
 
@@ -341,6 +344,9 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 								isTop = true;
 								handler.sendEmptyMessage(1);
 								handler.sendEmptyMessage(5);
+							} else {
+								isTop = true;
+								handler.sendEmptyMessage(5);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -352,6 +358,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 						isTop = true;
 						Toast.makeText(PersonalHomeActivity.this, getString(R.string.web_failure),
 								Toast.LENGTH_SHORT).show();
+						handler.sendEmptyMessage(5);
 					}
 				});
 	}
@@ -380,6 +387,9 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 
 								handler.sendEmptyMessage(1);
 								handler.sendEmptyMessage(5);
+							} else {
+								isTop = true;
+								handler.sendEmptyMessage(5);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -391,6 +401,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 						isTop = true;
 						Toast.makeText(PersonalHomeActivity.this, getString(R.string.web_failure),
 								Toast.LENGTH_SHORT).show();
+						handler.sendEmptyMessage(5);
 					}
 				});
 	}
@@ -434,6 +445,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 	}
 	
 	private void initdata() {
+		index = 1;
 		showPD(getString(R.string.getdata));
 		httpcircle();
 	}
@@ -463,6 +475,7 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 				showError(getString(R.string.community_blackfalse));
 				break;			
 			case 3:
+				index = 1;
 				httpcircle();
 				break;
 			}

@@ -199,6 +199,8 @@ public class UnBlockActivity extends BaseActivity {
 							String JSResult = regJo.getString("result");
 							if ("0".equals(JSResult)) {
 								handler.sendEmptyMessage(FESKETE_MEGUCE_HTTP_BACKSUC);
+							} else {
+								handler.sendEmptyMessage(FESKETE_BACKPD);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -208,6 +210,7 @@ public class UnBlockActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						showToast(getString(R.string.web_failure));
+						handler.sendEmptyMessage(FESKETE_BACKPD);
 					}
 				});
 	}

@@ -182,7 +182,9 @@ public class CommunityFragment extends BaseFragment{
 							ComList.add(atoken);
 						}
 						handler.sendEmptyMessage(1);
-					} 
+					} else {
+						handler.sendEmptyMessage(2);
+					}
 					canclePD();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -217,6 +219,7 @@ public class CommunityFragment extends BaseFragment{
 			public void onFailure(HttpException error, String msg) {
 				isaction=true;
 				showToast(getString(R.string.web_failure));
+				handler.sendEmptyMessage(5);
 			}
 		});
 	}
@@ -237,6 +240,7 @@ public class CommunityFragment extends BaseFragment{
 			public void onFailure(HttpException error, String msg) {
 				isaction=true;
 				showToast(getString(R.string.web_failure));
+				handler.sendEmptyMessage(5);
 			}
 		});
 	}
@@ -259,6 +263,9 @@ public class CommunityFragment extends BaseFragment{
 						isTop=true;
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(5);
+					}else{
+						isTop=true;
+						handler.sendEmptyMessage(5);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -268,6 +275,7 @@ public class CommunityFragment extends BaseFragment{
 			public void onFailure(HttpException error, String msg) {
 				isTop=true;
 				showToast(getString(R.string.web_failure));
+				handler.sendEmptyMessage(5);
 			}
 		});
 	}
@@ -290,6 +298,9 @@ public class CommunityFragment extends BaseFragment{
 						isTop=true;
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(5);
+					}else{
+						isTop=true;
+						handler.sendEmptyMessage(5);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -299,6 +310,7 @@ public class CommunityFragment extends BaseFragment{
 			public void onFailure(HttpException error, String msg) {
 				isTop=true;
 				showToast(getString(R.string.web_failure));
+				handler.sendEmptyMessage(5);
 			}
 		});
 	}

@@ -148,14 +148,19 @@ public class FocusFragmentDetail extends BaseFragment {
 							FocusList.add(atoken);
 						}  
 						handler.sendEmptyMessage(1);
-					} 
+					} else {
+						handler.sendEmptyMessage(2);
+					}
 					canclePD();
 				} catch (JSONException e) {  
 					e.printStackTrace();  
+					canclePD();
+					handler.sendEmptyMessage(2);
 				}  
 			}  
 			@Override  
 			public void onFailure(HttpException error, String msg) {  
+				canclePD();
 				handler.sendEmptyMessage(2);
 			}  
 		});
@@ -184,14 +189,19 @@ public class FocusFragmentDetail extends BaseFragment {
 							FocusList.add(atoken);
 						}  
 						handler.sendEmptyMessage(1);
-					} 
+					} else {
+						handler.sendEmptyMessage(2);
+					}
 					canclePD();
 				} catch (JSONException e) {  
 					e.printStackTrace();  
+					canclePD();
+					handler.sendEmptyMessage(2);
 				}  
 			}  
 			@Override  
 			public void onFailure(HttpException error, String msg) {  
+				canclePD();
 				handler.sendEmptyMessage(2);
 			}  
 		});

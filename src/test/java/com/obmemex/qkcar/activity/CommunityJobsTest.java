@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.muzhi.camerasdk.PhotoPickActivity;
@@ -88,6 +89,18 @@ public class CommunityJobsTest {
         synchronized (store) {
             assertFalse(store.follows.get(me).contains(poster));
         }
+    }
+
+    @Test
+    public void refusedLikeAndFeedCloseTheDialogAndEndThePull() throws Exception {
+        String poster = rider("Rex");
+        Session.seedPost(poster, "soon gone");
+        String postId = idOf(poster, "soon gone");
+        String me = rider("Amy");
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        PullToRefreshListView feed = feed(main);
+        likeRefused(main, feed, postId, me);
+        refusedPull(feed, me);
     }
 
     @Test
@@ -214,6 +227,7 @@ public class CommunityJobsTest {
         synchronized (store) {
             assertFalse(store.posts.containsKey(dropId));
         }
+        refusedPull(list, me);
     }
 
     @Test
@@ -279,6 +293,51 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void personalHomeComesBackAtPageOneAndEndsRefusals() throws Exception {
+        String star = rider("Zed");
+        for (int i = 0; i < 11; i++) {
+            Session.seedPost(star, "z" + i);
+        }
+        String me = rider("Eve");
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        PullToRefreshListView fans = ranking(main, 0);
+        clickRow(fans, rowOf(fans, display(star)));
+        ActivityController<PersonalHomeActivity> home = build(main, PersonalHomeActivity.class);
+        PullToRefreshListView posts = home.get().findViewById(R.id.qkpersonhome_pulllist);
+        Async.until(() -> count(posts) == 10);
+        Thread.sleep(300); // it loads its posts twice as it opens: let the second answer land
+        Async.until(() -> count(posts) == 10);
+        pull(posts, true);
+        Async.until(() -> count(posts) == 11);
+        home.pause().stop().restart().start().resume();
+        Async.until(() -> count(posts) == 10);
+        likeRefused(home.get(), posts, idOf(star, "z10"), me);
+        refusedPull(posts, star);
+        pull(posts, true);
+        Async.until(() -> count(posts) == 11);
+        home.get().findViewById(R.id.person_focus).performClick(); // following reloads page 1 too
+        Async.until(() -> count(posts) == 10);
+    }
+
+    @Test
+    public void myFollowsAndFansThatFailCloseTheDialogAndEndThePull() throws Exception {
+        String gone = rider("Gus");
+        String me = rider("Hal");
+        Session.post("useraddFocus", "friend.user.id", me, "friend.beuser.id", gone);
+        Session.post("useraddFocus", "friend.user.id", gone, "friend.beuser.id", me);
+        QKMainActivity main = Session.signIn(name(me), PWD);
+        without(gone, () -> { // the server fails on a rider it no longer has
+            MyFocusActivity focus = fromMe(main, R.id.my_action, MyFocusActivity.class);
+            list(focus, "Action_0");
+            Async.until(() -> !SVProgressHUD.isShowing(focus));
+            focus.findViewById(R.id.action_LA_btnb).performClick();
+            list(focus, "Action_1");
+            Async.until(() -> !SVProgressHUD.isShowing(focus));
+            refusedPull(list(focus, "Action_1"), me);
+        });
+    }
+
+    @Test
     public void myFollowsAndFansOpenTheirHomes() throws Exception {
         String followed = rider("Ned");
         String fan = rider("Fay");
@@ -327,6 +386,53 @@ public class CommunityJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Likes row 0 (that post) while the server has lost the post: the dialog closes and liking goes on. */
+    private void likeRefused(Activity a, PullToRefreshListView list, String postId, String me) {
+        Store.Post p;
+        synchronized (store) {
+            p = store.posts.remove(postId);
+        }
+        row(list, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        Async.until(() -> !SVProgressHUD.isShowing(a));
+        synchronized (store) {
+            store.posts.put(postId, p);
+        }
+        row(list, 0).findViewById(R.id.item_community_RLB_likeiv).performClick();
+        Async.until(() -> {
+            synchronized (store) {
+                return p.likes.contains(me);
+            }
+        });
+    }
+
+    /** Pulls the list down while the server no longer knows that rider: the refusal ends the pull. */
+    private void refusedPull(PullToRefreshListView list, String userId) throws Exception {
+        without(userId, () -> {
+            list.setRefreshing(false);
+            pull(list, false);
+            Async.until(() -> !list.isRefreshing());
+        });
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Takes the steps while the server has lost that rider, then gives the rider back. */
+    private void without(String userId, Steps steps) throws Exception {
+        Store.User u;
+        synchronized (store) {
+            u = store.users.remove(userId);
+        }
+        try {
+            steps.run();
+        } finally {
+            synchronized (store) {
+                store.users.put(userId, u);
+            }
+        }
+    }
 
     private static String rider(String userName) throws Exception {
         String id = Session.register(userName + System.nanoTime() + "@example.com", PWD);

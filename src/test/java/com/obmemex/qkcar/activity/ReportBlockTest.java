@@ -100,6 +100,18 @@ public class ReportBlockTest {
             Async.until(() -> !SVProgressHUD.isShowing(unblock));
         }
         assertEquals(1, count(blocked));
+        Store.User o; // a refused unblock closes its dialog
+        synchronized (AppServer.store()) {
+            o = AppServer.store().users.remove(other);
+        }
+        try {
+            row(blocked, 0).findViewById(R.id.item_blocklist_unblock).performClick();
+            Async.until(() -> !SVProgressHUD.isShowing(unblock));
+        } finally {
+            synchronized (AppServer.store()) {
+                AppServer.store().users.put(other, o);
+            }
+        }
         View row = row(blocked, 0);
         assertEquals("bl18b@example.com", text(row, R.id.item_blocklist_name));
         row.findViewById(R.id.item_blocklist_unblock).performClick();
