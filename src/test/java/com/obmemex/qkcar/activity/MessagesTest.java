@@ -85,11 +85,18 @@ public class MessagesTest {
         Async.until(() -> main.findViewById(R.id.info_LA_btnb) != null);
         main.findViewById(R.id.info_LA_btnb).performClick();
         PullToRefreshListView list = tab(main, "Info_1").findViewById(R.id.message_pulllist);
+        Store.User gone;
         synchronized (AppServer.store()) {
-            AppServer.store().users.remove(id); // the account is gone from the server
+            gone = AppServer.store().users.remove(id); // the account is gone from the server
         }
-        list.setRefreshing(false);
-        Async.until(() -> !list.isRefreshing());
+        try {
+            list.setRefreshing(false);
+            Async.until(() -> !list.isRefreshing());
+        } finally {
+            synchronized (AppServer.store()) {
+                AppServer.store().users.put(id, gone); // new accounts take the next free id
+            }
+        }
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
