@@ -156,6 +156,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 					Log.d(TAG, "=====" + JSResult);
 					if ("0".equals(JSResult)) {
 						finish();
+					} else {
+						showToast(getString(R.string.OperationFailed));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

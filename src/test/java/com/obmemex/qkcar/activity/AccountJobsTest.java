@@ -137,8 +137,7 @@ public class AccountJobsTest {
         enter(f, R.id.forget_mypassword, "newpass");
         enter(f, R.id.forget_pwdagin, "newpass");
         f.findViewById(R.id.forget_button).performClick();
-        Thread.sleep(500); // the refusal changes nothing on screen: give its answer time to arrive
-        Async.until(() -> true);
+        Async.until(() -> f.getString(R.string.OperationFailed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse("a wrong code keeps the screen", f.isFinishing());
 
         enter(f, R.id.forget_code, AppServer.smsCode("forget@example.com"));
