@@ -196,6 +196,8 @@ public class MyRelaActivity extends BaseActivity
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            canclePD(MyRelaActivity.this);
+                            handler.sendEmptyMessage(2);
                         }
                     }
 

@@ -246,6 +246,8 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 							canclePD();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							canclePD();
+							handler.sendEmptyMessage(2);
 						}
 					}
 

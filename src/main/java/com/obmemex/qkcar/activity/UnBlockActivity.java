@@ -169,10 +169,14 @@ public class UnBlockActivity extends BaseActivity {
 							
 						}
 						handler.sendEmptyMessage(1);
+					} else {
+						handler.sendEmptyMessage(FESKETE_HTTP_FAILURE);
 					}
 					handler.sendEmptyMessage(FESKETE_BACKPD);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(FESKETE_BACKPD);
+					handler.sendEmptyMessage(FESKETE_HTTP_FAILURE);
 				}
 			}
 
@@ -204,6 +208,7 @@ public class UnBlockActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(FESKETE_BACKPD);
 						}
 					}
 

@@ -188,6 +188,8 @@ public class CommunityFragment extends BaseFragment{
 					canclePD();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					canclePD();
+					handler.sendEmptyMessage(2);
 				}
 			}
 			@Override
