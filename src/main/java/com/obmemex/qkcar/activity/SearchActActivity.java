@@ -79,8 +79,11 @@ public class SearchActActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume restarts paging at page 1, so the next pull-up asks for page 2.
-		index = 1;
+		// A resume with no rows restarts paging at page 1; shown rows keep their page, so the next
+		// pull-up adds the page after them.
+		if (QkactiList.isEmpty()) {
+			index = 1;
+		}
 	}
 
 	private void initdata() {

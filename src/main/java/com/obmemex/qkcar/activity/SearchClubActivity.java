@@ -97,7 +97,10 @@ public class SearchClubActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		index = 1;
+		// shown rows keep their page, so a pull-up after coming back adds the page after them
+		if (ClubList.isEmpty()) {
+			index = 1;
+		}
 
 	}
 

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -133,6 +135,10 @@ public class ClubsTest {
         pull(list, true);
         Async.until(() -> count(list) == 21);
         assertEquals("the 21st row", 20, pos(list, "C0 " + tag));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search); // away to a club and back
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
+        refreshed(list, true);
+        assertEquals("page 3 is empty: no repeated rows", 21, count(list));
         enter(search, R.id.search_info, "Port" + tag);
         search.findViewById(R.id.search_change).performClick();
         Async.until(() -> count(list) == 1 && pos(list, "Port " + tag) == 0);
