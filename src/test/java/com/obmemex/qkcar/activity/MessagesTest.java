@@ -90,8 +90,7 @@ public class MessagesTest {
             gone = AppServer.store().users.remove(id); // the account is gone from the server
         }
         try {
-            list.setRefreshing(false);
-            Async.until(() -> !list.isRefreshing());
+            refreshed(list, false);
         } finally {
             synchronized (AppServer.store()) {
                 AppServer.store().users.put(id, gone); // new accounts take the next free id
