@@ -408,11 +408,7 @@ public class CommunityJobsTest {
 
     /** Pulls the list down while the server no longer knows that rider: the refusal ends the pull. */
     private void refusedPull(PullToRefreshListView list, String userId) throws Exception {
-        without(userId, () -> {
-            list.setRefreshing(false);
-            pull(list, false);
-            Async.until(() -> !list.isRefreshing());
-        });
+        without(userId, () -> refreshed(list, false));
     }
 
     interface Steps {
