@@ -73,7 +73,7 @@ public class MyDetailActivity extends BaseActivity {
 
 	private UserInfo Myinfo;
 	private Uri imageUri;
-	private String imagelocation;
+	private String imagelocation, croplocation;
 	private Uri photoUri = Uri.parse("file:///"+ Environment.getExternalStorageDirectory().getAbsolutePath() + "/QKCAR/"+ System.currentTimeMillis() + ".jpg");
 
 	Handler handler  = new Handler(){
@@ -311,9 +311,8 @@ public class MyDetailActivity extends BaseActivity {
 			}
 			break;
 		case 3:
-			// a cancelled crop leaves no picture at imagelocation
+			// a cancelled crop keeps the avatar shown before it
 			if (resultCode != RESULT_OK) {
-				imagelocation = null;
 				break;
 			}
 			try {
@@ -346,12 +345,12 @@ public class MyDetailActivity extends BaseActivity {
 		intent.putExtra("scaleUpIfNeeded", true);// 去黑边
 		// 创建文件
 		creatfile();
-		imagelocation = Environment.getExternalStorageDirectory()
+		croplocation = Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
 				+ "/QKCAR/avadar/"
 				+ System.currentTimeMillis()
 				+ ".jpg";
-		imageUri = Uri.parse("file:///" + imagelocation);
+		imageUri = Uri.parse("file:///" + croplocation);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		startActivityForResult(intent, 3);
@@ -384,6 +383,7 @@ public class MyDetailActivity extends BaseActivity {
 	private void setPicToView(Intent picdata) throws FileNotFoundException {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
+			imagelocation = croplocation;
 			ImageLoader.getInstance().displayImage("file:///" + imagelocation,
 					mAvadatCc,MyCarApp.getInstance().options);
 		}
