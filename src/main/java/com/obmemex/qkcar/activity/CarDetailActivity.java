@@ -281,6 +281,8 @@ public class CarDetailActivity extends BaseActivity
         List<BluetoothGattService> gattServices = bluedemo.mBluetoothLeService.getSupportedGattServices();
         if (gattServices != null && gattServices.size() > 0) {
             // Services are matched by full UUID string; a later match overwrites an earlier one.
+            bluedemo.mReadService = null;
+            bluedemo.mNotifyService = null;
             for (BluetoothGattService demobleservice : gattServices) {
                 // 先对第一个服务
                 if (demobleservice.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
@@ -307,6 +309,7 @@ public class CarDetailActivity extends BaseActivity
 
                 // Runs only when the read service has characteristics; the notify list is used
                 // without its own check.
+                bluedemo.mNotifyCharacteristic = null;
                 for (BluetoothGattCharacteristic demoblecharacteristic : gattNotifyCharacteristics) {
                     if (demoblecharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
                         bluedemo.mNotifyCharacteristic = demoblecharacteristic;

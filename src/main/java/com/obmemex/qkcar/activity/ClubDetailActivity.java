@@ -266,6 +266,8 @@ public class ClubDetailActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isjoin = "0";
+					handler.sendEmptyMessage(2);
 				}
 			}
 			
@@ -306,6 +308,8 @@ public class ClubDetailActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isjoin = "1";
+					handler.sendEmptyMessage(2);
 				}
 			}
 			

@@ -315,6 +315,7 @@ public class MyDetailActivity extends BaseActivity {
 			if (resultCode != RESULT_OK) {
 				break;
 			}
+			imagelocation = croplocation;
 			try {
 				setPicToView(data);
 			} catch (Exception e) {
@@ -383,7 +384,6 @@ public class MyDetailActivity extends BaseActivity {
 	private void setPicToView(Intent picdata) throws FileNotFoundException {
 		Bundle extras = picdata.getExtras();
 		if (extras != null) {
-			imagelocation = croplocation;
 			ImageLoader.getInstance().displayImage("file:///" + imagelocation,
 					mAvadatCc,MyCarApp.getInstance().options);
 		}

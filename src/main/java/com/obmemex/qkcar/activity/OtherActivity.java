@@ -181,10 +181,12 @@ public class OtherActivity extends BaseActivity {
 						Gson gson = new Gson();
 						Myinfo = gson.fromJson(responseInfo.result,
 								UserInfo.class);
-						mName.setText(Myinfo.getUserName());
-						mInfo.setText(Myinfo.getMyInfo());
-						mAttentionCount.setText(Myinfo.getMyActionCount());
-						ImageLoader.getInstance().displayImage(Myinfo.getUrl(), mAvater, MyCarApp.getInstance().options);
+						if (Myinfo != null) {
+							mName.setText(Myinfo.getUserName());
+							mInfo.setText(Myinfo.getMyInfo());
+							mAttentionCount.setText(Myinfo.getMyActionCount());
+							ImageLoader.getInstance().displayImage(Myinfo.getUrl(), mAvater, MyCarApp.getInstance().options);
+						}
                         handler.sendEmptyMessage(3);
 					}
 

@@ -352,6 +352,8 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isTop = true;
+							handler.sendEmptyMessage(5);
 						}
 					}
 
@@ -395,6 +397,8 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isTop = true;
+							handler.sendEmptyMessage(5);
 						}
 					}
 

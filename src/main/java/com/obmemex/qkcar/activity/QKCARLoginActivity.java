@@ -118,6 +118,7 @@ public class QKCARLoginActivity extends BaseActivity {
 				}
 			}
 			if (isNew) {
+				bluedemo.mNotifyService = null;
 				for (BluetoothGattService demoBleService : gattServicesSet) {
 					if (demoBleService.getUuid().toString()
 							.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
@@ -149,6 +150,7 @@ public class QKCARLoginActivity extends BaseActivity {
 						bluedemo.mReadCharacteristic = demoBleCharacteristic;
 					}
 				}
+				bluedemo.mNotifyCharacteristic = null;
 				for (BluetoothGattCharacteristic demoBleCharacteristic : gattNCharacteristicsSet) {
 					if (demoBleCharacteristic.getUuid().toString()
 							.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {

@@ -570,6 +570,7 @@ public class CarFragment extends BaseFragment {
 			}
 		}
 		if (isNew) {
+			bluedemo.mNotifyService = null;
 			for (BluetoothGattService demobleservice : gattServices) {
 				if (demobleservice.getUuid().toString()
 						.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
@@ -603,6 +604,7 @@ public class CarFragment extends BaseFragment {
 					bluedemo.mReadCharacteristic = demoblecharacteristic;
 				}
 			}
+			bluedemo.mNotifyCharacteristic = null;
 			for (BluetoothGattCharacteristic demoblecharacteristic : gattNotifyCharacteristics) {
 				if (demoblecharacteristic.getUuid().toString()
 						.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {

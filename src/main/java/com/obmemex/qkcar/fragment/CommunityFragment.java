@@ -271,6 +271,8 @@ public class CommunityFragment extends BaseFragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isTop=true;
+					handler.sendEmptyMessage(5);
 				}
 			}
 			@Override
@@ -306,6 +308,8 @@ public class CommunityFragment extends BaseFragment{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isTop=true;
+					handler.sendEmptyMessage(5);
 				}
 			}
 			@Override
