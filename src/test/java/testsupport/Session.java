@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import stub.server.AppServer;
+import stub.server.Store;
 
 /** Accounts on the server replacement, and signing in through the app's own login screen. */
 public final class Session {
@@ -97,5 +98,24 @@ public final class Session {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(QKMainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(QKMainActivity.class, next).setup().get();
+    }
+
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Takes the steps while the server has lost that rider (it refuses or fails them), then gives the rider back. */
+    public static void without(String userId, Steps steps) throws Exception {
+        Store.User u;
+        synchronized (AppServer.store()) {
+            u = AppServer.store().users.remove(userId);
+        }
+        try {
+            steps.run();
+        } finally {
+            synchronized (AppServer.store()) {
+                AppServer.store().users.put(userId, u); // new accounts take the next free id
+            }
+        }
     }
 }

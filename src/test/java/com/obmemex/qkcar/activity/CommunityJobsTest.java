@@ -326,7 +326,7 @@ public class CommunityJobsTest {
         Session.post("useraddFocus", "friend.user.id", me, "friend.beuser.id", gone);
         Session.post("useraddFocus", "friend.user.id", gone, "friend.beuser.id", me);
         QKMainActivity main = Session.signIn(name(me), PWD);
-        without(gone, () -> { // the server fails on a rider it no longer has
+        Session.without(gone, () -> { // the server fails on a rider it no longer has
             MyFocusActivity focus = fromMe(main, R.id.my_action, MyFocusActivity.class);
             list(focus, "Action_0");
             Async.until(() -> !SVProgressHUD.isShowing(focus));
@@ -408,27 +408,9 @@ public class CommunityJobsTest {
 
     /** Pulls the list down while the server no longer knows that rider: the refusal ends the pull. */
     private void refusedPull(PullToRefreshListView list, String userId) throws Exception {
-        without(userId, () -> refreshed(list, false));
+        Session.without(userId, () -> refreshed(list, false));
     }
 
-    interface Steps {
-        void run() throws Exception;
-    }
-
-    /** Takes the steps while the server has lost that rider, then gives the rider back. */
-    private void without(String userId, Steps steps) throws Exception {
-        Store.User u;
-        synchronized (store) {
-            u = store.users.remove(userId);
-        }
-        try {
-            steps.run();
-        } finally {
-            synchronized (store) {
-                store.users.put(userId, u);
-            }
-        }
-    }
 
     private static String rider(String userName) throws Exception {
         String id = Session.register(userName + System.nanoTime() + "@example.com", PWD);

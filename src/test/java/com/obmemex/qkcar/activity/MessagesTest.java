@@ -85,17 +85,7 @@ public class MessagesTest {
         Async.until(() -> main.findViewById(R.id.info_LA_btnb) != null);
         main.findViewById(R.id.info_LA_btnb).performClick();
         PullToRefreshListView list = tab(main, "Info_1").findViewById(R.id.message_pulllist);
-        Store.User gone;
-        synchronized (AppServer.store()) {
-            gone = AppServer.store().users.remove(id); // the account is gone from the server
-        }
-        try {
-            refreshed(list, false);
-        } finally {
-            synchronized (AppServer.store()) {
-                AppServer.store().users.put(id, gone); // new accounts take the next free id
-            }
-        }
+        Session.without(id, () -> refreshed(list, false)); // the account is gone from the server
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

@@ -100,18 +100,10 @@ public class ReportBlockTest {
             Async.until(() -> !SVProgressHUD.isShowing(unblock));
         }
         assertEquals(1, count(blocked));
-        Store.User o; // a refused unblock closes its dialog
-        synchronized (AppServer.store()) {
-            o = AppServer.store().users.remove(other);
-        }
-        try {
+        Session.without(other, () -> { // a refused unblock closes its dialog
             row(blocked, 0).findViewById(R.id.item_blocklist_unblock).performClick();
             Async.until(() -> !SVProgressHUD.isShowing(unblock));
-        } finally {
-            synchronized (AppServer.store()) {
-                AppServer.store().users.put(other, o);
-            }
-        }
+        });
         View row = row(blocked, 0);
         assertEquals("bl18b@example.com", text(row, R.id.item_blocklist_name));
         row.findViewById(R.id.item_blocklist_unblock).performClick();

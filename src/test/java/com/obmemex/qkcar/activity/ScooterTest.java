@@ -63,11 +63,16 @@ public class ScooterTest {
         }
     }
 
-    /** Picks the first device on the scan screen; the login screen it opens, once notifications are on. */
-    private ActivityController<QKCARLoginActivity> pick(ScanDeviceActivity scan) {
+    /** Picks the first device on the scan screen; the login screen it opens. */
+    private static ActivityController<QKCARLoginActivity> open(ScanDeviceActivity scan) {
         Async.until(() -> MyCarApp.getInstance().bluedemo.mBluetoothLeService != null);
         ((ListView) scan.findViewById(R.id.scan_list)).performItemClick(null, 0, 0);
-        ActivityController<QKCARLoginActivity> login = build(scan, QKCARLoginActivity.class);
+        return build(scan, QKCARLoginActivity.class);
+    }
+
+    /** As open, once notifications are on. */
+    private ActivityController<QKCARLoginActivity> pick(ScanDeviceActivity scan) {
+        ActivityController<QKCARLoginActivity> login = open(scan);
         Async.until(scooter::isNotifying);
         return login;
     }
@@ -160,10 +165,7 @@ public class ScooterTest {
     public void aDeviceWithoutTheNotifyServiceGetsTheBrokenLinkNotice() {
         scooter.notifyService = false;
         QkApp start = Robolectric.buildActivity(QkApp.class).setup().get();
-        ScanDeviceActivity scan = follow(start, ScanDeviceActivity.class);
-        Async.until(() -> MyCarApp.getInstance().bluedemo.mBluetoothLeService != null);
-        ((ListView) scan.findViewById(R.id.scan_list)).performItemClick(null, 0, 0);
-        build(scan, QKCARLoginActivity.class);
+        open(follow(start, ScanDeviceActivity.class));
         Async.until(() -> disconnectAlerts() == 1);
     }
 
