@@ -1,4 +1,4 @@
-package androidTest.java.com.bigkoo.svprogresshuddemo;
+package com.bigkoo.svprogresshuddemo;
 
 import android.app.Application;
 import android.test.ApplicationTestCase;
