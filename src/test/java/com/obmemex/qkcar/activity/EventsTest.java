@@ -43,7 +43,7 @@ import stub.server.Store;
 import testsupport.Async;
 import testsupport.Session;
 
-/** Events: the list tab, search, my events, creating one, its detail and its participants (J27-J32). */
+/** Events: the list tab, search, my events, creating one, its detail and its participants. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -36,7 +36,7 @@ import stub.server.AppServer;
 import testsupport.Async;
 import testsupport.Session;
 
-/** The scooter jobs (J38–J43) against the scooter stand-in. */
+/** The scooter jobs against the scooter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScooterTest {
 
