@@ -104,20 +104,20 @@ public class ConnectBlueUtil {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				LogUtils.i("蓝牙已连接");
 				mConnected = true;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtils.i("蓝牙断开连接");
 				mConnected = false;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				LogUtils.i("发现主页服务了");
 				setGattCharacteristic();
 				startReadCharacteristic();
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				LogUtils.i("数据回调"+intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				LogUtils.i("数据回调"+intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
 				intenttest=intent;
 				displayforblue();
 				}
@@ -126,11 +126,11 @@ public class ConnectBlueUtil {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -201,7 +201,7 @@ public class ConnectBlueUtil {
 		String data =null;
 		
 		if (intenttest!=null) {
-			data=	intenttest.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+			data=	intenttest.getStringExtra(BluetoothLeService.EXTRA_DATA);
 		}
 
 		if (TextUtils.isEmpty(data)) {
