@@ -20,7 +20,7 @@ import java.util.List;
 
 public class ConnectBlueUtil {
 	// 广播接收者
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	private String mDeviceAddress;
 	private boolean mConnected = false;
 	public BluetoothLeService mBluetoothLeService;
@@ -100,7 +100,7 @@ public class ConnectBlueUtil {
 	}
 
 	// 广播
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
@@ -164,7 +164,7 @@ public class ConnectBlueUtil {
 		}
 	}
 	public void registerre(Context con){
-		mGattUpdateReceiver=new mGattUpdateReceiver();
+		mGattUpdateReceiver=new GattUpdateReceiver();
 		con.registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter());
 	}
 	public void failregisterre(Context con){
