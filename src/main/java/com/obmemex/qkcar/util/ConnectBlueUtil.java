@@ -27,7 +27,7 @@ public class ConnectBlueUtil {
 	public BluetoothGattCharacteristic mNotifyCharacteristic, mReadCharacteristic;
 	public BluetoothGattService mReadService, mNotifyService;
 	private Context context;
-	private Intent intenttest;
+	private Intent lastDataIntent;
 	
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -118,7 +118,7 @@ public class ConnectBlueUtil {
 				startReadCharacteristic();
 			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				LogUtils.i("数据回调"+intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
-				intenttest=intent;
+				lastDataIntent=intent;
 				displayforblue();
 				}
 		}
@@ -200,8 +200,8 @@ public class ConnectBlueUtil {
 	public String displayforblue() {
 		String data =null;
 		
-		if (intenttest!=null) {
-			data=	intenttest.getStringExtra(BluetoothLeService.EXTRA_DATA);
+		if (lastDataIntent!=null) {
+			data=	lastDataIntent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 		}
 
 		if (TextUtils.isEmpty(data)) {
