@@ -54,14 +54,14 @@ public class ConnectBlueUtil {
 				.getSupportedGattServices();// 遍历获取设备支持的所有Services
 		if (gattServices == null || gattServices.size() <= 0)
 			return;
-		for (BluetoothGattService demobleservice : gattServices) {
-			if (demobleservice.getUuid().toString()
+		for (BluetoothGattService gattService : gattServices) {
+			if (gattService.getUuid().toString()
 					.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
-				mReadService = demobleservice;
+				mReadService = gattService;
 			}
-			if (demobleservice.getUuid().toString()
+			if (gattService.getUuid().toString()
 					.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-				mNotifyService = demobleservice;
+				mNotifyService = gattService;
 			}
 		}
 		if (mReadService == null || mNotifyService == null)
@@ -71,16 +71,16 @@ public class ConnectBlueUtil {
 		if (gattCharacteristics == null)
 			return;
 		// Loops through available Characteristics.
-		for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
-			if (demoblecharacteristic.getUuid().toString()
+		for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+			if (gattCharacteristic.getUuid().toString()
 					.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-				mReadCharacteristic = demoblecharacteristic;
+				mReadCharacteristic = gattCharacteristic;
 			}
 		}
-		for (BluetoothGattCharacteristic demoblecharacteristic : mNotifyService.getCharacteristics()) {
-			if (demoblecharacteristic.getUuid().toString()
+		for (BluetoothGattCharacteristic gattCharacteristic : mNotifyService.getCharacteristics()) {
+			if (gattCharacteristic.getUuid().toString()
 					.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-				mNotifyCharacteristic = demoblecharacteristic;
+				mNotifyCharacteristic = gattCharacteristic;
 			}
 		}
 		if (mReadCharacteristic == null)
