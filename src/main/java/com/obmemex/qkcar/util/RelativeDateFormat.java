@@ -39,11 +39,11 @@ public class RelativeDateFormat {
     public static String format(String timeStr, String language) {
 		SimpleDateFormat  format = new SimpleDateFormat("yyyy-MM-dd HH:m:s");
 		Date date=null;
-		boolean is=false;
+		boolean chinese=false;
 		if ("zh".equals(language)) {
-			is=true;
+			chinese=true;
 		}else {
-			is=false;
+			chinese=false;
 		}
 	        try {
 		date=format.parse(timeStr);
@@ -54,7 +54,7 @@ public class RelativeDateFormat {
         long delta = new Date().getTime() - date.getTime();
        	if (delta < 1L * ONE_MINUTE) {
        		long seconds = toSeconds(delta);
-       		if (is) {
+       		if (chinese) {
                  
                 if (seconds <= 0) {
 					seconds=1;
@@ -69,7 +69,7 @@ public class RelativeDateFormat {
         	}
         	else if (delta < 45L * ONE_MINUTE) {
 		        long minutes = toMinutes(delta);   	
-		        if (is) {
+		        if (chinese) {
                  
                 if (minutes <= 0) {
 					minutes=1;
@@ -84,7 +84,7 @@ public class RelativeDateFormat {
         }
         else if (delta < 24L * ONE_HOUR) {
             long hours = toHours(delta);
-			if (is) {
+			if (chinese) {
 
                 if (hours <= 0) {
 					hours=1;
@@ -100,7 +100,7 @@ public class RelativeDateFormat {
         }
         else if (delta < 30L * ONE_DAY) {
             long days = toDays(delta);
-			if (is) {
+			if (chinese) {
                 
                 if (days <= 0) {
 					days=1;
@@ -114,7 +114,7 @@ public class RelativeDateFormat {
 			}
         }
         else if (delta >= 30L * ONE_DAY) {
-			if (is) {
+			if (chinese) {
                 timeStr = ONE_MONTH_AGO;
 			}else{
                  timeStr = ONE_MONTH_AGO_EN;
