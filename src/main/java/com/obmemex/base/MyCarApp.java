@@ -204,9 +204,6 @@ public class MyCarApp extends Application implements Thread.UncaughtExceptionHan
         // cache directory.
         if (android.os.Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            File sdcardDir = Environment.getExternalStorageDirectory();
-            String dirstring = sdcardDir.getPath() + "/cardImages";
-            new File(dirstring);
             cacheDir =new File(Environment.getExternalStorageDirectory().getPath() + "/cardImages");
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
