@@ -20,14 +20,14 @@ import java.util.List;
 
 public class ConnectBlueUtil {
 	// 广播接收者
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	private String mDeviceAddress;
 	private boolean mConnected = false;
 	public BluetoothLeService mBluetoothLeService;
 	public BluetoothGattCharacteristic mNotifyCharacteristic, mReadCharacteristic;
 	public BluetoothGattService mReadService, mNotifyService;
 	private Context context;
-	private Intent intenttest;
+	private Intent lastDataIntent;
 	
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -54,14 +54,14 @@ public class ConnectBlueUtil {
 				.getSupportedGattServices();// 遍历获取设备支持的所有Services
 		if (gattServices == null || gattServices.size() <= 0)
 			return;
-		for (BluetoothGattService demobleservice : gattServices) {
-			if (demobleservice.getUuid().toString()
+		for (BluetoothGattService gattService : gattServices) {
+			if (gattService.getUuid().toString()
 					.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
-				mReadService = demobleservice;
+				mReadService = gattService;
 			}
-			if (demobleservice.getUuid().toString()
+			if (gattService.getUuid().toString()
 					.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-				mNotifyService = demobleservice;
+				mNotifyService = gattService;
 			}
 		}
 		if (mReadService == null || mNotifyService == null)
@@ -71,16 +71,16 @@ public class ConnectBlueUtil {
 		if (gattCharacteristics == null)
 			return;
 		// Loops through available Characteristics.
-		for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
-			if (demoblecharacteristic.getUuid().toString()
+		for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+			if (gattCharacteristic.getUuid().toString()
 					.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-				mReadCharacteristic = demoblecharacteristic;
+				mReadCharacteristic = gattCharacteristic;
 			}
 		}
-		for (BluetoothGattCharacteristic demoblecharacteristic : mNotifyService.getCharacteristics()) {
-			if (demoblecharacteristic.getUuid().toString()
+		for (BluetoothGattCharacteristic gattCharacteristic : mNotifyService.getCharacteristics()) {
+			if (gattCharacteristic.getUuid().toString()
 					.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-				mNotifyCharacteristic = demoblecharacteristic;
+				mNotifyCharacteristic = gattCharacteristic;
 			}
 		}
 		if (mReadCharacteristic == null)
@@ -100,25 +100,25 @@ public class ConnectBlueUtil {
 	}
 
 	// 广播
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				LogUtils.i("蓝牙已连接");
 				mConnected = true;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtils.i("蓝牙断开连接");
 				mConnected = false;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				LogUtils.i("发现主页服务了");
 				setGattCharacteristic();
 				startReadCharacteristic();
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				LogUtils.i("数据回调"+intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
-				intenttest=intent;
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+				LogUtils.i("数据回调"+intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
+				lastDataIntent=intent;
 				displayforblue();
 				}
 		}
@@ -126,11 +126,11 @@ public class ConnectBlueUtil {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -164,7 +164,7 @@ public class ConnectBlueUtil {
 		}
 	}
 	public void registerre(Context con){
-		mGattUpdateReceiver=new mGattUpdateReceiver();
+		mGattUpdateReceiver=new GattUpdateReceiver();
 		con.registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter());
 	}
 	public void failregisterre(Context con){
@@ -200,8 +200,8 @@ public class ConnectBlueUtil {
 	public String displayforblue() {
 		String data =null;
 		
-		if (intenttest!=null) {
-			data=	intenttest.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+		if (lastDataIntent!=null) {
+			data=	lastDataIntent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 		}
 
 		if (TextUtils.isEmpty(data)) {
