@@ -160,7 +160,7 @@ public class MessageDelActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				LogUtils.i("messagedel---"+(String) responseInfo.result);
+				LogUtils.i("messagedel---"+responseInfo.result);
 				try {
 					JSONObject resjo = new JSONObject(responseInfo.result);
 					String JSResult = resjo.getString("result");
