@@ -198,9 +198,9 @@ public class MyCollectionActivity extends BaseActivity {
 								JSONArray regJa=regJo.getJSONArray("list");
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson=new Gson();
-									Communityitem atoken=gson.fromJson(regJa.get(i).toString(), 
+									Communityitem item=gson.fromJson(regJa.get(i).toString(), 
 											Communityitem.class);
-									ComList.add(atoken);
+									ComList.add(item);
 								}
 							}
 							handler.sendEmptyMessage(1);
