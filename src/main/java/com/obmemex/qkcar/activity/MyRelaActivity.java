@@ -155,8 +155,8 @@ public class MyRelaActivity extends BaseActivity
         aParams.addBodyParameter("userId", myid);
         aParams.addBodyParameter("beuserId", myid);
         aParams.addBodyParameter("appToken", token);
-        aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
-        aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
+        aParams.addBodyParameter("pageModel.pageSize", size + "");
+        aParams.addBodyParameter("pageModel.pageIndex", index + "");
         ahttp.send(HttpRequest.HttpMethod.POST,
                 QKUrl.ToGetMyPostAddress,
                 aParams, new RequestCallBack<String>()
@@ -297,7 +297,7 @@ public class MyRelaActivity extends BaseActivity
                         ComList.get(position).setIsTop("1");
                         String topcount = ComList.get(position).getTopCount();
                         ComList.get(position).setTopCount(
-                                new StringBuilder().append(Integer.valueOf(topcount) + 1).toString());
+                                String.valueOf(Integer.valueOf(topcount) + 1));
                         isTop = true;
                         handler.sendEmptyMessage(1);
                     }
@@ -329,7 +329,7 @@ public class MyRelaActivity extends BaseActivity
                         ComList.get(position).setIsTop("0");
                         String topcount = ComList.get(position).getTopCount();
                         ComList.get(position).setTopCount(
-                                new StringBuilder().append(Integer.valueOf(topcount) - 1).toString());
+                                String.valueOf(Integer.valueOf(topcount) - 1));
                         isTop = true;
                         handler.sendEmptyMessage(1);
                     }
