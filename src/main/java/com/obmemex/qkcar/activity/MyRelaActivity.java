@@ -585,7 +585,7 @@ public class MyRelaActivity extends BaseActivity
                         h.mypic, MyCarApp.getInstance().options);
                 h.mypic.setTag(myphotolist.get(position).getImgUrl());
             }
-            LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) h.mypic
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) h.mypic
                     .getLayoutParams();
             params.width = MyCarApp.getInstance().getW();
             params.height = MyCarApp.getInstance().getW();
