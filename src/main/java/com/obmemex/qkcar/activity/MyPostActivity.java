@@ -281,14 +281,14 @@ public class MyPostActivity extends BaseActivity {
 	/*
 	 * 按采样率缩小读入图片
 	 */
-	public Bitmap convertToBitmap(String path, int w) {
+	public Bitmap convertToBitmap(String path, int sampleSize) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 设置为ture只获取图片大小
 		opts.inJustDecodeBounds = true;
 		// 返回为空
 		BitmapFactory.decodeFile(path, opts);
 		// 缩小图片的尺寸
-		opts.inSampleSize = w;
+		opts.inSampleSize = sampleSize;
 		opts.inJustDecodeBounds = false;
 		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false哦
 		Bitmap convertBitmap = BitmapFactory.decodeFile(path, opts);
