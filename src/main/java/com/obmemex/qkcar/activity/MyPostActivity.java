@@ -291,8 +291,7 @@ public class MyPostActivity extends BaseActivity {
 		opts.inSampleSize = sampleSize;
 		opts.inJustDecodeBounds = false;
 		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false哦
-		Bitmap convertBitmap = BitmapFactory.decodeFile(path, opts);
-		return convertBitmap;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	/*
