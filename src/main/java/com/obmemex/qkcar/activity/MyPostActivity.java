@@ -67,7 +67,7 @@ public class MyPostActivity extends BaseActivity {
 	private ArrayList<File> imglist = new ArrayList<File>();
 
 	private static final int Result_Code_Post = 1122;
-	String videopath = Environment.getExternalStorageDirectory().toString()
+	String imgpath = Environment.getExternalStorageDirectory().toString()
 			+ "/QKCAR/";
 
 	@Override
@@ -299,11 +299,11 @@ public class MyPostActivity extends BaseActivity {
 	 */
 	public File saveMyBitmap(String bitName, Bitmap mBitmap) {
 		File f;
-		File dir = new File(videopath);
+		File dir = new File(imgpath);
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
-		f = new File(videopath + bitName);
+		f = new File(imgpath + bitName);
 		try {
 			f.createNewFile();
 			FileOutputStream fOut = null;
