@@ -67,7 +67,7 @@ public class MyPostActivity extends BaseActivity {
 	private ArrayList<File> imglist = new ArrayList<File>();
 
 	private static final int Result_Code_Post = 1122;
-	String videopath = Environment.getExternalStorageDirectory().toString()
+	String imgpath = Environment.getExternalStorageDirectory().toString()
 			+ "/QKCAR/";
 
 	@Override
@@ -281,18 +281,17 @@ public class MyPostActivity extends BaseActivity {
 	/*
 	 * 按采样率缩小读入图片
 	 */
-	public Bitmap convertToBitmap(String path, int w) {
+	public Bitmap convertToBitmap(String path, int sampleSize) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 设置为ture只获取图片大小
 		opts.inJustDecodeBounds = true;
 		// 返回为空
 		BitmapFactory.decodeFile(path, opts);
 		// 缩小图片的尺寸
-		opts.inSampleSize = w;
+		opts.inSampleSize = sampleSize;
 		opts.inJustDecodeBounds = false;
 		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false哦
-		Bitmap convertBitmap = BitmapFactory.decodeFile(path, opts);
-		return convertBitmap;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	/*
@@ -300,11 +299,11 @@ public class MyPostActivity extends BaseActivity {
 	 */
 	public File saveMyBitmap(String bitName, Bitmap mBitmap) {
 		File f;
-		File dir = new File(videopath);
+		File dir = new File(imgpath);
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
-		f = new File(videopath + bitName);
+		f = new File(imgpath + bitName);
 		try {
 			f.createNewFile();
 			FileOutputStream fOut = null;
