@@ -40,10 +40,10 @@ import com.obmemex.qkcar.util.QKUrl;
 
 public class UnBlockActivity extends BaseActivity {
 
-	protected static final int FESKETE_HTTP_FAILURE = 2;
-	protected static final int FESKETE_MEGUCE_HTTP_BACKSUC = 3;
-	protected static final int FESKETE_BACKPD = 85;
-	protected static final int FESKETE_SETPD = 51;
+	protected static final int MSG_HTTP_FAILURE = 2;
+	protected static final int MSG_UNBLOCK_SUCCESS = 3;
+	protected static final int MSG_CANCEL_PD = 85;
+	protected static final int MSG_SHOW_PD = 51;
 	@ViewInject(R.id.title_text)
 	private TextView mTitle;
 	@ViewInject(R.id.title_backRL)
@@ -81,17 +81,17 @@ public class UnBlockActivity extends BaseActivity {
 				BlockAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
 				break;
-			case FESKETE_HTTP_FAILURE:
+			case MSG_HTTP_FAILURE:
 				mListView.onRefreshComplete();
 				break;
-			case FESKETE_MEGUCE_HTTP_BACKSUC:
+			case MSG_UNBLOCK_SUCCESS:
 				index = 1;
 				httpgetblack();
 				break;
-			case FESKETE_SETPD:
+			case MSG_SHOW_PD:
 				showPD(UnBlockActivity.this);
 				break;
-			case UnBlockActivity.FESKETE_BACKPD:
+			case MSG_CANCEL_PD:
 				canclePD(UnBlockActivity.this);
 				break;
 			default:
@@ -170,21 +170,21 @@ public class UnBlockActivity extends BaseActivity {
 						}
 						handler.sendEmptyMessage(1);
 					} else {
-						handler.sendEmptyMessage(FESKETE_HTTP_FAILURE);
+						handler.sendEmptyMessage(MSG_HTTP_FAILURE);
 					}
-					handler.sendEmptyMessage(FESKETE_BACKPD);
+					handler.sendEmptyMessage(MSG_CANCEL_PD);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(FESKETE_BACKPD);
-					handler.sendEmptyMessage(FESKETE_HTTP_FAILURE);
+					handler.sendEmptyMessage(MSG_CANCEL_PD);
+					handler.sendEmptyMessage(MSG_HTTP_FAILURE);
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				showToast(getString(R.string.web_failure));
-				handler.sendEmptyMessage(FESKETE_BACKPD);
-				handler.sendEmptyMessage(FESKETE_HTTP_FAILURE);
+				handler.sendEmptyMessage(MSG_CANCEL_PD);
+				handler.sendEmptyMessage(MSG_HTTP_FAILURE);
 			}
 		});
 	}
@@ -202,20 +202,20 @@ public class UnBlockActivity extends BaseActivity {
 							JSONObject regJo = new JSONObject(responseInfo.result);
 							String JSResult = regJo.getString("result");
 							if ("0".equals(JSResult)) {
-								handler.sendEmptyMessage(FESKETE_MEGUCE_HTTP_BACKSUC);
+								handler.sendEmptyMessage(MSG_UNBLOCK_SUCCESS);
 							} else {
-								handler.sendEmptyMessage(FESKETE_BACKPD);
+								handler.sendEmptyMessage(MSG_CANCEL_PD);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler.sendEmptyMessage(FESKETE_BACKPD);
+							handler.sendEmptyMessage(MSG_CANCEL_PD);
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						showToast(getString(R.string.web_failure));
-						handler.sendEmptyMessage(FESKETE_BACKPD);
+						handler.sendEmptyMessage(MSG_CANCEL_PD);
 					}
 				});
 	}
@@ -259,7 +259,7 @@ public class UnBlockActivity extends BaseActivity {
 			holder.unblock.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handler.sendEmptyMessage(FESKETE_SETPD);
+					handler.sendEmptyMessage(MSG_SHOW_PD);
 					httpcancleblack(BlockList.get(position).getId());
 				}
 			});
