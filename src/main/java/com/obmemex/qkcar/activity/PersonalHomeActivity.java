@@ -234,10 +234,10 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 								JSONArray regJa = regJo.getJSONArray("List");
 								LogUtils.i("数据长度==="+regJa.length());
 								for (int i = 0; i < regJa.length(); i++) {
-									Communityitem atoken = gson.fromJson(
+									Communityitem item = gson.fromJson(
 											regJa.get(i).toString(),
 											Communityitem.class);
-									ComList.add(atoken);
+									ComList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {

@@ -241,8 +241,8 @@ public class SearchClubActivity extends BaseActivity {
 								}
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson = new Gson();
-									Clubitem atoken = gson.fromJson(regJa.get(i).toString(), Clubitem.class);
-									ClubList.add(atoken);
+									Clubitem item = gson.fromJson(regJa.get(i).toString(), Clubitem.class);
+									ClubList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {

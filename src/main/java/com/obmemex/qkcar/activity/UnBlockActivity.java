@@ -164,8 +164,8 @@ public class UnBlockActivity extends BaseActivity {
 						JSONArray regJa = regJo.getJSONArray("list");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							MyBlock atoken = gson.fromJson(regJa.get(i).toString(), MyBlock.class);
-							BlockList.add(atoken);
+							MyBlock item = gson.fromJson(regJa.get(i).toString(), MyBlock.class);
+							BlockList.add(item);
 							
 						}
 						handler.sendEmptyMessage(1);
