@@ -214,9 +214,7 @@ public class OtherActivity extends BaseActivity {
 						OtherList.get(position).setIsTop("1");
 						String topcount = OtherList.get(position).getTopCount();
 						OtherList.get(position).setTopCount(
-								new StringBuilder().append(
-										Integer.valueOf(topcount) + 1)
-										.toString());
+								String.valueOf(Integer.valueOf(topcount) + 1));
 						isTop = true;
 						handler.sendEmptyMessage(1);
 					}
@@ -242,9 +240,7 @@ public class OtherActivity extends BaseActivity {
 						OtherList.get(position).setIsTop("0");
 						String topcount = OtherList.get(position).getTopCount();
 						OtherList.get(position).setTopCount(
-								new StringBuilder().append(
-										Integer.valueOf(topcount) - 1)
-										.toString());
+								String.valueOf(Integer.valueOf(topcount) - 1));
 						isTop = true;
 						handler.sendEmptyMessage(1);
 					}
