@@ -425,8 +425,8 @@ public class OtherActivity extends BaseActivity {
 			}
 			LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) h.mypic
 					.getLayoutParams();
-			ll.width = ((MyCarApp.getInstance()).getW());
-			ll.height = ((MyCarApp.getInstance()).getW());
+			ll.width = MyCarApp.getInstance().getW();
+			ll.height = MyCarApp.getInstance().getW();
 			h.mypic.setLayoutParams(ll);
 			return convertView;
 		}
