@@ -68,7 +68,7 @@ public class OtherActivity extends BaseActivity {
 	@ViewInject(R.id.other_pulllist)
 	private PullToRefreshListView mListView;
 	
-	private UserInfo Myinfo;
+	private UserInfo otherInfo;
 	private MyListAdapter OtherAdapter;
 	private ArrayList<Communityitem> OtherList = new ArrayList<Communityitem>();
 	private String myid;
@@ -179,13 +179,13 @@ public class OtherActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Gson gson = new Gson();
-						Myinfo = gson.fromJson(responseInfo.result,
+						otherInfo = gson.fromJson(responseInfo.result,
 								UserInfo.class);
-						if (Myinfo != null) {
-							mName.setText(Myinfo.getUserName());
-							mInfo.setText(Myinfo.getMyInfo());
-							mAttentionCount.setText(Myinfo.getMyActionCount());
-							ImageLoader.getInstance().displayImage(Myinfo.getUrl(), mAvater, MyCarApp.getInstance().options);
+						if (otherInfo != null) {
+							mName.setText(otherInfo.getUserName());
+							mInfo.setText(otherInfo.getMyInfo());
+							mAttentionCount.setText(otherInfo.getMyActionCount());
+							ImageLoader.getInstance().displayImage(otherInfo.getUrl(), mAvater, MyCarApp.getInstance().options);
 						}
                         handler.sendEmptyMessage(3);
 					}
