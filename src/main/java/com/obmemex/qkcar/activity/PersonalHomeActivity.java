@@ -189,7 +189,6 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String result = responseInfo.result;
 						LogUtils.i("==李明==" + responseInfo.result);
 						try {
 							JSONObject regJo = new JSONObject(
