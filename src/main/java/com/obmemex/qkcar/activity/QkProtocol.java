@@ -37,8 +37,7 @@ public class QkProtocol {
 	}
 
 	public static int byteToInt(byte b) {
-		int ret = b & 0xFF;
-		return ret;
+		return b & 0xFF;
 	}
 
 	// 转换一个字符为字节型
@@ -52,8 +51,7 @@ public class QkProtocol {
 		byte b0 = Byte.decode("0x" + src0);
 		b0 = (byte) (b0 << 4);
 		byte b1 = Byte.decode("0x" + src1);
-		byte ret = (byte) (b0 | b1);
-		return ret;
+		return (byte) (b0 | b1);
 	}
 
 	// 将16进制字符串里有的数字字符串转化成byte数组
@@ -81,10 +79,9 @@ public class QkProtocol {
 
 	// 将字节数组转换为长整型数据
 	public static long BinToLong(byte[] from, int offset, int len) {
-		int min = offset;
 		long to = 0L;
 		int i_move = len - 1;
-		for (int i_from = min; i_move >= 0; i_from++) {
+		for (int i_from = offset; i_move >= 0; i_from++) {
 			to = to << 8 | from[i_from] & 0xff;
 			i_move--;
 		}
@@ -95,10 +92,9 @@ public class QkProtocol {
 	public static byte[] IntToBin(int from, int len) {
 		byte[] to = new byte[len];
 
-		int max = len;
-		int i_move = max - 1;
+		int i_move = len - 1;
 		for (int i_to = 0; i_move >= 0; i_to++) {
-			to[i_to] = ((byte) (from >> i_move * 8));
+			to[i_to] = (byte) (from >> i_move * 8);
 			i_move--;
 		}
 		return to;
