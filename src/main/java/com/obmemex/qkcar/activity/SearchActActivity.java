@@ -36,7 +36,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -162,7 +161,7 @@ public class SearchActActivity extends BaseActivity {
 				Intent todel = new Intent(SearchActActivity.this, QKActiDelActivity.class);
 				Bundle b = new Bundle();
 				// the list has a pull-to-refresh header row, hence position - 1
-				b.putSerializable("QKAct", (Serializable) QkactiList.get(position - 1));
+				b.putSerializable("QKAct", QkactiList.get(position - 1));
 				todel.putExtras(b);
 				startActivity(todel);
 			}
