@@ -341,15 +341,12 @@ public class SearchActActivity extends BaseActivity {
 			case 1:
 				QkactiAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
-				;
 				break;
 			case 2:
 				mListView.onRefreshComplete();
-				;
 				break;
 			case 34:
 				showPD(getString(R.string.getdata), SearchActActivity.this);
-				;
 				break;
 			case 51:
 				canclePD(SearchActActivity.this);
