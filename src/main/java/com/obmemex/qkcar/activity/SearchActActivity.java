@@ -104,7 +104,7 @@ public class SearchActActivity extends BaseActivity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						index = 1;
-						httpgetclub();
+						httpgetact();
 
 					}
 
@@ -114,7 +114,7 @@ public class SearchActActivity extends BaseActivity {
 						// Pull-up only moves to the next page number. The success handler adds
 						// that page below the earlier ones.
 						index += 1;
-						httpgetclub();
+						httpgetact();
 					}
 				});
 		mInfo.addTextChangedListener(new TextWatcher() {
@@ -144,7 +144,7 @@ public class SearchActActivity extends BaseActivity {
 	}
 
 	private void changehint() {
-		// Any other type leaves the hint unchanged, and httpgetclub then sends no search field.
+		// Any other type leaves the hint unchanged, and httpgetact then sends no search field.
 		if ("1".equals(type)) {
 			mInfo.setHint(getString(R.string.search_act_name));
 		} else if ("2".equals(type)) {
@@ -178,7 +178,7 @@ public class SearchActActivity extends BaseActivity {
 					// callbacks closes it.
 					handler.sendEmptyMessage(34);
 					index = 1;
-					httpgetclub();
+					httpgetact();
 				} else if (getString(R.string.testcancel).equals(mChange.getText().toString())) {
 					finish();
 				}
@@ -194,7 +194,7 @@ public class SearchActActivity extends BaseActivity {
 		});
 	}
 
-	private void httpgetclub() {
+	private void httpgetact() {
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("pageModel.pageSize", size + "");
