@@ -25,7 +25,7 @@ public class WebAboutActivity extends BaseActivity {
 	@ViewInject(R.id.title_text)
 	private TextView TitleText;
 	@ViewInject(R.id.webabout_view)
-	private WebView Webque;
+	private WebView AboutWebView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,22 +39,22 @@ public class WebAboutActivity extends BaseActivity {
 
 	@SuppressLint("ResourceAsColor")
 	private void initview() {
-		WebSettings web =Webque.getSettings();
+		WebSettings web =AboutWebView.getSettings();
 		web.setJavaScriptEnabled(true);
 		web.setUseWideViewPort(true);
-		Webque.getSettings().setSupportZoom(true); 
-		Webque.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR); 
-		Webque.getSettings().setBuiltInZoomControls(true); 
+		AboutWebView.getSettings().setSupportZoom(true); 
+		AboutWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR); 
+		AboutWebView.getSettings().setBuiltInZoomControls(true); 
 		if ("zh".equals(getResources().getConfiguration().locale.getLanguage())){
-			Webque.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=1");
+			AboutWebView.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=1");
 		}else {
-			Webque.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=2");
+			AboutWebView.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=2");
 		}
 		web.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		//支持内容重新布局
 		web.setUseWideViewPort(true);
 		web.setLoadWithOverviewMode(true); 
-		Webque.setWebViewClient(new WebViewClient(){
+		AboutWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 				view.loadUrl(url); 
