@@ -39,9 +39,9 @@ public class WebAboutActivity extends BaseActivity {
 
 	@SuppressLint("ResourceAsColor")
 	private void initview() {
-		WebSettings web =AboutWebView.getSettings();
-		web.setJavaScriptEnabled(true);
-		web.setUseWideViewPort(true);
+		WebSettings settings =AboutWebView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setUseWideViewPort(true);
 		AboutWebView.getSettings().setSupportZoom(true); 
 		AboutWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR); 
 		AboutWebView.getSettings().setBuiltInZoomControls(true); 
@@ -50,10 +50,10 @@ public class WebAboutActivity extends BaseActivity {
 		}else {
 			AboutWebView.loadUrl(QKUrl.BaseAddress + "usergetAboutByLanguage?type=2");
 		}
-		web.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		//支持内容重新布局
-		web.setUseWideViewPort(true);
-		web.setLoadWithOverviewMode(true); 
+		settings.setUseWideViewPort(true);
+		settings.setLoadWithOverviewMode(true); 
 		AboutWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
