@@ -73,7 +73,7 @@ public class ReportActivity extends BaseActivity {
 		});
 		NextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				closekey();
 				// Only zero-length text is rejected with a toast. Text made only of spaces still
 				// passes and is sent.

@@ -68,7 +68,7 @@ public class WebAboutActivity extends BaseActivity {
 	private void solve() {
 		BackRL.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
