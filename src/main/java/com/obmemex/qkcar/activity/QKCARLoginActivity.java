@@ -317,14 +317,14 @@ public class QKCARLoginActivity extends BaseActivity {
 					etPassword.setFocusable(true);
 				} else {
 					String spass = etPassword.getText().toString();
-					byte[] strResult = qkPt.checkPassword(spass);
-					ToolsUtils.byte2Hex(strResult);
+					byte[] command = qkPt.checkPassword(spass);
+					ToolsUtils.byte2Hex(command);
 					// Without a write characteristic the click does nothing: no timer is started
 					// and the flag stays 1.
 					if (MyCarApp.getInstance().bluedemo.mReadCharacteristic != null) {
 						isclick = true;
 						MyCarApp.getInstance().bluedemo.mReadCharacteristic
-								.setValue(strResult);
+								.setValue(command);
 						MyCarApp.getInstance().bluedemo.mBluetoothLeService
 								.writeCharacteristic(MyCarApp.getInstance().bluedemo.mReadCharacteristic);
 
