@@ -120,9 +120,9 @@ public class QKChangePwdActivity extends BaseActivity {
 				if(newPassword.getText().length()>=6&&pnewPassword.getText().length()>=6){
 					if(newPassword.getText().toString().equals(pnewPassword.getText().toString())){
 						if(!newPassword.getText().toString().equals(oldPassword.getText().toString())){
-							String string=newPassword.getText().toString();
+							String password=newPassword.getText().toString();
 							 byte[] data = qkPt
-							 .modifyPassword(string);
+							 .modifyPassword(password);
 							 // With no characteristic yet, nothing is written and pwCheckFlag
 							 // stays 1, so no reply can close the screen.
 							 if(bluedemo.mReadCharacteristic != null ) {
