@@ -61,9 +61,9 @@ public class QkApp extends Activity {
 
 	}
 
-	public static void switchLanguage(Locale language, Activity obj) {
+	public static void switchLanguage(Locale language, Activity activity) {
 
-		Resources resources = obj.getResources();// 获得res资源对象
+		Resources resources = activity.getResources();// 获得res资源对象
 		Configuration config = resources.getConfiguration();// 获得设置对象
 		DisplayMetrics dm = resources.getDisplayMetrics();// 获得屏幕参数：主要是分辨率，像素等。
 		// This changes the locale for resources loaded after this call; screens already shown keep
