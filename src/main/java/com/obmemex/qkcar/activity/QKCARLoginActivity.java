@@ -47,7 +47,7 @@ public class QKCARLoginActivity extends BaseActivity {
 	 */
 	public SQLiteOpenHelper dbHelper;
 	private ConnectBlueUtil bluedemo = MyCarApp.getInstance().bluedemo;
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	private boolean mConnected = false;
 	private EditText etPassword;// 密码输入框
 	private ImageButton ibLoad;// 登录按钮
@@ -225,7 +225,7 @@ public class QKCARLoginActivity extends BaseActivity {
 			}
 		}
 	}
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
@@ -261,7 +261,7 @@ public class QKCARLoginActivity extends BaseActivity {
 
 	public void registerre() {
 		// 注册一个接收广播
-		mGattUpdateReceiver = new mGattUpdateReceiver();
+		mGattUpdateReceiver = new GattUpdateReceiver();
 		// On API 33 and later the NOT_EXPORTED flag keeps broadcasts from other apps from reaching
 		// this receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -39,7 +39,7 @@ import java.util.Locale;
 public class QKChangePwdActivity extends BaseActivity {
 	private String mDeviceName;
 	private String mDeviceAddress;
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	// 布局变量声明
 	private ImageButton ibBack, ibLoad;
 	private EditText oldPassword,newPassword,pnewPassword;
@@ -404,7 +404,7 @@ public class QKChangePwdActivity extends BaseActivity {
 	}
 
 	public void registerre() {
-		mGattUpdateReceiver = new mGattUpdateReceiver();
+		mGattUpdateReceiver = new GattUpdateReceiver();
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 	}
 
@@ -418,7 +418,7 @@ public class QKChangePwdActivity extends BaseActivity {
 		}
 	}
 
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
