@@ -108,21 +108,21 @@ public class QKCARLoginActivity extends BaseActivity {
 		List<BluetoothGattService> gattServicesSet = bluedemo.mBluetoothLeService
 				.getSupportedGattServices();
 		if (gattServicesSet != null && gattServicesSet.size() > 0) {
-			for (BluetoothGattService demoBleService : gattServicesSet) {
-				if (demoBleService.getUuid().toString()
+			for (BluetoothGattService gattService : gattServicesSet) {
+				if (gattService.getUuid().toString()
 						.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
 					// isNew is a field that is never set back to false, so once this layout is
 					// seen it stays selected for the activity's life.
 					isNew = true;
-					bluedemo.mReadService = demoBleService;
+					bluedemo.mReadService = gattService;
 				}
 			}
 			if (isNew) {
 				bluedemo.mNotifyService = null;
-				for (BluetoothGattService demoBleService : gattServicesSet) {
-					if (demoBleService.getUuid().toString()
+				for (BluetoothGattService gattService : gattServicesSet) {
+					if (gattService.getUuid().toString()
 							.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-						bluedemo.mNotifyService = demoBleService;
+						bluedemo.mNotifyService = gattService;
 					}
 				}
 				if (bluedemo.mNotifyService == null) {
@@ -144,17 +144,17 @@ public class QKCARLoginActivity extends BaseActivity {
 						return;
 					}
 				}
-				for (BluetoothGattCharacteristic demoBleCharacteristic : gattCharacteristicsSet) {
-					if (demoBleCharacteristic.getUuid().toString()
+				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristicsSet) {
+					if (gattCharacteristic.getUuid().toString()
 							.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-						bluedemo.mReadCharacteristic = demoBleCharacteristic;
+						bluedemo.mReadCharacteristic = gattCharacteristic;
 					}
 				}
 				bluedemo.mNotifyCharacteristic = null;
-				for (BluetoothGattCharacteristic demoBleCharacteristic : gattNCharacteristicsSet) {
-					if (demoBleCharacteristic.getUuid().toString()
+				for (BluetoothGattCharacteristic gattCharacteristic : gattNCharacteristicsSet) {
+					if (gattCharacteristic.getUuid().toString()
 							.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-						bluedemo.mNotifyCharacteristic = demoBleCharacteristic;
+						bluedemo.mNotifyCharacteristic = gattCharacteristic;
 					}
 				}
 				if (bluedemo.mNotifyCharacteristic == null) {

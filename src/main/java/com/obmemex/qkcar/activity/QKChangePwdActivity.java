@@ -276,17 +276,17 @@ public class QKChangePwdActivity extends BaseActivity {
 			handler.sendEmptyMessage(34);
 			return;
 		}
-		for (BluetoothGattService demobleservice: gattServices) {
+		for (BluetoothGattService gattService: gattServices) {
 			// UUID.toString() gives lowercase text, so the lowercase literals match.
-			if (demobleservice.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
+			if (gattService.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
 				isNew = true;
-				bluedemo.mReadService = demobleservice;
+				bluedemo.mReadService = gattService;
 			}
 		}
 		if(isNew) {
-			for (BluetoothGattService demobleservice: gattServices) {
-				if (demobleservice.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyService = demobleservice;
+			for (BluetoothGattService gattService: gattServices) {
+				if (gattService.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+					bluedemo.mNotifyService = gattService;
 				}
 			}
 			List<BluetoothGattCharacteristic>  gattCharacteristics = bluedemo.mReadService.getCharacteristics();
@@ -302,15 +302,15 @@ public class QKChangePwdActivity extends BaseActivity {
 				return;
 			}
 			//此处是确定哪个特征可读
-			for (BluetoothGattCharacteristic demoblecharacteristic: gattCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mReadCharacteristic = demoblecharacteristic;
+			for (BluetoothGattCharacteristic gattCharacteristic: gattCharacteristics) {
+				if (gattCharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
+					bluedemo.mReadCharacteristic = gattCharacteristic;
 				}
 			}
 
-			for (BluetoothGattCharacteristic demoblecharacteristic: gattNotifyCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyCharacteristic = demoblecharacteristic;
+			for (BluetoothGattCharacteristic gattCharacteristic: gattNotifyCharacteristics) {
+				if (gattCharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
+					bluedemo.mNotifyCharacteristic = gattCharacteristic;
 				}
 			}
 			SampleGattAttributes.QK_RUN_DATA_SERVICE=bluedemo.mReadService.getUuid().toString();
