@@ -68,7 +68,7 @@ public class OtherActivity extends BaseActivity {
 	@ViewInject(R.id.other_pulllist)
 	private PullToRefreshListView mListView;
 	
-	private UserInfo Myinfo;
+	private UserInfo otherInfo;
 	private MyListAdapter OtherAdapter;
 	private ArrayList<Communityitem> OtherList = new ArrayList<Communityitem>();
 	private String myid;
@@ -179,13 +179,13 @@ public class OtherActivity extends BaseActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Gson gson = new Gson();
-						Myinfo = gson.fromJson(responseInfo.result,
+						otherInfo = gson.fromJson(responseInfo.result,
 								UserInfo.class);
-						if (Myinfo != null) {
-							mName.setText(Myinfo.getUserName());
-							mInfo.setText(Myinfo.getMyInfo());
-							mAttentionCount.setText(Myinfo.getMyActionCount());
-							ImageLoader.getInstance().displayImage(Myinfo.getUrl(), mAvater, MyCarApp.getInstance().options);
+						if (otherInfo != null) {
+							mName.setText(otherInfo.getUserName());
+							mInfo.setText(otherInfo.getMyInfo());
+							mAttentionCount.setText(otherInfo.getMyActionCount());
+							ImageLoader.getInstance().displayImage(otherInfo.getUrl(), mAvater, MyCarApp.getInstance().options);
 						}
                         handler.sendEmptyMessage(3);
 					}
@@ -214,9 +214,7 @@ public class OtherActivity extends BaseActivity {
 						OtherList.get(position).setIsTop("1");
 						String topcount = OtherList.get(position).getTopCount();
 						OtherList.get(position).setTopCount(
-								new StringBuilder().append(
-										Integer.valueOf(topcount) + 1)
-										.toString());
+								String.valueOf(Integer.valueOf(topcount) + 1));
 						isTop = true;
 						handler.sendEmptyMessage(1);
 					}
@@ -242,9 +240,7 @@ public class OtherActivity extends BaseActivity {
 						OtherList.get(position).setIsTop("0");
 						String topcount = OtherList.get(position).getTopCount();
 						OtherList.get(position).setTopCount(
-								new StringBuilder().append(
-										Integer.valueOf(topcount) - 1)
-										.toString());
+								String.valueOf(Integer.valueOf(topcount) - 1));
 						isTop = true;
 						handler.sendEmptyMessage(1);
 					}
@@ -429,8 +425,8 @@ public class OtherActivity extends BaseActivity {
 			}
 			LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) h.mypic
 					.getLayoutParams();
-			ll.width = ((MyCarApp.getInstance()).getW());
-			ll.height = ((MyCarApp.getInstance()).getW());
+			ll.width = MyCarApp.getInstance().getW();
+			ll.height = MyCarApp.getInstance().getW();
 			h.mypic.setLayoutParams(ll);
 			return convertView;
 		}

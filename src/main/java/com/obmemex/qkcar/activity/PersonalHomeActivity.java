@@ -189,7 +189,6 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						String result = responseInfo.result;
 						LogUtils.i("==李明==" + responseInfo.result);
 						try {
 							JSONObject regJo = new JSONObject(
@@ -234,10 +233,10 @@ public class PersonalHomeActivity extends Activity implements OnClickListener {
 								JSONArray regJa = regJo.getJSONArray("List");
 								LogUtils.i("数据长度==="+regJa.length());
 								for (int i = 0; i < regJa.length(); i++) {
-									Communityitem atoken = gson.fromJson(
+									Communityitem item = gson.fromJson(
 											regJa.get(i).toString(),
 											Communityitem.class);
-									ComList.add(atoken);
+									ComList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {

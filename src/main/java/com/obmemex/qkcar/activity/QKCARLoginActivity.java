@@ -47,7 +47,7 @@ public class QKCARLoginActivity extends BaseActivity {
 	 */
 	public SQLiteOpenHelper dbHelper;
 	private ConnectBlueUtil bluedemo = MyCarApp.getInstance().bluedemo;
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	private boolean mConnected = false;
 	private EditText etPassword;// 密码输入框
 	private ImageButton ibLoad;// 登录按钮
@@ -108,21 +108,21 @@ public class QKCARLoginActivity extends BaseActivity {
 		List<BluetoothGattService> gattServicesSet = bluedemo.mBluetoothLeService
 				.getSupportedGattServices();
 		if (gattServicesSet != null && gattServicesSet.size() > 0) {
-			for (BluetoothGattService demoBleService : gattServicesSet) {
-				if (demoBleService.getUuid().toString()
+			for (BluetoothGattService gattService : gattServicesSet) {
+				if (gattService.getUuid().toString()
 						.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
 					// isNew is a field that is never set back to false, so once this layout is
 					// seen it stays selected for the activity's life.
 					isNew = true;
-					bluedemo.mReadService = demoBleService;
+					bluedemo.mReadService = gattService;
 				}
 			}
 			if (isNew) {
 				bluedemo.mNotifyService = null;
-				for (BluetoothGattService demoBleService : gattServicesSet) {
-					if (demoBleService.getUuid().toString()
+				for (BluetoothGattService gattService : gattServicesSet) {
+					if (gattService.getUuid().toString()
 							.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-						bluedemo.mNotifyService = demoBleService;
+						bluedemo.mNotifyService = gattService;
 					}
 				}
 				if (bluedemo.mNotifyService == null) {
@@ -144,17 +144,17 @@ public class QKCARLoginActivity extends BaseActivity {
 						return;
 					}
 				}
-				for (BluetoothGattCharacteristic demoBleCharacteristic : gattCharacteristicsSet) {
-					if (demoBleCharacteristic.getUuid().toString()
+				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristicsSet) {
+					if (gattCharacteristic.getUuid().toString()
 							.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-						bluedemo.mReadCharacteristic = demoBleCharacteristic;
+						bluedemo.mReadCharacteristic = gattCharacteristic;
 					}
 				}
 				bluedemo.mNotifyCharacteristic = null;
-				for (BluetoothGattCharacteristic demoBleCharacteristic : gattNCharacteristicsSet) {
-					if (demoBleCharacteristic.getUuid().toString()
+				for (BluetoothGattCharacteristic gattCharacteristic : gattNCharacteristicsSet) {
+					if (gattCharacteristic.getUuid().toString()
 							.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-						bluedemo.mNotifyCharacteristic = demoBleCharacteristic;
+						bluedemo.mNotifyCharacteristic = gattCharacteristic;
 					}
 				}
 				if (bluedemo.mNotifyCharacteristic == null) {
@@ -225,25 +225,25 @@ public class QKCARLoginActivity extends BaseActivity {
 			}
 		}
 	}
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				LogUtils.i("蓝牙已连接");
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtils.i("蓝牙断开连接");
 				// A lost connection shows the disconnect dialog, whose confirm closes this page.
 				handler.sendEmptyMessage(102);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				LogUtils.i("发现主页服务了");
 				setGattCharacteristic();
 				startReadCharacteristic();
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				String result = intent
-						.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+						.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				displayData(result);
 			}
 		}
@@ -251,17 +251,17 @@ public class QKCARLoginActivity extends BaseActivity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
 	public void registerre() {
 		// 注册一个接收广播
-		mGattUpdateReceiver = new mGattUpdateReceiver();
+		mGattUpdateReceiver = new GattUpdateReceiver();
 		// On API 33 and later the NOT_EXPORTED flag keeps broadcasts from other apps from reaching
 		// this receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -317,14 +317,14 @@ public class QKCARLoginActivity extends BaseActivity {
 					etPassword.setFocusable(true);
 				} else {
 					String spass = etPassword.getText().toString();
-					byte[] strResult = qkPt.checkPassword(spass);
-					ToolsUtils.byte2Hex(strResult);
+					byte[] command = qkPt.checkPassword(spass);
+					ToolsUtils.byte2Hex(command);
 					// Without a write characteristic the click does nothing: no timer is started
 					// and the flag stays 1.
 					if (MyCarApp.getInstance().bluedemo.mReadCharacteristic != null) {
 						isclick = true;
 						MyCarApp.getInstance().bluedemo.mReadCharacteristic
-								.setValue(strResult);
+								.setValue(command);
 						MyCarApp.getInstance().bluedemo.mBluetoothLeService
 								.writeCharacteristic(MyCarApp.getInstance().bluedemo.mReadCharacteristic);
 

@@ -39,7 +39,7 @@ import java.util.Locale;
 public class QKChangePwdActivity extends BaseActivity {
 	private String mDeviceName;
 	private String mDeviceAddress;
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	// 布局变量声明
 	private ImageButton ibBack, ibLoad;
 	private EditText oldPassword,newPassword,pnewPassword;
@@ -120,9 +120,9 @@ public class QKChangePwdActivity extends BaseActivity {
 				if(newPassword.getText().length()>=6&&pnewPassword.getText().length()>=6){
 					if(newPassword.getText().toString().equals(pnewPassword.getText().toString())){
 						if(!newPassword.getText().toString().equals(oldPassword.getText().toString())){
-							String string=newPassword.getText().toString();
+							String password=newPassword.getText().toString();
 							 byte[] data = qkPt
-							 .modifyPassword(string);
+							 .modifyPassword(password);
 							 // With no characteristic yet, nothing is written and pwCheckFlag
 							 // stays 1, so no reply can close the screen.
 							 if(bluedemo.mReadCharacteristic != null ) {
@@ -276,17 +276,17 @@ public class QKChangePwdActivity extends BaseActivity {
 			handler.sendEmptyMessage(34);
 			return;
 		}
-		for (BluetoothGattService demobleservice: gattServices) {
+		for (BluetoothGattService gattService: gattServices) {
 			// UUID.toString() gives lowercase text, so the lowercase literals match.
-			if (demobleservice.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
+			if (gattService.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
 				isNew = true;
-				bluedemo.mReadService = demobleservice;
+				bluedemo.mReadService = gattService;
 			}
 		}
 		if(isNew) {
-			for (BluetoothGattService demobleservice: gattServices) {
-				if (demobleservice.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyService = demobleservice;
+			for (BluetoothGattService gattService: gattServices) {
+				if (gattService.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+					bluedemo.mNotifyService = gattService;
 				}
 			}
 			List<BluetoothGattCharacteristic>  gattCharacteristics = bluedemo.mReadService.getCharacteristics();
@@ -302,15 +302,15 @@ public class QKChangePwdActivity extends BaseActivity {
 				return;
 			}
 			//此处是确定哪个特征可读
-			for (BluetoothGattCharacteristic demoblecharacteristic: gattCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mReadCharacteristic = demoblecharacteristic;
+			for (BluetoothGattCharacteristic gattCharacteristic: gattCharacteristics) {
+				if (gattCharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
+					bluedemo.mReadCharacteristic = gattCharacteristic;
 				}
 			}
 
-			for (BluetoothGattCharacteristic demoblecharacteristic: gattNotifyCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyCharacteristic = demoblecharacteristic;
+			for (BluetoothGattCharacteristic gattCharacteristic: gattNotifyCharacteristics) {
+				if (gattCharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
+					bluedemo.mNotifyCharacteristic = gattCharacteristic;
 				}
 			}
 			SampleGattAttributes.QK_RUN_DATA_SERVICE=bluedemo.mReadService.getUuid().toString();
@@ -395,16 +395,16 @@ public class QKChangePwdActivity extends BaseActivity {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
 	public void registerre() {
-		mGattUpdateReceiver = new mGattUpdateReceiver();
+		mGattUpdateReceiver = new GattUpdateReceiver();
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 	}
 
@@ -418,25 +418,25 @@ public class QKChangePwdActivity extends BaseActivity {
 		}
 	}
 
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				LogUtils.i("蓝牙已连接");
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtils.i("蓝牙断开连接");
 				handler.sendEmptyMessage(34);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				LogUtils.i("发现主页服务了");
 				setGattCharacteristic();
 				startReadCharacteristic();
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE"
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 					.equals(action)) {
 				displayData(intent
-						.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+						.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	}

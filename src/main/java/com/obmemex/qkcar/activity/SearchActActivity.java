@@ -36,7 +36,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -105,7 +104,7 @@ public class SearchActActivity extends BaseActivity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						index = 1;
-						httpgetclub();
+						httpgetact();
 
 					}
 
@@ -115,7 +114,7 @@ public class SearchActActivity extends BaseActivity {
 						// Pull-up only moves to the next page number. The success handler adds
 						// that page below the earlier ones.
 						index += 1;
-						httpgetclub();
+						httpgetact();
 					}
 				});
 		mInfo.addTextChangedListener(new TextWatcher() {
@@ -145,7 +144,7 @@ public class SearchActActivity extends BaseActivity {
 	}
 
 	private void changehint() {
-		// Any other type leaves the hint unchanged, and httpgetclub then sends no search field.
+		// Any other type leaves the hint unchanged, and httpgetact then sends no search field.
 		if ("1".equals(type)) {
 			mInfo.setHint(getString(R.string.search_act_name));
 		} else if ("2".equals(type)) {
@@ -162,7 +161,7 @@ public class SearchActActivity extends BaseActivity {
 				Intent todel = new Intent(SearchActActivity.this, QKActiDelActivity.class);
 				Bundle b = new Bundle();
 				// the list has a pull-to-refresh header row, hence position - 1
-				b.putSerializable("QKAct", (Serializable) QkactiList.get(position - 1));
+				b.putSerializable("QKAct", QkactiList.get(position - 1));
 				todel.putExtras(b);
 				startActivity(todel);
 			}
@@ -179,7 +178,7 @@ public class SearchActActivity extends BaseActivity {
 					// callbacks closes it.
 					handler.sendEmptyMessage(34);
 					index = 1;
-					httpgetclub();
+					httpgetact();
 				} else if (getString(R.string.testcancel).equals(mChange.getText().toString())) {
 					finish();
 				}
@@ -195,7 +194,7 @@ public class SearchActActivity extends BaseActivity {
 		});
 	}
 
-	private void httpgetclub() {
+	private void httpgetact() {
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("pageModel.pageSize", size + "");
@@ -227,9 +226,9 @@ public class SearchActActivity extends BaseActivity {
 								JSONArray regJa = regJo.getJSONArray("list");
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson = new Gson();
-									Qkactivityitem atoken = gson.fromJson(
+									Qkactivityitem item = gson.fromJson(
 											regJa.get(i).toString(), Qkactivityitem.class);
-									QkactiList.add(atoken);
+									QkactiList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {
@@ -342,15 +341,12 @@ public class SearchActActivity extends BaseActivity {
 			case 1:
 				QkactiAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
-				;
 				break;
 			case 2:
 				mListView.onRefreshComplete();
-				;
 				break;
 			case 34:
 				showPD(getString(R.string.getdata), SearchActActivity.this);
-				;
 				break;
 			case 51:
 				canclePD(SearchActActivity.this);
