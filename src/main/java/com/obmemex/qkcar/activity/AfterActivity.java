@@ -129,7 +129,6 @@ public class AfterActivity extends BaseActivity{
 		
 		//在控件上方显示 
 		popView.measure(0, 0);
-		popView.getMeasuredWidth();
 		int height = popView.getMeasuredHeight();
 		int[] location = new int[2]; 
 		v.getLocationOnScreen(location); 
