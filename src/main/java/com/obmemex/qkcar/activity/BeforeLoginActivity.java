@@ -123,7 +123,6 @@ public class BeforeLoginActivity extends BaseActivity {
 	 */
 	private void httpgettoken(){
 		HttpUtils httpUtils = new HttpUtils();
-		new RequestParams();
 		String url = QKUrl.GetTokenAddress;
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {			
 			@Override
