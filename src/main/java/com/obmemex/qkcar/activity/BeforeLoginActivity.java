@@ -190,13 +190,13 @@ public class BeforeLoginActivity extends BaseActivity {
 						finish();
 					}else if("1".equals(JSResult)){//1 密码错误 /账号不存在
 						showToast(getString(R.string.login_isfailure));
-						Intent tomain = new Intent(BeforeLoginActivity.this, LoginActivity.class);
-						startActivity(tomain);
+						Intent tologin = new Intent(BeforeLoginActivity.this, LoginActivity.class);
+						startActivity(tologin);
 						finish();
 					}else if("2".equals(JSResult)){//2 用户名密码为空
 						showToast(getString(R.string.login_isempty));
-						Intent tomain = new Intent(BeforeLoginActivity.this, LoginActivity.class);
-						startActivity(tomain);
+						Intent tologin = new Intent(BeforeLoginActivity.this, LoginActivity.class);
+						startActivity(tologin);
 						finish();
 					}
 				} catch (JSONException e) {
@@ -209,8 +209,8 @@ public class BeforeLoginActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				showToast(getString(R.string.web_failure));
-				Intent tomain = new Intent(BeforeLoginActivity.this, LoginActivity.class);
-				startActivity(tomain);
+				Intent tologin = new Intent(BeforeLoginActivity.this, LoginActivity.class);
+				startActivity(tologin);
 				finish();
 			}
 		});
