@@ -104,8 +104,8 @@ public class LoginActivity extends BaseActivity {
 			public void onClick(View v) {
 				// 关闭软键盘
 				closekey();
-				Intent tomain = new Intent(LoginActivity.this, RegisterActivity.class);
-				startActivity(tomain);
+				Intent tosignup = new Intent(LoginActivity.this, RegisterActivity.class);
+				startActivity(tosignup);
 			}
 		});
 		// 忘记密码
