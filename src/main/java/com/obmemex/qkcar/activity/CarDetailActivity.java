@@ -125,8 +125,6 @@ public class CarDetailActivity extends BaseActivity
                 String strState = this.getString(R.string.def_middle_text);
                 int iState = QKCARLoginActivity.qkPt.retStat();
 
-                String dIdle = this.getString(R.string.didle);
-
                 switch (iState) {
                     case 0:
                         strState = this.getString(R.string.dstop);
