@@ -208,9 +208,7 @@ public class ClubDetailActivity extends BaseActivity {
 						try {
 							String JSResult = new JSONObject(responseInfo.result)
 									.getString("result");
-							String obj = responseInfo.result;
-
-							LogUtils.i("进入详情="+obj);
+							LogUtils.i("进入详情="+responseInfo.result);
 
 							if("0".equals(JSResult)){
 								Gson gson = new Gson();
