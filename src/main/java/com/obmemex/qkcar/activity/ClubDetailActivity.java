@@ -367,7 +367,7 @@ public class ClubDetailActivity extends BaseActivity {
 				holder.mypic.setTag(mPicData.get(position).getImgUrl());
 			}
 
-			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) holder.mypic
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.mypic
 					.getLayoutParams();
 			params.width = MyCarApp.getInstance().getW() / 4;
 			params.height = MyCarApp.getInstance().getW() / 4;
