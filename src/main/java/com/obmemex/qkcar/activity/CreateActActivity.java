@@ -410,7 +410,7 @@ public class CreateActActivity extends BaseActivity {
 		// 这里通常使用serilizeable传递数据
 		Bundle b = new Bundle();
 		b.putSerializable("extra_camerasdk_parameter",
-				(CameraSdkParameterInfo) mCameraSdkParameterInfo);
+				mCameraSdkParameterInfo);
 		it.putExtras(b);
 		startActivityForResult(it, 200);
 	}
@@ -432,7 +432,7 @@ public class CreateActActivity extends BaseActivity {
 				"com.muzhi.camerasdk.PreviewActivity");
 		Bundle b = new Bundle();
 		b.putSerializable("extra_camerasdk_parameter",
-				(CameraSdkParameterInfo) mCameraSdkParameterInfo);
+				mCameraSdkParameterInfo);
 		it.putExtras(b);
 		startActivityForResult(it, 300);
 	}
