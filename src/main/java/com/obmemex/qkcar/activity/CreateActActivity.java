@@ -516,8 +516,7 @@ public class CreateActActivity extends BaseActivity {
 			fOut.close();
 		} catch (IOException e) {
 			// The null is still added to imglist by the caller.
-			myCaptureFile = null;
-			return myCaptureFile;
+			return null;
 		}
 		return myCaptureFile;
 	}
