@@ -477,7 +477,7 @@ public class CreateActActivity extends BaseActivity {
 		}
 	}
 
-	public Bitmap convertToBitmap(String path, int w) {
+	public Bitmap convertToBitmap(String path, int sampleSize) {
 		Bitmap bitmap = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 设置为true,decodeFile先不创建内存只获取一些解码边界信息即图片大小信息
@@ -485,7 +485,7 @@ public class CreateActActivity extends BaseActivity {
 		// This pass only fills bounds and returns no bitmap. The bounds are not used to pick the
 		// sample size.
 		BitmapFactory.decodeFile(path, opts);
-		opts.inSampleSize = w;
+		opts.inSampleSize = sampleSize;
 
 		// 这一步必须要，否则不会真正的读取图片。
 		opts.inJustDecodeBounds = false;// 这里一定要将其设置回false，因为之前我们将其设置成了true
