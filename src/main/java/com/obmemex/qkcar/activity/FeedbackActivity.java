@@ -82,13 +82,13 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 	}
-	private void feedback(String Fankuir, String id, String lianxierr) {
+	private void feedback(String info, String id, String phone) {
 		//申请反馈
 		HttpUtils feedbackhttp=new HttpUtils();  
 		RequestParams feedbackparams=new RequestParams();  
-		feedbackparams.addBodyParameter("feedBack.info", Fankuir);
+		feedbackparams.addBodyParameter("feedBack.info", info);
 		feedbackparams.addBodyParameter("feedBack.user.id", id);
-		feedbackparams.addBodyParameter("feedBack.phone", lianxierr);
+		feedbackparams.addBodyParameter("feedBack.phone", phone);
 		feedbackhttp.send(HttpRequest.HttpMethod.POST, QKUrl.FeedBackAddress, feedbackparams, new RequestCallBack<String>(){  
             @Override  
             public void onSuccess(ResponseInfo<String> responseInfo) {  
