@@ -101,7 +101,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 			String phonenum = forget_phone.getText().toString();
 			String code = forget_code.getText().toString();
 			String pwd = forget_mypassword.getText().toString();
-			httpsignup(phonenum, code, pwd);
+			httpresetpwd(phonenum, code, pwd);
 			break;
 		default:
 			break;
@@ -137,7 +137,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		);
 	}
 
-	private void httpsignup(final String phonenum, String code, String pwd) {
+	private void httpresetpwd(final String phonenum, String code, String pwd) {
 		String url = QKUrl.ForgetSure;
 		HttpUtils bhttp = new HttpUtils();
 		RequestParams bParams = new RequestParams();
