@@ -346,10 +346,10 @@ public class CarDetailActivity extends BaseActivity
         return intentFilter;
     }
 
-    private mGattUpdateReceiver mGattUpdateReceiver;
+    private GattUpdateReceiver mGattUpdateReceiver;
 
     public void registerre() {
-        mGattUpdateReceiver = new mGattUpdateReceiver();
+        mGattUpdateReceiver = new GattUpdateReceiver();
         // From API 33 the exported flag is passed; NOT_EXPORTED delivers only broadcasts sent by
         // this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -371,7 +371,7 @@ public class CarDetailActivity extends BaseActivity
         }
     }
 
-    private class mGattUpdateReceiver extends BroadcastReceiver {
+    private class GattUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
