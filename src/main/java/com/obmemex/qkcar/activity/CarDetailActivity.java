@@ -281,14 +281,14 @@ public class CarDetailActivity extends BaseActivity
             // Services are matched by full UUID string; a later match overwrites an earlier one.
             bluedemo.mReadService = null;
             bluedemo.mNotifyService = null;
-            for (BluetoothGattService demobleservice : gattServices) {
+            for (BluetoothGattService gattService : gattServices) {
                 // 先对第一个服务
-                if (demobleservice.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
-                    bluedemo.mReadService = demobleservice;
+                if (gattService.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
+                    bluedemo.mReadService = gattService;
                 }
                 // 对第二个服务
-                if (demobleservice.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-                    bluedemo.mNotifyService = demobleservice;
+                if (gattService.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+                    bluedemo.mNotifyService = gattService;
                 }
             }
             // 检查下，看是否为空
@@ -299,18 +299,18 @@ public class CarDetailActivity extends BaseActivity
             List<BluetoothGattCharacteristic> gattCharacteristics = bluedemo.mReadService.getCharacteristics();
             List<BluetoothGattCharacteristic> gattNotifyCharacteristics = bluedemo.mNotifyService.getCharacteristics();
             if (gattCharacteristics != null && gattCharacteristics.size() > 0) {
-                for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
-                    if (demoblecharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-                        bluedemo.mReadCharacteristic = demoblecharacteristic;
+                for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+                    if (gattCharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
+                        bluedemo.mReadCharacteristic = gattCharacteristic;
                     }
                 }
 
                 // Runs only when the read service has characteristics; the notify list is used
                 // without its own check.
                 bluedemo.mNotifyCharacteristic = null;
-                for (BluetoothGattCharacteristic demoblecharacteristic : gattNotifyCharacteristics) {
-                    if (demoblecharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-                        bluedemo.mNotifyCharacteristic = demoblecharacteristic;
+                for (BluetoothGattCharacteristic gattCharacteristic : gattNotifyCharacteristics) {
+                    if (gattCharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
+                        bluedemo.mNotifyCharacteristic = gattCharacteristic;
                     }
                 }
                 if (bluedemo.mNotifyCharacteristic == null) {
