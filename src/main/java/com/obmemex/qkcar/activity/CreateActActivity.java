@@ -438,7 +438,7 @@ public class CreateActActivity extends BaseActivity {
 	}
 
 	// sd卡路径
-	String videopath = Environment.getExternalStorageDirectory().toString()
+	String imgpath = Environment.getExternalStorageDirectory().toString()
 			+ "/QKCARPost/";
 
 	/**
@@ -499,13 +499,13 @@ public class CreateActActivity extends BaseActivity {
 	public File saveMyBitmap(String filename, Bitmap bit) {
 		File myCaptureFile;
 
-		File dir = new File(videopath);
+		File dir = new File(imgpath);
 		// mkdir creates only the last folder level under external storage.
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
 
-		myCaptureFile = new File(videopath + filename);
+		myCaptureFile = new File(imgpath + filename);
 		try {
 			myCaptureFile.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(myCaptureFile);
