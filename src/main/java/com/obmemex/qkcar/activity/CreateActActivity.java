@@ -478,7 +478,6 @@ public class CreateActActivity extends BaseActivity {
 	}
 
 	public Bitmap convertToBitmap(String path, int sampleSize) {
-		Bitmap bitmap = null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 设置为true,decodeFile先不创建内存只获取一些解码边界信息即图片大小信息
 		opts.inJustDecodeBounds = true;
@@ -491,9 +490,7 @@ public class CreateActActivity extends BaseActivity {
 		opts.inJustDecodeBounds = false;// 这里一定要将其设置回false，因为之前我们将其设置成了true
 
 		// 注意这次要把options传进去，使用decodeFile方法，不然无法设置采样
-		bitmap = BitmapFactory.decodeFile(path, opts);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	public File saveMyBitmap(String filename, Bitmap bit) {
