@@ -125,8 +125,6 @@ public class CarDetailActivity extends BaseActivity
                 String strState = this.getString(R.string.def_middle_text);
                 int iState = QKCARLoginActivity.qkPt.retStat();
 
-                String dIdle = this.getString(R.string.didle);
-
                 switch (iState) {
                     case 0:
                         strState = this.getString(R.string.dstop);
@@ -283,14 +281,14 @@ public class CarDetailActivity extends BaseActivity
             // Services are matched by full UUID string; a later match overwrites an earlier one.
             bluedemo.mReadService = null;
             bluedemo.mNotifyService = null;
-            for (BluetoothGattService demobleservice : gattServices) {
+            for (BluetoothGattService gattService : gattServices) {
                 // 先对第一个服务
-                if (demobleservice.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
-                    bluedemo.mReadService = demobleservice;
+                if (gattService.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
+                    bluedemo.mReadService = gattService;
                 }
                 // 对第二个服务
-                if (demobleservice.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-                    bluedemo.mNotifyService = demobleservice;
+                if (gattService.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+                    bluedemo.mNotifyService = gattService;
                 }
             }
             // 检查下，看是否为空
@@ -301,18 +299,18 @@ public class CarDetailActivity extends BaseActivity
             List<BluetoothGattCharacteristic> gattCharacteristics = bluedemo.mReadService.getCharacteristics();
             List<BluetoothGattCharacteristic> gattNotifyCharacteristics = bluedemo.mNotifyService.getCharacteristics();
             if (gattCharacteristics != null && gattCharacteristics.size() > 0) {
-                for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
-                    if (demoblecharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-                        bluedemo.mReadCharacteristic = demoblecharacteristic;
+                for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+                    if (gattCharacteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
+                        bluedemo.mReadCharacteristic = gattCharacteristic;
                     }
                 }
 
                 // Runs only when the read service has characteristics; the notify list is used
                 // without its own check.
                 bluedemo.mNotifyCharacteristic = null;
-                for (BluetoothGattCharacteristic demoblecharacteristic : gattNotifyCharacteristics) {
-                    if (demoblecharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-                        bluedemo.mNotifyCharacteristic = demoblecharacteristic;
+                for (BluetoothGattCharacteristic gattCharacteristic : gattNotifyCharacteristics) {
+                    if (gattCharacteristic.getUuid().toString().equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
+                        bluedemo.mNotifyCharacteristic = gattCharacteristic;
                     }
                 }
                 if (bluedemo.mNotifyCharacteristic == null) {
@@ -341,17 +339,17 @@ public class CarDetailActivity extends BaseActivity
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
-    private mGattUpdateReceiver mGattUpdateReceiver;
+    private GattUpdateReceiver mGattUpdateReceiver;
 
     public void registerre() {
-        mGattUpdateReceiver = new mGattUpdateReceiver();
+        mGattUpdateReceiver = new GattUpdateReceiver();
         // From API 33 the exported flag is passed; NOT_EXPORTED delivers only broadcasts sent by
         // this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -373,26 +371,26 @@ public class CarDetailActivity extends BaseActivity
         }
     }
 
-    private class mGattUpdateReceiver extends BroadcastReceiver {
+    private class GattUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 LogUtils.i("蓝牙已连接");
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 LogUtils.i("蓝牙断开连接");
                 handler.sendEmptyMessage(34);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 LogUtils.i("发现主页服务了");
                 // Order matters: characteristics must be resolved before notifications are enabled
                 // on the notify characteristic.
                 setGattCharacteristic();
                 startReadCharacteristic();
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // The extra holds the packet as a string; a missing extra is null and displayData
                 // ignores it.
-                displayData(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+                displayData(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
             }
         }
     }

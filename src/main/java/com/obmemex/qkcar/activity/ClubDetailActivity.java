@@ -208,9 +208,7 @@ public class ClubDetailActivity extends BaseActivity {
 						try {
 							String JSResult = new JSONObject(responseInfo.result)
 									.getString("result");
-							String obj = responseInfo.result;
-
-							LogUtils.i("进入详情="+obj);
+							LogUtils.i("进入详情="+responseInfo.result);
 
 							if("0".equals(JSResult)){
 								Gson gson = new Gson();
@@ -369,7 +367,7 @@ public class ClubDetailActivity extends BaseActivity {
 				holder.mypic.setTag(mPicData.get(position).getImgUrl());
 			}
 
-			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) holder.mypic
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.mypic
 					.getLayoutParams();
 			params.width = MyCarApp.getInstance().getW() / 4;
 			params.height = MyCarApp.getInstance().getW() / 4;

@@ -410,7 +410,7 @@ public class CreateActActivity extends BaseActivity {
 		// 这里通常使用serilizeable传递数据
 		Bundle b = new Bundle();
 		b.putSerializable("extra_camerasdk_parameter",
-				(CameraSdkParameterInfo) mCameraSdkParameterInfo);
+				mCameraSdkParameterInfo);
 		it.putExtras(b);
 		startActivityForResult(it, 200);
 	}
@@ -432,13 +432,13 @@ public class CreateActActivity extends BaseActivity {
 				"com.muzhi.camerasdk.PreviewActivity");
 		Bundle b = new Bundle();
 		b.putSerializable("extra_camerasdk_parameter",
-				(CameraSdkParameterInfo) mCameraSdkParameterInfo);
+				mCameraSdkParameterInfo);
 		it.putExtras(b);
 		startActivityForResult(it, 300);
 	}
 
 	// sd卡路径
-	String videopath = Environment.getExternalStorageDirectory().toString()
+	String imgpath = Environment.getExternalStorageDirectory().toString()
 			+ "/QKCARPost/";
 
 	/**
@@ -477,35 +477,32 @@ public class CreateActActivity extends BaseActivity {
 		}
 	}
 
-	public Bitmap convertToBitmap(String path, int w) {
-		Bitmap bitmap = null;
+	public Bitmap convertToBitmap(String path, int sampleSize) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 设置为true,decodeFile先不创建内存只获取一些解码边界信息即图片大小信息
 		opts.inJustDecodeBounds = true;
 		// This pass only fills bounds and returns no bitmap. The bounds are not used to pick the
 		// sample size.
 		BitmapFactory.decodeFile(path, opts);
-		opts.inSampleSize = w;
+		opts.inSampleSize = sampleSize;
 
 		// 这一步必须要，否则不会真正的读取图片。
 		opts.inJustDecodeBounds = false;// 这里一定要将其设置回false，因为之前我们将其设置成了true
 
 		// 注意这次要把options传进去，使用decodeFile方法，不然无法设置采样
-		bitmap = BitmapFactory.decodeFile(path, opts);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	public File saveMyBitmap(String filename, Bitmap bit) {
 		File myCaptureFile;
 
-		File dir = new File(videopath);
+		File dir = new File(imgpath);
 		// mkdir creates only the last folder level under external storage.
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
 
-		myCaptureFile = new File(videopath + filename);
+		myCaptureFile = new File(imgpath + filename);
 		try {
 			myCaptureFile.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(myCaptureFile);
@@ -516,8 +513,7 @@ public class CreateActActivity extends BaseActivity {
 			fOut.close();
 		} catch (IOException e) {
 			// The null is still added to imglist by the caller.
-			myCaptureFile = null;
-			return myCaptureFile;
+			return null;
 		}
 		return myCaptureFile;
 	}
