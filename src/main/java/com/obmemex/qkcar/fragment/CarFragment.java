@@ -323,8 +323,6 @@ public class CarFragment extends BaseFragment {
 					double nowMile = (QKCARLoginActivity.qkPt.retMile() - MyCarApp
 							.getInstance().getNowmile()) / 10.0f;
 
-					double k = MyCarApp.getInstance().getNowmile();
-
 					tvCurMile.setText(String.format("%2.1f", nowMile));
 					// 骑行卡路里的计算
 					tvCal.setText(String.format("%2.1f", nowMile * 15));
