@@ -270,38 +270,38 @@ public class CarFragment extends BaseFragment {
 
 					switch (iState) {
 					case 0:
-						strState1 = getString(R.string.dstop);
+						strState = getString(R.string.dstop);
 						break;
 					case 1:
-						strState1 = getString(R.string.didle);
+						strState = getString(R.string.didle);
 						break;
 					case 2:
-						strState1 = getString(R.string.drun);
+						strState = getString(R.string.drun);
 						break;
 					case 3:
-						strState1 = getString(R.string.dlock);
+						strState = getString(R.string.dlock);
 						break;
 					case 4:
-						strState1 = getString(R.string.dprotect);
+						strState = getString(R.string.dprotect);
 						break;
 					case 5:
-						strState1 = getString(R.string.drectify);
+						strState = getString(R.string.drectify);
 						break;
 					case 6:
-						strState1 = getString(R.string.drectifyfail);
+						strState = getString(R.string.drectifyfail);
 						break;
 					case 7:
-						strState1 = getString(R.string.daid);
+						strState = getString(R.string.daid);
 						break;
 
 					default:
-						strState1 = getString(R.string.didle);
+						strState = getString(R.string.didle);
 						break;
 					}
 
 					// def_middle_text is filled with the state text first and the battery
 					// percentage second.
-					strMiddleText = String.format(strMiddleText, strState1,
+					strMiddleText = String.format(strMiddleText, strState,
 							String.format("%2d",
 									Math.round(Math.floor(fBatVPct)))
 									+ "%");
@@ -328,7 +328,7 @@ public class CarFragment extends BaseFragment {
 					tvCal.setText(String.format("%2.1f", nowMile * 15));
 
 					// 启动停止信息
-					if (strState1.equals(getString(R.string.dstop))) {
+					if (strState.equals(getString(R.string.dstop))) {
 						// States are matched by comparing localized text, so the state strings
 						// must stay distinct from one another.
 						mOpenTv.setText(getString(R.string.dstop));
@@ -370,7 +370,7 @@ public class CarFragment extends BaseFragment {
 
 					// 锁车信息初始化
 
-					if (strState1.equals(getString(R.string.dlock))) {
+					if (strState.equals(getString(R.string.dlock))) {
 						isopen = false;
 						mLockTv.setText(getString(R.string.lock));
 						mLockTv.setTextColor(getResources().getColor(
@@ -404,7 +404,7 @@ public class CarFragment extends BaseFragment {
 					});
 
 					// 助力信息
-					if (strState1.equals(getString(R.string.daid))) {
+					if (strState.equals(getString(R.string.daid))) {
 						mHelpTv.setText(getString(R.string.daid));
 						mHelpTv.setTextColor(getResources().getColor(R.color.white));
 						mHelpIv.setImageResource(R.drawable.booster_on);
@@ -497,7 +497,7 @@ public class CarFragment extends BaseFragment {
 
 	public static int nowMile = 0;
 	private ConnectBlueUtil bluedemo = MyCarApp.getInstance().bluedemo;
-	private String strState1;
+	private String strState;
 
 	@Override
 	public void onResume() {
