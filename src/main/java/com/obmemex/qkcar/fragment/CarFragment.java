@@ -148,7 +148,7 @@ public class CarFragment extends BaseFragment {
 	/**
 	 * 配置控件动画
 	 */
-	private void setacim(View v, double speed) {
+	private void setAnim(View v, double speed) {
 		// The dial turns 180 degrees over a 0–30 speed range, so 15 maps to 90 degrees. Each
 		// animation starts from the angle stored by the previous call, so successive updates move
 		// on from where the dial stopped.
@@ -194,7 +194,7 @@ public class CarFragment extends BaseFragment {
 
 					// 动态的速度
 
-					setacim(mSpeedRL, fCurSpeed);
+					setAnim(mSpeedRL, fCurSpeed);
 
 					// 电池电量
 					float fBatVPct = QKCARLoginActivity.qkPt.retBatVStat() * 100.0f / (7.0f);
