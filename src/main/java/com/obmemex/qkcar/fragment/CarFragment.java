@@ -354,13 +354,13 @@ public class CarFragment extends BaseFragment {
 							// so these buttons do nothing before the first one. Commands are built
 							// with this fragment's own protocol instance, not the one used for
 							// parsing.
-							byte[] strsendValue = qkPt
+							byte[] command = qkPt
 									.sendControlCommand((byte) 0x01);
 							// Writes are skipped until setGattCharacteristic has found a
 							// characteristic.
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -392,10 +392,10 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] strsendValue = qkPt.sendControlCommand((byte) 2);
+							byte[] command = qkPt.sendControlCommand((byte) 2);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -423,11 +423,11 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] strsendValue = qkPt
+							byte[] command = qkPt
 									.sendControlCommand((byte) 3);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -439,11 +439,11 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] strsendValue = qkPt
+							byte[] command = qkPt
 									.sendControlCommand((byte) 6);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
