@@ -320,12 +320,12 @@ public class CarFragment extends BaseFragment {
 
 					// Trip distance is the raw mileage minus that baseline, in tenths, e.g. 1260 −
 					// 1235 gives 2.5. Calories are shown as 15 per unit of it, giving 37.5.
-					double nowMile = (QKCARLoginActivity.qkPt.retMile() - MyCarApp
+					double tripMile = (QKCARLoginActivity.qkPt.retMile() - MyCarApp
 							.getInstance().getNowmile()) / 10.0f;
 
-					tvCurMile.setText(String.format("%2.1f", nowMile));
+					tvCurMile.setText(String.format("%2.1f", tripMile));
 					// 骑行卡路里的计算
-					tvCal.setText(String.format("%2.1f", nowMile * 15));
+					tvCal.setText(String.format("%2.1f", tripMile * 15));
 
 					// 启动停止信息
 					if (strState.equals(getString(R.string.dstop))) {
