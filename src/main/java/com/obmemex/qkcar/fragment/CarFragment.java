@@ -355,7 +355,7 @@ public class CarFragment extends BaseFragment {
 							// with this fragment's own protocol instance, not the one used for
 							// parsing.
 							byte[] command = qkPt
-									.sendControlCommand((byte) 0x01);
+									.sendControlCommand(0x01);
 							// Writes are skipped until setGattCharacteristic has found a
 							// characteristic.
 							if (bluedemo.mReadCharacteristic != null) {
@@ -392,7 +392,7 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] command = qkPt.sendControlCommand((byte) 2);
+							byte[] command = qkPt.sendControlCommand(2);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
 										.setValue(command);
@@ -424,7 +424,7 @@ public class CarFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							byte[] command = qkPt
-									.sendControlCommand((byte) 3);
+									.sendControlCommand(3);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
 										.setValue(command);
@@ -440,7 +440,7 @@ public class CarFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							byte[] command = qkPt
-									.sendControlCommand((byte) 6);
+									.sendControlCommand(6);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
 										.setValue(command);
