@@ -118,9 +118,9 @@ public class ClubFragment extends BaseFragment {
                 //沒有完善信息則跳出提示
                 if (isprefect) {
                     Intent todel = new Intent(getActivity(), ClubDetailActivity.class);
-                    todel.putExtra("club.id", ClubList.get((int) (position - 1)).getId());
-                    todel.putExtra("club.img", ClubList.get((int) (position - 1)).getUrl());
-                    todel.putExtra("isjoin", ClubList.get((int) (position - 1)).getIsJoin());
+                    todel.putExtra("club.id", ClubList.get(position - 1).getId());
+                    todel.putExtra("club.img", ClubList.get(position - 1).getUrl());
+                    todel.putExtra("isjoin", ClubList.get(position - 1).getIsJoin());
                     startActivity(todel);
                 } else {
                     Dialog.showRadioDialog(getActivity(), getString(R.string.tip_perfect), new Dialog.DialogClickListener() {
