@@ -200,9 +200,9 @@ public class ClubFragmentDetail extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ClubDetailActivity.class);
-                intent.putExtra("club.id", MyClubList.get((int) (position - 1)).getId());
-                intent.putExtra("isjoin", MyClubList.get((int) (position - 1)).getIsJoin());
-                intent.putExtra("club.img", MyClubList.get((int) (position - 1)).getUrl());
+                intent.putExtra("club.id", MyClubList.get(position - 1).getId());
+                intent.putExtra("isjoin", MyClubList.get(position - 1).getIsJoin());
+                intent.putExtra("club.img", MyClubList.get(position - 1).getUrl());
                 startActivity(intent);
 
             }
