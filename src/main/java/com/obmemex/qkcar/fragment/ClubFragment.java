@@ -264,8 +264,8 @@ public class ClubFragment extends BaseFragment {
         HttpUtils ahttp = new HttpUtils();
         RequestParams aParams = new RequestParams();
         aParams.addBodyParameter("userId", userid);
-        aParams.addBodyParameter("pageModel.pageSize", new StringBuilder(String.valueOf(size)).toString());
-        aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder(String.valueOf(index)).toString());
+        aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
+        aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
         aParams.addBodyParameter("appToken", token);
         ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetClubAddress, aParams,
                 new RequestCallBack<String>() {
