@@ -669,7 +669,6 @@ public class CommunityFragment extends BaseFragment{
 	}
 	public int dp2px(Context context, int dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
-		int px = (int) (dp * scale + 0.5f);
-		return px;
+		return (int) (dp * scale + 0.5f);
 	}
 }
