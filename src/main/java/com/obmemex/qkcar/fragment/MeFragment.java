@@ -74,7 +74,7 @@ public class MeFragment extends BaseFragment {
     @ViewInject(R.id.my_head_fc)
     private CircleImageView mImg;
     @ViewInject(R.id.my_clubcount)
-    private TextView mClubconut;
+    private TextView mClubcount;
     @ViewInject(R.id.my_actioncount)
     private TextView mActioncount;
     @ViewInject(R.id.my_LLA_name)
@@ -241,7 +241,7 @@ public class MeFragment extends BaseFragment {
                     if (Myinfo != null) {
                         mName.setText(Myinfo.getUserName());
                         mInfo.setText(Myinfo.getMyInfo());
-                        mClubconut.setText(Myinfo.getClubCount());
+                        mClubcount.setText(Myinfo.getClubCount());
                         mActioncount.setText(Myinfo.getMyActionCount());
                         ImageLoader.getInstance().displayImage(Myinfo.getUrl(), mImg, MyCarApp.getInstance().options);
                         Drawable male = getResources().getDrawable(R.drawable.male);
