@@ -284,8 +284,7 @@ public class QKactiFragment extends BaseFragment {
 							JSONObject regJo = new JSONObject(
 									responseInfo.result);
 							String JSResult = regJo.getString("result");
-							String result = responseInfo.result;
-							LogUtils.i("请求数据==" + result);
+							LogUtils.i("请求数据==" + responseInfo.result);
 							if ("0".equals(JSResult)) {
 								if (QkactiList != null) {
 									QkactiList.clear();
