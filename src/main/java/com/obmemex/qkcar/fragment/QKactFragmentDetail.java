@@ -144,8 +144,8 @@ public class QKactFragmentDetail extends BaseFragment {
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("appToken", token);
-		aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
-		aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
+		aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
+		aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
 
 		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetActAddress, aParams, new RequestCallBack<String>() {
 			@Override
@@ -195,8 +195,8 @@ public class QKactFragmentDetail extends BaseFragment {
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("club.user.id", userid);
 		aParams.addBodyParameter("appToken", token);
-		aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
-		aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
+		aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
+		aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
 
 		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyClubAddress, aParams, new RequestCallBack<String>() {
 			@Override
