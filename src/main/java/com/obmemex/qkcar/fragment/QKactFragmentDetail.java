@@ -321,8 +321,7 @@ public class QKactFragmentDetail extends BaseFragment {
 
 			// Shows the count followed by the localized join label, e.g. "12 " and then
 			// R.string.join.
-			h.joinnum.setText(new StringBuilder().append(MyQkactList.get(position).getJoinCount()).append(" ").append(getString(R.string.join))
-					.toString());
+			h.joinnum.setText(MyQkactList.get(position).getJoinCount() + " " + getString(R.string.join));
 			h.title.setText(MyQkactList.get(position).getTitle());
 			ImageLoader.getInstance().displayImage(MyQkactList.get(position).getUrl(), h.backimg, MyCarApp.getInstance().options);
 			return convertView;
