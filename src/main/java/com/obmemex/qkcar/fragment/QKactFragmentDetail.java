@@ -34,7 +34,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -264,7 +263,7 @@ public class QKactFragmentDetail extends BaseFragment {
 					Bundle b = new Bundle();
 					// Positions include the pull-to-refresh header row, so position 1 maps to list
 					// item 0.
-					b.putSerializable("QKAct", (Serializable) MyQkactList.get(position - 1));
+					b.putSerializable("QKAct", MyQkactList.get(position - 1));
 					todel.putExtras(b);
 					startActivity(todel);
 				} else
