@@ -256,7 +256,7 @@ public class QKactFragmentDetail extends BaseFragment {
 
 	private void solve() {
 		// item点击事件
-		mListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				if (isprefect) {
 					Intent todel = new Intent(getActivity(), QKActiDelActivity.class);
