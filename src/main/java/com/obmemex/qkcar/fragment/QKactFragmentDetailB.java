@@ -237,15 +237,15 @@ public class QKactFragmentDetailB extends BaseFragment {
 				Bundle b = new Bundle();
 
 				// position is offset by the list's refresh header
-				Qkactivityitem ab = new Qkactivityitem();
-				MyQkactivityitem cd = MyQkactList.get(position - 1);
-				ab.setCreateDate(cd.getCreateDate());
-				ab.setId(cd.getId());
-				ab.setJoinCount(cd.getJoinCount());
-				ab.setTitle(cd.getTitle());
-				ab.setUrl(cd.getUrl());
+				Qkactivityitem act = new Qkactivityitem();
+				MyQkactivityitem myAct = MyQkactList.get(position - 1);
+				act.setCreateDate(myAct.getCreateDate());
+				act.setId(myAct.getId());
+				act.setJoinCount(myAct.getJoinCount());
+				act.setTitle(myAct.getTitle());
+				act.setUrl(myAct.getUrl());
 
-				b.putSerializable("QKAct", ab);
+				b.putSerializable("QKAct", act);
 				todel.putExtras(b);
 				startActivity(todel);
 			}
