@@ -284,9 +284,9 @@ public class ClubFragment extends BaseFragment {
                                 regJa = regJo.getJSONArray("list");
                                 for (int i = 0; i < regJa.length(); i++) {
                                     Gson gson = new Gson();
-                                    Clubitem atoken = gson.fromJson(regJa.get(i).toString(),
+                                    Clubitem item = gson.fromJson(regJa.get(i).toString(),
                                             Clubitem.class);
-                                    ClubList.add(atoken);
+                                    ClubList.add(item);
                                 }
                                 handler.sendEmptyMessage(1);
                             } else {

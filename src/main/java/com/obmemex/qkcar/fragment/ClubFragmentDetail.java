@@ -52,7 +52,7 @@ public class ClubFragmentDetail extends BaseFragment {
     private String token, userid;
     private ArrayList<Clubitem> MyClubList = new ArrayList<Clubitem>();
     private int size = 10, index = 1;
-    private Clubitem atoken;
+    private Clubitem item;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -129,9 +129,9 @@ public class ClubFragmentDetail extends BaseFragment {
                                 regJa = regJo.getJSONArray("list");
                                 for (int i = 0; i < regJa.length(); i++) {
                                     Gson gson = new Gson();
-                                    atoken = gson.fromJson(regJa.get(i).toString(),
+                                    item = gson.fromJson(regJa.get(i).toString(),
                                             Clubitem.class);
-                                    MyClubList.add(atoken);
+                                    MyClubList.add(item);
                                 }
                                 handler.sendEmptyMessage(1);
                             } else {
@@ -175,9 +175,9 @@ public class ClubFragmentDetail extends BaseFragment {
                                 regJa = regJo.getJSONArray("list");
                                 for (int i = 0; i < regJa.length(); i++) {
                                     Gson gson = new Gson();
-                                    Clubitem atoken = gson.fromJson(regJa.get(i).toString(),
+                                    Clubitem item = gson.fromJson(regJa.get(i).toString(),
                                             Clubitem.class);
-                                    MyClubList.add(atoken);
+                                    MyClubList.add(item);
                                 }
                                 handler.sendEmptyMessage(1);
                             }

@@ -49,7 +49,7 @@ public class ClubFragmentDetailB extends BaseFragment {
 
 	private ArrayList<MyClubitem> MyClubList = new ArrayList<MyClubitem>();
 	private String userid;
-	private MyClubitem atoken;
+	private MyClubitem item;
 	private int size = 10;       
 	private int index = 1;       
 	private String token;
@@ -129,8 +129,8 @@ public class ClubFragmentDetailB extends BaseFragment {
 						JSONArray regJa = regJo.getJSONArray("list");  
 						for (int i = 0; i < regJa.length(); i++) {  
 							Gson gson = new Gson();  
-							MyClubitem atoken = gson.fromJson(regJa.get(i).toString(), MyClubitem.class);  
-							MyClubList.add(atoken);
+							MyClubitem item = gson.fromJson(regJa.get(i).toString(), MyClubitem.class);  
+							MyClubList.add(item);
 						}  
 						handler.sendEmptyMessage(1);
 					} 
@@ -167,8 +167,8 @@ public class ClubFragmentDetailB extends BaseFragment {
 						JSONArray regJa = regJo.getJSONArray("list");  
 						for (int i = 0; i < regJa.length(); i++) {  
 							Gson gson = new Gson();  
-							atoken = gson.fromJson(regJa.get(i).toString(), MyClubitem.class);  
-							MyClubList.add(atoken);
+							item = gson.fromJson(regJa.get(i).toString(), MyClubitem.class);  
+							MyClubList.add(item);
 						}  
 						handler.sendEmptyMessage(1);
 					} else {

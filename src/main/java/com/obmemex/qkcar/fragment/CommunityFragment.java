@@ -178,8 +178,8 @@ public class CommunityFragment extends BaseFragment{
 						JSONArray regJa = regJo.getJSONArray("List");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							Communityitem atoken = gson.fromJson(regJa.get(i).toString(), Communityitem.class);
-							ComList.add(atoken);
+							Communityitem item = gson.fromJson(regJa.get(i).toString(), Communityitem.class);
+							ComList.add(item);
 						}
 						handler.sendEmptyMessage(1);
 					} else {

@@ -144,8 +144,8 @@ public class FocusFragmentDetail extends BaseFragment {
 						}
 						for (int i = 0; i < regJa.length(); i++) {  
 							Gson gson = new Gson();  
-							Focusitem atoken = gson.fromJson(regJa.get(i).toString(), Focusitem.class);  
-							FocusList.add(atoken);
+							Focusitem item = gson.fromJson(regJa.get(i).toString(), Focusitem.class);  
+							FocusList.add(item);
 						}  
 						handler.sendEmptyMessage(1);
 					} else {
@@ -185,8 +185,8 @@ public class FocusFragmentDetail extends BaseFragment {
 						}
 						for (int i = 0; i < regJa.length(); i++) {  
 							Gson gson = new Gson();  
-							Focusitem atoken = gson.fromJson(regJa.get(i).toString(), Focusitem.class);  
-							FocusList.add(atoken);
+							Focusitem item = gson.fromJson(regJa.get(i).toString(), Focusitem.class);  
+							FocusList.add(item);
 						}  
 						handler.sendEmptyMessage(1);
 					} else {

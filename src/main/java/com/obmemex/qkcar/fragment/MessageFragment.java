@@ -137,8 +137,8 @@ public class MessageFragment extends BaseFragment {
                         JSONArray regJa = regJo.getJSONArray("list");
                         for (int i = 0; i < regJa.length(); i++) {
                             Gson gson = new Gson();
-                            Messageitem atoken = gson.fromJson(regJa.get(i).toString(), Messageitem.class);
-                            MessageList.add(atoken);
+                            Messageitem item = gson.fromJson(regJa.get(i).toString(), Messageitem.class);
+                            MessageList.add(item);
                         }
                         handler.sendEmptyMessage(1);
                     } else {

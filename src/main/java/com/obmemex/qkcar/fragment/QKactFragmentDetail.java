@@ -162,8 +162,8 @@ public class QKactFragmentDetail extends BaseFragment {
 						JSONArray regJa = regJo.getJSONArray("list");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							Qkactivityitem atoken = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
-							MyQkactList.add(atoken);
+							Qkactivityitem item = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
+							MyQkactList.add(item);
 						}
 						handler.sendEmptyMessage(1);
 					} else {
@@ -210,8 +210,8 @@ public class QKactFragmentDetail extends BaseFragment {
 						JSONArray regJa = regJo.getJSONArray("list");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							Qkactivityitem atoken = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
-							MyQkactList.add(atoken);
+							Qkactivityitem item = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
+							MyQkactList.add(item);
 						}
 						handler.sendEmptyMessage(1);
 					}

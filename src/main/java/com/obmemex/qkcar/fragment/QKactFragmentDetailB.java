@@ -156,10 +156,10 @@ public class QKactFragmentDetailB extends BaseFragment {
 								JSONArray regJa = regJo.getJSONArray("list");
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson = new Gson();
-									MyQkactivityitem atoken = gson.fromJson(
+									MyQkactivityitem item = gson.fromJson(
 											regJa.get(i).toString(),
 											MyQkactivityitem.class);
-									MyQkactList.add(atoken);
+									MyQkactList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							}
@@ -199,10 +199,10 @@ public class QKactFragmentDetailB extends BaseFragment {
 								JSONArray regJa = regJo.getJSONArray("list");
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson = new Gson();
-									MyQkactivityitem atoken = gson.fromJson(
+									MyQkactivityitem item = gson.fromJson(
 											regJa.get(i).toString(),
 											MyQkactivityitem.class);
-									MyQkactList.add(atoken);
+									MyQkactList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {

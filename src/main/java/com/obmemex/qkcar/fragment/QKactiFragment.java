@@ -292,10 +292,10 @@ public class QKactiFragment extends BaseFragment {
 								JSONArray regJa = regJo.getJSONArray("list");
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson = new Gson();
-									Qkactivityitem atoken = gson.fromJson(
+									Qkactivityitem item = gson.fromJson(
 											regJa.get(i).toString(),
 											Qkactivityitem.class);
-									QkactiList.add(atoken);
+									QkactiList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {
