@@ -44,7 +44,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import java.util.List;
 
 public class CarFragment extends BaseFragment {
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	private Typeface lanting;
 	private Typeface corbert;
 
@@ -723,7 +723,7 @@ public class CarFragment extends BaseFragment {
 	 * 注册监听
 	 */
 	public void registerre() {
-		mGattUpdateReceiver = new mGattUpdateReceiver();
+		mGattUpdateReceiver = new GattUpdateReceiver();
 		// From API 33 an export flag can be passed; RECEIVER_NOT_EXPORTED keeps other apps from
 		// delivering these actions.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -750,7 +750,7 @@ public class CarFragment extends BaseFragment {
 	/**
 	 * 状态监听
 	 */
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
