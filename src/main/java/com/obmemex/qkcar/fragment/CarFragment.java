@@ -560,19 +560,19 @@ public class CarFragment extends BaseFragment {
 		// Finding service ffe5 selects the newer layout: ffe5/ffe9 for writing and ffe0/ffe4 for
 		// notifications.
 		isNew = false;
-		for (BluetoothGattService demobleservice : gattServices) {
-			if (demobleservice.getUuid().toString()
+		for (BluetoothGattService gattService : gattServices) {
+			if (gattService.getUuid().toString()
 					.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
 				isNew = true;
-				bluedemo.mReadService = demobleservice;
+				bluedemo.mReadService = gattService;
 			}
 		}
 		if (isNew) {
 			bluedemo.mNotifyService = null;
-			for (BluetoothGattService demobleservice : gattServices) {
-				if (demobleservice.getUuid().toString()
+			for (BluetoothGattService gattService : gattServices) {
+				if (gattService.getUuid().toString()
 						.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyService = demobleservice;
+					bluedemo.mNotifyService = gattService;
 				}
 			}
 			if (bluedemo.mNotifyService == null) {
@@ -596,17 +596,17 @@ public class CarFragment extends BaseFragment {
 				return;
 			}
 
-			for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString()
+			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+				if (gattCharacteristic.getUuid().toString()
 						.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mReadCharacteristic = demoblecharacteristic;
+					bluedemo.mReadCharacteristic = gattCharacteristic;
 				}
 			}
 			bluedemo.mNotifyCharacteristic = null;
-			for (BluetoothGattCharacteristic demoblecharacteristic : gattNotifyCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString()
+			for (BluetoothGattCharacteristic gattCharacteristic : gattNotifyCharacteristics) {
+				if (gattCharacteristic.getUuid().toString()
 						.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyCharacteristic = demoblecharacteristic;
+					bluedemo.mNotifyCharacteristic = gattCharacteristic;
 				}
 			}
 			if (bluedemo.mNotifyCharacteristic == null) {
