@@ -28,6 +28,7 @@ import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.BaseFragment;
 import com.obmemex.base.MainDrawA;
 import com.obmemex.base.MyCarApp;
+import com.obmemex.qkcar.activity.BluetoothLeService;
 import com.obmemex.qkcar.activity.CarDetailActivity;
 import com.obmemex.qkcar.activity.QKCARLoginActivity;
 import com.obmemex.qkcar.activity.QKChangePwdActivity;
@@ -686,11 +687,11 @@ public class CarFragment extends BaseFragment {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -754,14 +755,14 @@ public class CarFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				LogUtils.i("蓝牙已连接");
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtils.i("蓝牙断开连接");
 				handler.sendEmptyMessage(34);
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// setGattCharacteristic must run before startReadCharacteristic, which relies on
 				// the characteristics and the isNew flag it sets.
@@ -770,10 +771,10 @@ public class CarFragment extends BaseFragment {
 				setGattCharacteristic();
 				// 开启读取和通知
 				startReadCharacteristic();
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// 显示数据
 				displayData(intent
-						.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+						.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	}
