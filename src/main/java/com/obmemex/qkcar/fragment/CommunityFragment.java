@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -660,7 +661,7 @@ public class CommunityFragment extends BaseFragment{
 				h.mypic.setTag(myphotolist.get(position).getImgUrl());
 				
 			}
-			android.widget.LinearLayout.LayoutParams params=(android.widget.LinearLayout.LayoutParams) h.mypic.getLayoutParams();
+			LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) h.mypic.getLayoutParams();
 			params.width=MyCarApp.getInstance().getW();
 			params.height=MyCarApp.getInstance().getW();
 			h.mypic.setLayoutParams(params);
