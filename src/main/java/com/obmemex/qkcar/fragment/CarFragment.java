@@ -28,6 +28,7 @@ import com.obmemex.balanceqkcar.R;
 import com.obmemex.base.BaseFragment;
 import com.obmemex.base.MainDrawA;
 import com.obmemex.base.MyCarApp;
+import com.obmemex.qkcar.activity.BluetoothLeService;
 import com.obmemex.qkcar.activity.CarDetailActivity;
 import com.obmemex.qkcar.activity.QKCARLoginActivity;
 import com.obmemex.qkcar.activity.QKChangePwdActivity;
@@ -44,7 +45,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import java.util.List;
 
 public class CarFragment extends BaseFragment {
-	private mGattUpdateReceiver mGattUpdateReceiver;
+	private GattUpdateReceiver mGattUpdateReceiver;
 	private Typeface lanting;
 	private Typeface corbert;
 
@@ -148,7 +149,7 @@ public class CarFragment extends BaseFragment {
 	/**
 	 * 配置控件动画
 	 */
-	private void setacim(View v, double speed) {
+	private void setAnim(View v, double speed) {
 		// The dial turns 180 degrees over a 0–30 speed range, so 15 maps to 90 degrees. Each
 		// animation starts from the angle stored by the previous call, so successive updates move
 		// on from where the dial stopped.
@@ -194,7 +195,7 @@ public class CarFragment extends BaseFragment {
 
 					// 动态的速度
 
-					setacim(mSpeedRL, fCurSpeed);
+					setAnim(mSpeedRL, fCurSpeed);
 
 					// 电池电量
 					float fBatVPct = QKCARLoginActivity.qkPt.retBatVStat() * 100.0f / (7.0f);
@@ -270,38 +271,38 @@ public class CarFragment extends BaseFragment {
 
 					switch (iState) {
 					case 0:
-						strState1 = getString(R.string.dstop);
+						strState = getString(R.string.dstop);
 						break;
 					case 1:
-						strState1 = getString(R.string.didle);
+						strState = getString(R.string.didle);
 						break;
 					case 2:
-						strState1 = getString(R.string.drun);
+						strState = getString(R.string.drun);
 						break;
 					case 3:
-						strState1 = getString(R.string.dlock);
+						strState = getString(R.string.dlock);
 						break;
 					case 4:
-						strState1 = getString(R.string.dprotect);
+						strState = getString(R.string.dprotect);
 						break;
 					case 5:
-						strState1 = getString(R.string.drectify);
+						strState = getString(R.string.drectify);
 						break;
 					case 6:
-						strState1 = getString(R.string.drectifyfail);
+						strState = getString(R.string.drectifyfail);
 						break;
 					case 7:
-						strState1 = getString(R.string.daid);
+						strState = getString(R.string.daid);
 						break;
 
 					default:
-						strState1 = getString(R.string.didle);
+						strState = getString(R.string.didle);
 						break;
 					}
 
 					// def_middle_text is filled with the state text first and the battery
 					// percentage second.
-					strMiddleText = String.format(strMiddleText, strState1,
+					strMiddleText = String.format(strMiddleText, strState,
 							String.format("%2d",
 									Math.round(Math.floor(fBatVPct)))
 									+ "%");
@@ -320,17 +321,15 @@ public class CarFragment extends BaseFragment {
 
 					// Trip distance is the raw mileage minus that baseline, in tenths, e.g. 1260 −
 					// 1235 gives 2.5. Calories are shown as 15 per unit of it, giving 37.5.
-					double nowMile = (QKCARLoginActivity.qkPt.retMile() - MyCarApp
+					double tripMile = (QKCARLoginActivity.qkPt.retMile() - MyCarApp
 							.getInstance().getNowmile()) / 10.0f;
 
-					double k = MyCarApp.getInstance().getNowmile();
-
-					tvCurMile.setText(String.format("%2.1f", nowMile));
+					tvCurMile.setText(String.format("%2.1f", tripMile));
 					// 骑行卡路里的计算
-					tvCal.setText(String.format("%2.1f", nowMile * 15));
+					tvCal.setText(String.format("%2.1f", tripMile * 15));
 
 					// 启动停止信息
-					if (strState1.equals(getString(R.string.dstop))) {
+					if (strState.equals(getString(R.string.dstop))) {
 						// States are matched by comparing localized text, so the state strings
 						// must stay distinct from one another.
 						mOpenTv.setText(getString(R.string.dstop));
@@ -356,13 +355,13 @@ public class CarFragment extends BaseFragment {
 							// so these buttons do nothing before the first one. Commands are built
 							// with this fragment's own protocol instance, not the one used for
 							// parsing.
-							byte[] strsendValue = qkPt
-									.sendControlCommand((byte) 0x01);
+							byte[] command = qkPt
+									.sendControlCommand(0x01);
 							// Writes are skipped until setGattCharacteristic has found a
 							// characteristic.
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -372,7 +371,7 @@ public class CarFragment extends BaseFragment {
 
 					// 锁车信息初始化
 
-					if (strState1.equals(getString(R.string.dlock))) {
+					if (strState.equals(getString(R.string.dlock))) {
 						isopen = false;
 						mLockTv.setText(getString(R.string.lock));
 						mLockTv.setTextColor(getResources().getColor(
@@ -394,10 +393,10 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] strsendValue = qkPt.sendControlCommand((byte) 2);
+							byte[] command = qkPt.sendControlCommand(2);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -406,7 +405,7 @@ public class CarFragment extends BaseFragment {
 					});
 
 					// 助力信息
-					if (strState1.equals(getString(R.string.daid))) {
+					if (strState.equals(getString(R.string.daid))) {
 						mHelpTv.setText(getString(R.string.daid));
 						mHelpTv.setTextColor(getResources().getColor(R.color.white));
 						mHelpIv.setImageResource(R.drawable.booster_on);
@@ -425,11 +424,11 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] strsendValue = qkPt
-									.sendControlCommand((byte) 3);
+							byte[] command = qkPt
+									.sendControlCommand(3);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -441,11 +440,11 @@ public class CarFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							byte[] strsendValue = qkPt
-									.sendControlCommand((byte) 6);
+							byte[] command = qkPt
+									.sendControlCommand(6);
 							if (bluedemo.mReadCharacteristic != null) {
 								bluedemo.mReadCharacteristic
-										.setValue(strsendValue);
+										.setValue(command);
 								bluedemo.mBluetoothLeService
 										.writeCharacteristic(bluedemo.mReadCharacteristic);
 							}
@@ -499,7 +498,7 @@ public class CarFragment extends BaseFragment {
 
 	public static int nowMile = 0;
 	private ConnectBlueUtil bluedemo = MyCarApp.getInstance().bluedemo;
-	private String strState1;
+	private String strState;
 
 	@Override
 	public void onResume() {
@@ -562,19 +561,19 @@ public class CarFragment extends BaseFragment {
 		// Finding service ffe5 selects the newer layout: ffe5/ffe9 for writing and ffe0/ffe4 for
 		// notifications.
 		isNew = false;
-		for (BluetoothGattService demobleservice : gattServices) {
-			if (demobleservice.getUuid().toString()
+		for (BluetoothGattService gattService : gattServices) {
+			if (gattService.getUuid().toString()
 					.equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
 				isNew = true;
-				bluedemo.mReadService = demobleservice;
+				bluedemo.mReadService = gattService;
 			}
 		}
 		if (isNew) {
 			bluedemo.mNotifyService = null;
-			for (BluetoothGattService demobleservice : gattServices) {
-				if (demobleservice.getUuid().toString()
+			for (BluetoothGattService gattService : gattServices) {
+				if (gattService.getUuid().toString()
 						.equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyService = demobleservice;
+					bluedemo.mNotifyService = gattService;
 				}
 			}
 			if (bluedemo.mNotifyService == null) {
@@ -598,17 +597,17 @@ public class CarFragment extends BaseFragment {
 				return;
 			}
 
-			for (BluetoothGattCharacteristic demoblecharacteristic : gattCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString()
+			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
+				if (gattCharacteristic.getUuid().toString()
 						.equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mReadCharacteristic = demoblecharacteristic;
+					bluedemo.mReadCharacteristic = gattCharacteristic;
 				}
 			}
 			bluedemo.mNotifyCharacteristic = null;
-			for (BluetoothGattCharacteristic demoblecharacteristic : gattNotifyCharacteristics) {
-				if (demoblecharacteristic.getUuid().toString()
+			for (BluetoothGattCharacteristic gattCharacteristic : gattNotifyCharacteristics) {
+				if (gattCharacteristic.getUuid().toString()
 						.equals("0000ffe4-0000-1000-8000-00805f9b34fb")) {
-					bluedemo.mNotifyCharacteristic = demoblecharacteristic;
+					bluedemo.mNotifyCharacteristic = gattCharacteristic;
 				}
 			}
 			if (bluedemo.mNotifyCharacteristic == null) {
@@ -688,11 +687,11 @@ public class CarFragment extends BaseFragment {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
@@ -725,7 +724,7 @@ public class CarFragment extends BaseFragment {
 	 * 注册监听
 	 */
 	public void registerre() {
-		mGattUpdateReceiver = new mGattUpdateReceiver();
+		mGattUpdateReceiver = new GattUpdateReceiver();
 		// From API 33 an export flag can be passed; RECEIVER_NOT_EXPORTED keeps other apps from
 		// delivering these actions.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -752,18 +751,18 @@ public class CarFragment extends BaseFragment {
 	/**
 	 * 状态监听
 	 */
-	private class mGattUpdateReceiver extends BroadcastReceiver {
+	private class GattUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				LogUtils.i("蓝牙已连接");
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtils.i("蓝牙断开连接");
 				handler.sendEmptyMessage(34);
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				// setGattCharacteristic must run before startReadCharacteristic, which relies on
 				// the characteristics and the isNew flag it sets.
@@ -772,10 +771,10 @@ public class CarFragment extends BaseFragment {
 				setGattCharacteristic();
 				// 开启读取和通知
 				startReadCharacteristic();
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// 显示数据
 				displayData(intent
-						.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+						.getStringExtra(BluetoothLeService.EXTRA_DATA));
 			}
 		}
 	}

@@ -118,9 +118,9 @@ public class ClubFragment extends BaseFragment {
                 //沒有完善信息則跳出提示
                 if (isprefect) {
                     Intent todel = new Intent(getActivity(), ClubDetailActivity.class);
-                    todel.putExtra("club.id", ClubList.get((int) (position - 1)).getId());
-                    todel.putExtra("club.img", ClubList.get((int) (position - 1)).getUrl());
-                    todel.putExtra("isjoin", ClubList.get((int) (position - 1)).getIsJoin());
+                    todel.putExtra("club.id", ClubList.get(position - 1).getId());
+                    todel.putExtra("club.img", ClubList.get(position - 1).getUrl());
+                    todel.putExtra("isjoin", ClubList.get(position - 1).getIsJoin());
                     startActivity(todel);
                 } else {
                     Dialog.showRadioDialog(getActivity(), getString(R.string.tip_perfect), new Dialog.DialogClickListener() {
@@ -264,8 +264,8 @@ public class ClubFragment extends BaseFragment {
         HttpUtils ahttp = new HttpUtils();
         RequestParams aParams = new RequestParams();
         aParams.addBodyParameter("userId", userid);
-        aParams.addBodyParameter("pageModel.pageSize", new StringBuilder(String.valueOf(size)).toString());
-        aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder(String.valueOf(index)).toString());
+        aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
+        aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
         aParams.addBodyParameter("appToken", token);
         ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetClubAddress, aParams,
                 new RequestCallBack<String>() {
@@ -284,9 +284,9 @@ public class ClubFragment extends BaseFragment {
                                 regJa = regJo.getJSONArray("list");
                                 for (int i = 0; i < regJa.length(); i++) {
                                     Gson gson = new Gson();
-                                    Clubitem atoken = gson.fromJson(regJa.get(i).toString(),
+                                    Clubitem item = gson.fromJson(regJa.get(i).toString(),
                                             Clubitem.class);
-                                    ClubList.add(atoken);
+                                    ClubList.add(item);
                                 }
                                 handler.sendEmptyMessage(1);
                             } else {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -178,8 +179,8 @@ public class CommunityFragment extends BaseFragment{
 						JSONArray regJa = regJo.getJSONArray("List");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							Communityitem atoken = gson.fromJson(regJa.get(i).toString(), Communityitem.class);
-							ComList.add(atoken);
+							Communityitem item = gson.fromJson(regJa.get(i).toString(), Communityitem.class);
+							ComList.add(item);
 						}
 						handler.sendEmptyMessage(1);
 					} else {
@@ -660,7 +661,7 @@ public class CommunityFragment extends BaseFragment{
 				h.mypic.setTag(myphotolist.get(position).getImgUrl());
 				
 			}
-			android.widget.LinearLayout.LayoutParams params=(android.widget.LinearLayout.LayoutParams) h.mypic.getLayoutParams();
+			LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) h.mypic.getLayoutParams();
 			params.width=MyCarApp.getInstance().getW();
 			params.height=MyCarApp.getInstance().getW();
 			h.mypic.setLayoutParams(params);
@@ -669,7 +670,6 @@ public class CommunityFragment extends BaseFragment{
 	}
 	public int dp2px(Context context, int dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
-		int px = (int) (dp * scale + 0.5f);
-		return px;
+		return (int) (dp * scale + 0.5f);
 	}
 }

@@ -34,7 +34,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -144,8 +143,8 @@ public class QKactFragmentDetail extends BaseFragment {
 		HttpUtils ahttp = new HttpUtils();
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("appToken", token);
-		aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
-		aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
+		aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
+		aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
 
 		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetActAddress, aParams, new RequestCallBack<String>() {
 			@Override
@@ -163,8 +162,8 @@ public class QKactFragmentDetail extends BaseFragment {
 						JSONArray regJa = regJo.getJSONArray("list");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							Qkactivityitem atoken = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
-							MyQkactList.add(atoken);
+							Qkactivityitem item = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
+							MyQkactList.add(item);
 						}
 						handler.sendEmptyMessage(1);
 					} else {
@@ -195,8 +194,8 @@ public class QKactFragmentDetail extends BaseFragment {
 		RequestParams aParams = new RequestParams();
 		aParams.addBodyParameter("club.user.id", userid);
 		aParams.addBodyParameter("appToken", token);
-		aParams.addBodyParameter("pageModel.pageSize", new StringBuilder().append(size).toString());
-		aParams.addBodyParameter("pageModel.pageIndex", new StringBuilder().append(index).toString());
+		aParams.addBodyParameter("pageModel.pageSize", String.valueOf(size));
+		aParams.addBodyParameter("pageModel.pageIndex", String.valueOf(index));
 
 		ahttp.send(HttpRequest.HttpMethod.POST, QKUrl.GetMyClubAddress, aParams, new RequestCallBack<String>() {
 			@Override
@@ -211,8 +210,8 @@ public class QKactFragmentDetail extends BaseFragment {
 						JSONArray regJa = regJo.getJSONArray("list");
 						for (int i = 0; i < regJa.length(); i++) {
 							Gson gson = new Gson();
-							Qkactivityitem atoken = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
-							MyQkactList.add(atoken);
+							Qkactivityitem item = gson.fromJson(regJa.get(i).toString(), Qkactivityitem.class);
+							MyQkactList.add(item);
 						}
 						handler.sendEmptyMessage(1);
 					}
@@ -257,14 +256,14 @@ public class QKactFragmentDetail extends BaseFragment {
 
 	private void solve() {
 		// item点击事件
-		mListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				if (isprefect) {
 					Intent todel = new Intent(getActivity(), QKActiDelActivity.class);
 					Bundle b = new Bundle();
 					// Positions include the pull-to-refresh header row, so position 1 maps to list
 					// item 0.
-					b.putSerializable("QKAct", (Serializable) MyQkactList.get(position - 1));
+					b.putSerializable("QKAct", MyQkactList.get(position - 1));
 					todel.putExtras(b);
 					startActivity(todel);
 				} else
@@ -321,8 +320,7 @@ public class QKactFragmentDetail extends BaseFragment {
 
 			// Shows the count followed by the localized join label, e.g. "12 " and then
 			// R.string.join.
-			h.joinnum.setText(new StringBuilder().append(MyQkactList.get(position).getJoinCount()).append(" ").append(getString(R.string.join))
-					.toString());
+			h.joinnum.setText(MyQkactList.get(position).getJoinCount() + " " + getString(R.string.join));
 			h.title.setText(MyQkactList.get(position).getTitle());
 			ImageLoader.getInstance().displayImage(MyQkactList.get(position).getUrl(), h.backimg, MyCarApp.getInstance().options);
 			return convertView;

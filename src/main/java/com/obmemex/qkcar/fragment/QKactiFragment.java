@@ -284,8 +284,7 @@ public class QKactiFragment extends BaseFragment {
 							JSONObject regJo = new JSONObject(
 									responseInfo.result);
 							String JSResult = regJo.getString("result");
-							String result = responseInfo.result;
-							LogUtils.i("请求数据==" + result);
+							LogUtils.i("请求数据==" + responseInfo.result);
 							if ("0".equals(JSResult)) {
 								if (QkactiList != null) {
 									QkactiList.clear();
@@ -293,10 +292,10 @@ public class QKactiFragment extends BaseFragment {
 								JSONArray regJa = regJo.getJSONArray("list");
 								for (int i = 0; i < regJa.length(); i++) {
 									Gson gson = new Gson();
-									Qkactivityitem atoken = gson.fromJson(
+									Qkactivityitem item = gson.fromJson(
 											regJa.get(i).toString(),
 											Qkactivityitem.class);
-									QkactiList.add(atoken);
+									QkactiList.add(item);
 								}
 								handler.sendEmptyMessage(1);
 							} else {
