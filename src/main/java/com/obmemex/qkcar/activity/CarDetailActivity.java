@@ -258,13 +258,13 @@ public class CarDetailActivity extends BaseActivity
 
         // Registered in onResume and unregistered in onPause, so data is only handled while the
         // screen is in the foreground.
-        registerre();
+        registerGattReceiver();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        failregisterre();
+        unregisterGattReceiver();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class CarDetailActivity extends BaseActivity
 
     private GattUpdateReceiver mGattUpdateReceiver;
 
-    public void registerre() {
+    public void registerGattReceiver() {
         mGattUpdateReceiver = new GattUpdateReceiver();
         // From API 33 the exported flag is passed; NOT_EXPORTED delivers only broadcasts sent by
         // this app.
@@ -363,7 +363,7 @@ public class CarDetailActivity extends BaseActivity
      * The field is cleared after unregistering, so a second call does nothing instead of
      * unregistering twice.
      */
-    public void failregisterre() {
+    public void unregisterGattReceiver() {
         if (mGattUpdateReceiver != null) {
             LogUtils.i("广播接收者" + mGattUpdateReceiver);
             unregisterReceiver(mGattUpdateReceiver);

@@ -259,7 +259,7 @@ public class QKCARLoginActivity extends BaseActivity {
 		return intentFilter;
 	}
 
-	public void registerre() {
+	public void registerGattReceiver() {
 		// 注册一个接收广播
 		mGattUpdateReceiver = new GattUpdateReceiver();
 		// On API 33 and later the NOT_EXPORTED flag keeps broadcasts from other apps from reaching
@@ -273,7 +273,7 @@ public class QKCARLoginActivity extends BaseActivity {
 		}
 	}
 
-	public void failregisterre() {
+	public void unregisterGattReceiver() {
 		if (mGattUpdateReceiver != null) {
 			LogUtils.i("广播接收者" + mGattUpdateReceiver);
 			this.unregisterReceiver(mGattUpdateReceiver);
@@ -413,14 +413,14 @@ public class QKCARLoginActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerre();
+		registerGattReceiver();
 		isclick = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		failregisterre();
+		unregisterGattReceiver();
 	}
 
 	@Override

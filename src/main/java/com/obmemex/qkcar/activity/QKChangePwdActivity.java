@@ -201,13 +201,13 @@ public class QKChangePwdActivity extends BaseActivity {
 		bluedemo = MyCarApp.getInstance().bluedemo;
 		// The receiver lives only between onResume and onPause, so packets are handled only while
 		// this screen is in front.
-		registerre();
+		registerGattReceiver();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		failregisterre();
+		unregisterGattReceiver();
 	}
 
 	@Override
@@ -403,12 +403,12 @@ public class QKChangePwdActivity extends BaseActivity {
 		return intentFilter;
 	}
 
-	public void registerre() {
+	public void registerGattReceiver() {
 		mGattUpdateReceiver = new GattUpdateReceiver();
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 	}
 
-	public void failregisterre() {
+	public void unregisterGattReceiver() {
 		// The null check, and clearing the field after, stop a second onPause from unregistering
 		// twice, which unregisterReceiver rejects.
 		if (mGattUpdateReceiver != null) {

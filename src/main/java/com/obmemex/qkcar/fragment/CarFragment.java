@@ -508,7 +508,7 @@ public class CarFragment extends BaseFragment {
 		// captured it only once.
 		bluedemo = MyCarApp.getInstance().bluedemo;
 		if (!isHidden()) {
-			registerre();
+			registerGattReceiver();
 		}
 	}
 
@@ -516,16 +516,16 @@ public class CarFragment extends BaseFragment {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (hidden) {
-			failregisterre();
+			unregisterGattReceiver();
 		} else {
-			registerre();
+			registerGattReceiver();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		failregisterre();
+		unregisterGattReceiver();
 	}
 
 	@Override
@@ -723,7 +723,7 @@ public class CarFragment extends BaseFragment {
 	/**
 	 * 注册监听
 	 */
-	public void registerre() {
+	public void registerGattReceiver() {
 		mGattUpdateReceiver = new GattUpdateReceiver();
 		// From API 33 an export flag can be passed; RECEIVER_NOT_EXPORTED keeps other apps from
 		// delivering these actions.
@@ -739,7 +739,7 @@ public class CarFragment extends BaseFragment {
 	/**
 	 * 解绑注册监听
 	 */
-	public void failregisterre() {
+	public void unregisterGattReceiver() {
 		// onPause and onHiddenChanged can both unregister. The null check stops a second call from
 		// unregistering an already removed receiver, which would throw.
 		if (mGattUpdateReceiver != null) {

@@ -163,11 +163,11 @@ public class ConnectBlueUtil {
 			}
 		}
 	}
-	public void registerre(Context con){
+	public void registerGattReceiver(Context con){
 		mGattUpdateReceiver=new GattUpdateReceiver();
 		con.registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter());
 	}
-	public void failregisterre(Context con){
+	public void unregisterGattReceiver(Context con){
 		if (MyCarApp.getInstance().isIsloginBLE()) {
 			if (mGattUpdateReceiver != null) {
 				LogUtils.i("广播接收者"+mGattUpdateReceiver);
